@@ -1,0 +1,49 @@
+package ru.belmetro.ctrlmanager;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import fragments.LogInFragment;
+
+public class LogInActivity extends FragmentActivity {
+
+    /**
+     * While this is true, back presses are ignored.
+     */
+    static boolean loggingIn = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+            super.onCreate(savedInstanceState);
+
+            setContentView(R.layout.activity_log_in);
+            
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+            if (savedInstanceState == null) {
+                
+                LogInFragment logInFragement = new LogInFragment();
+                Bundle args = new Bundle();
+                // Forwards the optional email extra. The fragment always gets a Bundle, possibly
+                // empty.
+                if (getIntent().getExtras() != null) {
+                    args.putString("email", getIntent().getExtras().getString("email"));
+                }
+                logInFragement.setArguments(args);
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, logInFragement).commit();
+            }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        if (!loggingIn) {
+            super.onBackPressed();
+        }
+
+    }
+
+}

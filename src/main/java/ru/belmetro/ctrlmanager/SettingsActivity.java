@@ -1,0 +1,219 @@
+package ru.belmetro.ctrlmanager;
+
+import analytics.Analytics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import data.Fonts;
+import data.User;
+
+import fragments.TabImportAndCounter;
+import fragments.TabInfo;
+import fragments.TabLogReg;
+import fragments.TabProfile;
+
+import other.Functions;
+
+/**
+ * Settings screen with three tabs: Profile, ImportAndCounter and Info. The "tab" extra picks the
+ * opening tab.
+ */
+public class SettingsActivity extends FragmentActivity
+        implements TabLogReg.OnContinuePressed {
+
+    Context context;
+    FragmentTabHost tabs;
+    TextView textDone;
+    BroadcastReceiver broadcast_reciever;
+
+    int selectedTab;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        broadcast_reciever = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context receiverContext, Intent intent) {
+                if (intent.getAction().equals("redraw_settings_activity")) {
+                    initViews();
+                }
+            }
+
+        };
+        registerReceiver(broadcast_reciever, new IntentFilter("finish_activity"));
+
+        ((Analytics) getApplication()).sendTrackEvent("MainSettingsScreen");
+
+        setContentView(R.layout.activity_settings);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        context = getApplicationContext();
+        // The tab number is 1-based (1 Profile, 2 ImportAndCounter, 3 Info). A missing extra opens
+        // ImportAndCounter.
+        selectedTab = getIntent().getIntExtra("tab", 2);
+        initViews();
+    }
+
+    /**
+     * Can run again on an existing layout, so the tab host is emptied before the tabs are added
+     * anew. The Profile content is chosen at that moment from the token.
+     */
+    private void initViews() {
+        textDone = (TextView) findViewById(R.id.settings_text_done);
+        textDone.setTypeface(Fonts.getInstance(context).getRegularFont());
+        textDone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeHandler();
+                setResult(RESULT_OK);
+                finish();
+            }
+        });
+
+        tabs = (FragmentTabHost) findViewById(R.id.tab_host_tabs);
+        tabs.removeAllViews();
+        tabs.setup(context, getSupportFragmentManager(), R.id.frame_layout_tab_content);
+
+        // The order of addition fixes tab indices 0..2, which the change listener and selectedTab
+        // - 1 rely on.
+        setupTab(new TextView(this), "Profile", selectedTab == 1);
+        setupTab(new TextView(this), "ImportAndCounter", selectedTab == 2);
+        setupTab(new TextView(this), "Info", selectedTab == 3);
+        tabs.getTabWidget().setStripEnabled(false);
+        tabs.getTabWidget().setDividerDrawable(null);
+
+
+        tabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            public void onTabChanged(String tabId) {
+                // Leaving Profile cancels the callback pending on TabLogReg's handler, so it does
+                // not fire while another tab is shown.
+                if (!tabId.equals("Profile") && TabLogReg.localHandler != null && TabLogReg.runnable != null) {
+                    TabLogReg.localHandler.removeCallbacks(TabLogReg.runnable);
+                }
+                // Children of the tab widget follow the order in which the tabs were added.
+                View profile = tabs.getTabWidget().getChildAt(0);
+                View importandcounter = tabs.getTabWidget().getChildAt(1);
+                View info = tabs.getTabWidget().getChildAt(2);
+
+                profile.setBackgroundColor(getResources().getColor(tabId.equals("Profile") ? R.color.gray_tab_active
+                        : R.color.gray_tab_passive));
+                importandcounter.setBackgroundColor(getResources().getColor(
+                        tabId.equals("ImportAndCounter") ? R.color.gray_tab_active : R.color.gray_tab_passive));
+                info.setBackgroundColor(getResources().getColor(
+                        tabId.equals("Info") ? R.color.gray_tab_active : R.color.gray_tab_passive));
+            }
+        });
+        // selectedTab is 1-based and tab indices are 0-based: tab 2 selects index 1,
+        // ImportAndCounter.
+        tabs.getTabWidget().setCurrentTab(selectedTab - 1);
+        tabs.setCurrentTab(selectedTab - 1);
+    }
+
+    /**
+     * Drops any pending TabLogReg callback. Called on every exit path: Done, back, continue and
+     * onStop.
+     */
+    private void closeHandler() {
+        if (TabLogReg.localHandler != null && TabLogReg.runnable != null) {
+            TabLogReg.localHandler.removeCallbacks(TabLogReg.runnable);
+        }
+    }
+
+    /**
+     * Builds one tab indicator with a fixed 25dp icon height and 10dp margins. paramBoolean
+     * selects the active background.
+     */
+    private void setupTab(final View paramView, final String paramString, boolean paramBoolean) {
+        final View localView = createTabView(context, paramBoolean);
+        ImageView localImageView = (ImageView) localView.findViewById(R.id.image);
+        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, Functions.fromDpToPixels(context, 25));
+        localLayoutParams.setMargins(0, Functions.fromDpToPixels(getApplicationContext(), 10), 0,
+                Functions.fromDpToPixels(getApplicationContext(), 10));
+        localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        localImageView.setLayoutParams(localLayoutParams);
+        if (paramString.equals("Profile")) {
+            localImageView.setImageDrawable(getResources().getDrawable(R.drawable.account_passive));
+        } else if (paramString.equals("ImportAndCounter")) {
+            localImageView.setImageDrawable(getResources().getDrawable(R.drawable.settings2));
+        } else if (paramString.equals("Info")) {
+            localImageView.setImageDrawable(getResources().getDrawable(R.drawable.i));
+        }
+        TabHost.TabSpec localTabSpec = tabs.newTabSpec(paramString).setIndicator(localView)
+                .setContent(new TabHost.TabContentFactory() {
+                    @Override
+                    public View createTabContent(String paramAnonymousString) {
+                        return paramView;
+                    }
+                });
+        // An empty token means no user is logged in, so Profile hosts TabLogReg instead of
+        // TabProfile.
+        if (paramString.equals("Profile")) {
+            if (User.getInstance(getApplicationContext()).getToken().equals("")) {
+                tabs.addTab(localTabSpec, TabLogReg.class, null);
+            } else {
+                tabs.addTab(localTabSpec, TabProfile.class, null);
+            }
+        } else if (paramString.equals("ImportAndCounter")) {
+            tabs.addTab(localTabSpec, TabImportAndCounter.class, null);
+        } else if (paramString.equals("Info")) {
+            tabs.addTab(localTabSpec, TabInfo.class, null);
+        }
+    }
+
+    private View createTabView(final Context paramContext, boolean paramBoolean) {
+        View localView = LayoutInflater.from(paramContext).inflate(R.layout.settings_tab, null);
+        if (paramBoolean) {
+            localView.setBackgroundColor(paramContext.getResources().getColor(R.color.gray_tab_active));
+        } else {
+            localView.setBackgroundColor(paramContext.getResources().getColor(R.color.gray_tab_passive));
+        }
+        return localView;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Cancelled here too, so the pending callback does not run while the screen is not
+        // visible.
+        closeHandler();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcast_reciever);
+    }
+
+    @Override
+    public void onContinuePressed() {
+        closeHandler();
+        // Continue leaves through the Done button, so the result is RESULT_OK and the activity
+        // finishes.
+        textDone.performClick();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back never cancels. Like Done, it returns RESULT_OK.
+        closeHandler();
+        textDone.performClick();
+    }
+
+}

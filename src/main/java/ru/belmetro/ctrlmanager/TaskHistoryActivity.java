@@ -1,0 +1,39 @@
+package ru.belmetro.ctrlmanager;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import fragments.TaskHistoryFragment;
+
+/**
+ * Активити-обертка для фрагмента с историей задачи.
+ */
+public class TaskHistoryActivity extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_task_history);
+
+        Bundle bundle = getIntent().getExtras();
+        int taskId = bundle.getInt("task_id");
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        // Fields are set only on first creation; after recreation the fragment manager restores
+        // the fragment instead.
+        if (savedInstanceState == null) {
+            TaskHistoryFragment f = new TaskHistoryFragment();
+            // A missing task_id gives 0; missing guid extras give null.
+            f.taskId = getIntent().getExtras().getInt("task_id");
+            f.taskGuid = getIntent().getStringExtra("task_guid");
+            f.taskParentGuid = getIntent().getStringExtra("task_parent_guid");
+            getSupportFragmentManager().beginTransaction().add(R.id.container, f).commit();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+}
