@@ -1,5 +1,6 @@
 package cylaro;
 
+import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
  * One change record for a resource. Times are held in milliseconds in memory and in seconds in
  * JSON.
  */
-public abstract class CMHistoryObject {
+public abstract class CMHistoryObject implements Serializable {
     String guid;
     long id;
     long resourceId;

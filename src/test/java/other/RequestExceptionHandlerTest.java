@@ -3,20 +3,17 @@ package other;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.belmetro.ctrlmanager.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RequestExceptionHandlerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

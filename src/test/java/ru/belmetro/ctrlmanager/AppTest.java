@@ -1,0 +1,120 @@
+package ru.belmetro.ctrlmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendServer;
+import data.CMPurchases;
+import data.User;
+import inapp.Purchase;
+
+/**
+ * Base of the app's tests: the backend replacement runs on this machine, the app's static fields
+ * (singletons, flags) start as at first load in each test (Robolectric keeps them from test to test), and
+ * loopj's replies are delivered by idling the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final String[] PACKAGES = {"adapters", "analytics", "cylaro", "data", "fragments", "other",
+            "services", "views", "ru/belmetro/ctrlmanager", "inapp"};
+    private static Map<Field, Object> initialStatics;
+
+    protected Application app;
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.start();
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        if (initialStatics == null) {
+            initialStatics = new HashMap<Field, Object>();
+            for (String pkg : PACKAGES) {
+                collectStatics(new File("target/classes/" + pkg), pkg.replace('/', '.'));
+            }
+        }
+        for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
+            e.getKey().set(null, e.getValue());
+        }
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void collectStatics(File dir, String pkg) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            String name = f.getName();
+            if (f.isDirectory()) {
+                collectStatics(f, pkg + "." + name);
+            } else if (name.endsWith(".class") && !name.startsWith("R$") && !name.equals("R.class")) {
+                Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6));
+                for (Field field : c.getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.isSynthetic()) continue;
+                    field.setAccessible(true);
+                    initialStatics.put(field, field.get(null));
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (loopj's callbacks arrive only then), at most 10 s. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets pending replies of the backend arrive for a while when there is nothing to wait for. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the app from its launcher and returns the task list it opens after the splash. */
+    protected Activity startApp() throws Exception {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        Intent next = shadowOf(start.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** Test-only: the app set to paid, as the billing flow leaves a month's purchase before it is consumed. */
+    protected void setPaid() {
+        String payload = "test-" + System.nanoTime();
+        CMPurchases purchases = CMPurchases.getInstance(app);
+        purchases.getPurchaseMap().put(payload, new Purchase(app.getString(R.string.month_subscription), System.currentTimeMillis(), payload));
+        purchases.rewritePurchasesFile();
+    }
+
+    protected User user() {
+        return User.getInstance(app);
+    }
+}
