@@ -148,7 +148,6 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	public FragmentTabHost tabs;
 	int selectedTab;
 	
-	private int drawerSelectedPosition;
 
 	
 	@Override //Called when the user saves the task

@@ -10,10 +10,15 @@ import android.os.Looper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -112,6 +117,20 @@ public abstract class AppTest {
         CMPurchases purchases = CMPurchases.getInstance(app);
         purchases.getPurchaseMap().put(payload, new Purchase(app.getString(R.string.month_subscription), System.currentTimeMillis(), payload));
         purchases.rewritePurchasesFile();
+    }
+
+    /** Setup only: registers a new account on the backend and keeps its session in User, as a log-in leaves it. */
+    protected User signUp(String email) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.path_register)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1").getBytes("UTF-8"));
+        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        JSONObject u = new JSONObject(in.next()).getJSONObject("data").getJSONObject("user");
+        User user = user();
+        user.setToken(u.getString("token"));
+        user.setEmail(u.getString("email"));
+        user.setId(u.getInt("id"));
+        return user;
     }
 
     protected User user() {
