@@ -7,6 +7,8 @@ package inapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -74,11 +76,20 @@ public class IabHelper {
         return false;
     }
 
-    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-        owned.remove(purchase);
-        if (listener != null) {
-            listener.onConsumeFinished(purchase, new IabResult(IabResult.OK, "Successful consume of sku " + purchase.getSku()));
-        }
+    /**
+     * As with the store, the purchase is consumed after this call returns, and the listener is called
+     * on the main thread.
+     */
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                owned.remove(purchase);
+                if (listener != null) {
+                    listener.onConsumeFinished(purchase, new IabResult(IabResult.OK, "Successful consume of sku " + purchase.getSku()));
+                }
+            }
+        });
     }
 
     public void dispose() {

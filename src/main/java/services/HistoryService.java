@@ -46,9 +46,9 @@ public class HistoryService extends Service{
         runnable = new Runnable() {
             @Override
             public void run() {
-               // Syncing happens only while allFeaturesAvailable() returns false, but the loop
+               // Syncing happens only while allFeaturesAvailable() returns true, and the loop
                // reschedules itself in both cases.
-               if (!User.getInstance(getApplicationContext()).allFeaturesAvailable()){
+               if (User.getInstance(getApplicationContext()).allFeaturesAvailable()){
                    sendMessages();
                    sendHistory();
                }
