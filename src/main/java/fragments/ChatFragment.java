@@ -118,12 +118,12 @@ public class ChatFragment extends Fragment {
         textClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// On a phone the chat is its own activity, so the pending poll is cancelled before
-				// finishing it.
+				// The pending poll is cancelled first; on a phone the chat is its own activity and is
+				// finished, on a tablet the panel is hidden.
+				if (chatHandler != null) {
+					chatHandler.removeCallbacks(chatRunnable);
+				}
 				if (Functions.isPhone) {
-					if (chatHandler != null) {
-						chatHandler.removeCallbacks(chatRunnable);
-					}
 					getActivity().finish();
 				} else {
 					((TaskListActivityTablet)getActivity()).hideFragmentHolder();
@@ -420,9 +420,10 @@ public class ChatFragment extends Fragment {
 			    	adapter = new CMMessagesAdapter(messages, activity.getApplicationContext());
 			    	listMessages.setAdapter(adapter);
 			    	listMessages.setSelection(adapter.getCount());
-			    	// messageMarkedAsReadListener must be set before any mark-as-read response
-			    	// arrives; it is called without a null check.
-			    	messageMarkedAsReadListener.onMarkedAsRead();
+			    	// No host sets messageMarkedAsReadListener, so it is called only when set.
+			    	if (messageMarkedAsReadListener != null) {
+			    		messageMarkedAsReadListener.onMarkedAsRead();
+			    	}
 			    	break;
 				}
 			} catch (JSONException e) {

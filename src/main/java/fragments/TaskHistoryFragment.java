@@ -148,7 +148,7 @@ public class TaskHistoryFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Holds the raw CMHistoryPoint and CMComment objects from every response, plus comments
-        // typed here. Responses only append to it.
+        // typed here and those still queued in CMHistory. Responses only append to it.
         historyPointsArray = new ArrayList<>();
         mResponseHistoryHandler = new AsyncHttpResponseHandler(){
             @Override
@@ -240,6 +240,12 @@ public class TaskHistoryFragment extends Fragment {
     }
 
     private void fillWithLocalData(){
+        // Comments of this task still queued in CMHistory (not yet confirmed by the server).
+        for (CMComment comment : CMHistory.getInstance(activity).getCommentMap().values()) {
+            if (comment.getResourceGuid().equals(taskGuid)) {
+                historyPointsArray.add(comment);
+            }
+        }
         updateHistoryList();
         updateAdapter();
     }
@@ -1090,11 +1096,11 @@ public class TaskHistoryFragment extends Fragment {
             for (CMHistoryPoint hp : arr){
                 if ("done".equals(hp.getField()) && hp.getIntNewValue() == 1 && hp.getIntOldValue() == 0){
                     doneStartPoint = hp;
-                } else if ("status".equals(hp.getField()) && hp.getIntNewValue() == 1 && hp.getIntOldValue() == 7){
+                } else if ("status".equals(hp.getField()) && hp.getIntNewValue() == 5 && hp.getIntOldValue() == 7){
                     statusReturnPoint = hp;
                 }
             }
-            // A group holding both done 0 to 1 and status 7 to 1 collapses into one CONFIRMED
+            // A group holding both done 0 to 1 and status 7 to 5 collapses into one CONFIRMED
             // entity. It is dated at the done point and lists every description field of the
             // group.
             if (statusReturnPoint != null && doneStartPoint != null) {
@@ -1150,7 +1156,7 @@ public class TaskHistoryFragment extends Fragment {
     }
 
     private CMHistoryViewEntity entityFromCleanArr(ArrayList<CMHistoryPoint> arr){
-        if (arr == null && arr.size() != 0) {
+        if (arr != null && arr.size() != 0) {
 
             CMHistoryPoint keyPoint = null;
             for (CMHistoryPoint hp : arr) {
