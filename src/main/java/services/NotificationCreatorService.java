@@ -79,8 +79,10 @@ public class NotificationCreatorService extends Service {
                 .getAlarmMap().size(); i++)
             manager.cancel(CMData.getInstance(getApplicationContext())
                     .getAlarmMap().get(i).getPendingIntent());
+        CMData.getInstance(getApplicationContext()).getAlarmMap().clear();
         // Request codes count up from 0 on each run, so every PendingIntent made in one run gets a
-        // distinct code.
+        // distinct code. The same code in a later run gets the same PendingIntent, which
+        // FLAG_UPDATE_CURRENT gives the new message.
         int i = 0;
         for (CMTask task : CMData.getInstance(getApplicationContext()).getTaskMap().values()) {
             // -1 means the task has no reminder.
@@ -96,7 +98,7 @@ public class NotificationCreatorService extends Service {
                         Intent intent = new Intent(getApplicationContext(), NotificationReceiver.class);
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT);
+                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );
@@ -132,8 +134,8 @@ public class NotificationCreatorService extends Service {
                     // occurrence whose reminder is still ahead and that has no forked task at that
                     // time.
                     while (run) {
-                        // Once past finishTime (-1 means no end), the loop stops after this pass.
-                        // A notification is made only if this occurrence qualifies.
+                        // Once past finishTime (-1 means no end), the loop stops after this pass
+                        // and this occurrence gets no notification.
                         if (finishTime != -1 && curLong > finishTime)
                             run = false;
                         boolean hasForked = false;
@@ -144,7 +146,7 @@ public class NotificationCreatorService extends Service {
                             }
                         // An occurrence is skipped if its reminder time has passed or a forked
                         // task exists at that time.
-                        if (!(curLong - ((CMTask)task).getAlarmPreInterval() * 1000 < now || hasForked)) {
+                        if (run && !(curLong - ((CMTask)task).getAlarmPreInterval() * 1000 < now || hasForked)) {
                             makeNotification = true;
                             run = false;
                         } else {
@@ -163,7 +165,7 @@ public class NotificationCreatorService extends Service {
                         Intent intent = new Intent(getApplicationContext(), NotificationReceiver.class);
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT);
+                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );

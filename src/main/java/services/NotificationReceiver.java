@@ -15,10 +15,10 @@ import ru.belmetro.ctrlmanager.R;
 public class NotificationReceiver extends BroadcastReceiver {
 
     /**
-     * Counts notification ids within this receiver instance. Calling notify with an id that is
-     * already shown replaces that notification.
+     * Counts notification ids across receiver instances (the system makes a new one for every
+     * broadcast). Calling notify with an id that is already shown replaces that notification.
      */
-    int id = 0;
+    static int id = 0;
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationCompat.Builder builder;

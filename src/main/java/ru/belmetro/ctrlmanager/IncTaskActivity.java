@@ -93,12 +93,17 @@ public class IncTaskActivity extends Activity {
 
         //Init screen task
         String guid = getIntent().getStringExtra("guid");
-        // The "guid" extra must match a screen task. If nothing matches, task stays null.
+        // The "guid" extra must match a screen task. If nothing matches (a notification row whose
+        // task is gone passes "-1"), the screen closes.
         for (CMTask t : cmData.getScreenTasks()) {
             if (t.getGuid().equals(guid)) {
                 task = t;
                 break;
             }
+        }
+        if (task == null) {
+            finish();
+            return;
         }
 
         //Mark the task as read
