@@ -223,6 +223,7 @@ public class AddEmailFragment extends Fragment {
      * while a request is in flight.
      */
     void disableButtons(){
+        AddEmailActivity.processing = true;
         pBar.setVisibility(View.VISIBLE);
         textSave.setBackgroundResource(R.drawable.rounded_button_green_pressed);
         textSave.setOnClickListener(null);
@@ -231,6 +232,7 @@ public class AddEmailFragment extends Fragment {
     }
 
     void enableButtons(){
+        AddEmailActivity.processing = false;
         pBar.setVisibility(View.GONE);
         textSave.setBackgroundResource(R.drawable.rounded_button_green_push);
         textSave.setOnClickListener(buttonsListener);

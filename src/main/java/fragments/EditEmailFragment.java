@@ -38,6 +38,7 @@ import other.RequestClient;
 import other.RequestParamsCreator;
 import other.ToastShower;
 
+import ru.belmetro.ctrlmanager.EditEmailActivity;
 import ru.belmetro.ctrlmanager.R;
 import ru.belmetro.ctrlmanager.TaskListActivityTablet;
 
@@ -231,6 +232,7 @@ public class EditEmailFragment extends Fragment{
      * for resend, pBar3 for delete.
      */
     private void disableButtonsDeleting() {
+        processing = EditEmailActivity.processing = true;
         textDelete.setOnClickListener(null);
         textDelete.setBackgroundResource(R.drawable.rounded_button_red_pressed);
         pBar3.setVisibility(View.VISIBLE);
@@ -242,6 +244,7 @@ public class EditEmailFragment extends Fragment{
     }
 
     private void disableButtonsResending() {
+        processing = EditEmailActivity.processing = true;
         textResend.setOnClickListener(null);
         textResend.setBackgroundResource(R.drawable.rounded_button_blue_pressed);
         pBar2.setVisibility(View.VISIBLE);
@@ -251,6 +254,7 @@ public class EditEmailFragment extends Fragment{
     }
 
     private void disableButtonsSaving() {
+        processing = EditEmailActivity.processing = true;
         textResend.setOnClickListener(null);
         textResend.setBackgroundResource(R.drawable.rounded_button_blue_pressed);
         textSave.setOnClickListener(null);
@@ -264,6 +268,7 @@ public class EditEmailFragment extends Fragment{
      * next delete tap only arms it again.
      */
     private void enableButtons() {
+        processing = EditEmailActivity.processing = false;
         deleting = false;
         textDelete.setOnClickListener(buttonsListener);
         textDelete.setBackgroundResource(R.drawable.rounded_corners_red_transparent);
@@ -302,6 +307,7 @@ public class EditEmailFragment extends Fragment{
                                     new AsyncHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                            processing = EditEmailActivity.processing = false;
                                             // The dialog cannot be dismissed by back or outside
                                             // taps, so leaving goes through OK. Phones finish with
                                             // RESULT_OK, and tablets swap in SetEmailFragment.
@@ -413,6 +419,7 @@ public class EditEmailFragment extends Fragment{
     AsyncHttpResponseHandler emailHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, final Header[] headers, byte[] responseBody) {
+            processing = EditEmailActivity.processing = false;
             final User user = User.getInstance(getActivity().getApplicationContext());
             // Save (PUT) and delete (DELETE) share this handler and are told apart only by status:
             // 200 carries the updated entry, 202 confirms removal. Any other success status does

@@ -52,7 +52,7 @@ public class LogInFragment extends Fragment {
 	 * Static, so shared by every instance of this fragment. It is set true when a login request is
 	 * sent and reset in enableButtons().
 	 */
-	static boolean loggingIn = false;
+	public static boolean loggingIn = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

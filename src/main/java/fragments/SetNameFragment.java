@@ -149,8 +149,10 @@ public class SetNameFragment extends Fragment{
                     client.put();
 
                     // The screen closes right away without waiting for the response.
-                    if(Functions.isPhone)
+                    if(Functions.isPhone) {
+                        getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
+                    }
                     else{
                         container.setVisibility(View.INVISIBLE);
                         iPassDataToActivity.updateSettingsData("SOMETHING FOR NOTHING");

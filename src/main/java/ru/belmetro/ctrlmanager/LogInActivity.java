@@ -8,11 +8,6 @@ import fragments.LogInFragment;
 
 public class LogInActivity extends FragmentActivity {
 
-    /**
-     * While this is true, back presses are ignored.
-     */
-    static boolean loggingIn = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -40,7 +35,8 @@ public class LogInActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
 
-        if (!loggingIn) {
+        // While the fragment's login request runs, back presses are ignored.
+        if (!LogInFragment.loggingIn) {
             super.onBackPressed();
         }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
@@ -41,6 +42,11 @@ public class SettingsActivity extends FragmentActivity
     BroadcastReceiver broadcast_reciever;
 
     int selectedTab;
+    /**
+     * Set by the redraw broadcast, which arrives while the log-in screen covers this one; the tabs
+     * are built anew in onResume, when fragment transactions are allowed again.
+     */
+    boolean redraw;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,12 +57,12 @@ public class SettingsActivity extends FragmentActivity
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 if (intent.getAction().equals("redraw_settings_activity")) {
-                    initViews();
+                    redraw = true;
                 }
             }
 
         };
-        registerReceiver(broadcast_reciever, new IntentFilter("finish_activity"));
+        registerReceiver(broadcast_reciever, new IntentFilter("redraw_settings_activity"));
 
         ((Analytics) getApplication()).sendTrackEvent("MainSettingsScreen");
 
@@ -185,6 +191,22 @@ public class SettingsActivity extends FragmentActivity
             localView.setBackgroundColor(paramContext.getResources().getColor(R.color.gray_tab_passive));
         }
         return localView;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (redraw) {
+            redraw = false;
+            // The tab host keeps its tabs and fragments by tag, so the Profile fragment made for
+            // the old token is removed and the tabs are set up on a new layout.
+            Fragment profile = getSupportFragmentManager().findFragmentByTag("Profile");
+            if (profile != null) {
+                getSupportFragmentManager().beginTransaction().remove(profile).commitNow();
+            }
+            setContentView(R.layout.activity_settings);
+            initViews();
+        }
     }
 
     @Override
