@@ -326,7 +326,7 @@ public class DrawerListAdapter extends BaseAdapter {
 				else {
 					cmData.updateBoss(sortedBosses.get(from-bossFrom).getGuid(), 
 							sortedBosses.get(from-bossFrom).getTitle(), 
-							(sortedBosses.get(to-bossFrom).getPriority() + sortedBosses.get(to-bossFrom+1).getPriority()) / 2.0);
+							(sortedBosses.get(to-bossFrom).getPriority() + sortedBosses.get(to-bossFrom+(from < to ? 1 : -1)).getPriority()) / 2.0);
 				}
 			}
 			else if (personFrom <= from && from <= personTo) {
@@ -381,7 +381,7 @@ public class DrawerListAdapter extends BaseAdapter {
 				else {
 					cmData.updateProject(sortedProjects.get(from-projectFrom).getGuid(), 
 							sortedProjects.get(from-projectFrom).getText(), 
-							(sortedProjects.get(to-projectFrom).getPriority() + sortedProjects.get(to-projectFrom+1).getPriority()) / 2.0);
+							(sortedProjects.get(to-projectFrom).getPriority() + sortedProjects.get(to-projectFrom+(from < to ? 1 : -1)).getPriority()) / 2.0);
 				}
 			}
 			// The cached texts rotate with the drop so row indices stay in step with the new

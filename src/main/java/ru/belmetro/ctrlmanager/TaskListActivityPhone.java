@@ -274,14 +274,14 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
         listTasks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes cmData.getScreenTasks(), so the adapter must show tasks in
-                // that same order, or a tap opens a different task.
-                if (((CMTask) cmData.getScreenTasks().get(position)).isInc()) {
+                // The position indexes the shown adapter's tasks, which stay as they were built
+                // when another screen prepares cmData's screen list anew.
+                if (((CMTask) parent.getItemAtPosition(position)).isInc()) {
                     startActivityForResult(new Intent(activity, IncTaskActivity.class).
-                            putExtra("guid", ((CMTask) cmData.getScreenTasks().get(position)).getGuid()), EDIT_TODO);
+                            putExtra("guid", ((CMTask) parent.getItemAtPosition(position)).getGuid()), EDIT_TODO);
                 } else {
                     startActivityForResult(new Intent(activity, TaskActivity.class).
-                            putExtra("guid", ((CMTask) cmData.getScreenTasks().get(position)).getGuid()), EDIT_TODO);
+                            putExtra("guid", ((CMTask) parent.getItemAtPosition(position)).getGuid()), EDIT_TODO);
                 }
             }
         });
@@ -754,7 +754,8 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
         @Override
         public void onClick(View v) {
             state = 0;
-            Functions.hideKeyboard(TaskListActivityPhone.this);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             // The done bar slides 56dp down as it leaves, the reverse of its entry from the edit
             // button.
             TranslateAnimation anim = new TranslateAnimation(0, 0, 0, Functions.fromDpToPixels(context, 56));

@@ -380,6 +380,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 					}
 					else
 					{
+						swipeRefreshLayout.setRefreshing(false);
 						ToastShower.show(context, getString(R.string.check_internet), Gravity.CENTER);
 					}
 				}
