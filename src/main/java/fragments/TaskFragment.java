@@ -874,6 +874,7 @@ public class TaskFragment extends Fragment {
 				// CMFile guid, before recording starts. Its path is passed to the recorder as
 				// "filename".
 				voiceFile = new File(getActivity().getFilesDir(), "files/" + cmVoiceFile.getGuid());
+				voiceFile.getParentFile().mkdirs();
 				try {
 					voiceFile.createNewFile();
 				} catch (IOException e) {
@@ -942,8 +943,8 @@ public class TaskFragment extends Fragment {
 	}
 
 	private void collapseViewGroup() {
-		int addTop = args.getInt("addTop");
-		int addBottom = args.getInt("addBottom");
+		int addTop = args.getInt("addTopPadding");
+		int addBottom = args.getInt("addBottomPadding");
 		final ViewGroup.LayoutParams params = expandableViewGroup.getLayoutParams();
 		int w = expandableViewGroup.getMeasuredWidth();
 		Animation animation = new ExtendedAnimation(expandableViewGroup, w, w, 

@@ -333,15 +333,18 @@ public class Functions {
      */
     public static String formTaskDateText(long date, boolean withTime, Context context) {
         GregorianCalendar dayYesterdayStart = new GregorianCalendar();
+        dayYesterdayStart.set(Calendar.MILLISECOND, 0);
         dayYesterdayStart.set(Calendar.SECOND, 0);
         dayYesterdayStart.set(Calendar.MINUTE, 0);
         dayYesterdayStart.set(Calendar.HOUR_OF_DAY, 0);
         dayYesterdayStart.add(Calendar.DAY_OF_YEAR, -1);
         GregorianCalendar dayTodayStart = new GregorianCalendar();
+        dayTodayStart.set(Calendar.MILLISECOND, 0);
         dayTodayStart.set(Calendar.SECOND, 0);
         dayTodayStart.set(Calendar.MINUTE, 0);
         dayTodayStart.set(Calendar.HOUR_OF_DAY, 0);
         GregorianCalendar dayTomorrowStart = new GregorianCalendar();
+        dayTomorrowStart.set(Calendar.MILLISECOND, 0);
         dayTomorrowStart.set(Calendar.SECOND, 0);
         dayTomorrowStart.set(Calendar.MINUTE, 0);
         dayTomorrowStart.set(Calendar.HOUR_OF_DAY, 0);

@@ -124,12 +124,11 @@ public class FilesViewerActivity extends Activity {
             gridFiles = (RecyclerView) view.findViewById(R.id.grid_files);
             gridFiles.addItemDecoration(new RecyclerViewItemDecoration(10));
 
-            // The thumbnail strip is chosen only by isPhone. It does not use isInc, unlike the
-            // pager's list.
+            // The thumbnail strip shows the same list as the pager.
             if (Functions.isPhone) {
-                currentFileList = TaskActivity.currentFileList;
+                currentFileList = isInc ? IncTaskActivity.filesToDisplay : TaskActivity.currentFileList;
             } else {
-                currentFileList = TaskFragment.currentFileList;
+                currentFileList = isInc ? IncTaskFragment.filesToDisplay : TaskFragment.currentFileList;
             }
 
             gridFiles.setAdapter(filesAdapter = new RecyclerViewFileAdapter(currentFileList, getActivity()));
@@ -164,12 +163,12 @@ public class FilesViewerActivity extends Activity {
                     try {
                         ((TouchImageView) filesPager.getChildAt(lastPage)).normalizedScale = 1;
                         ((TouchImageView) filesPager.getChildAt(lastPage)).fitImageToView();
-                        lastPage = i;
                         textFilename.setText("");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                lastPage = i;
             }
 
             @Override

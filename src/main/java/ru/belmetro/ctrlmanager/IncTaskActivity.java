@@ -394,9 +394,9 @@ public class IncTaskActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Only the grid position is passed to the viewer.
+                // The grid position and the incoming mark are passed to the viewer.
                 startActivity(new Intent(IncTaskActivity.this, FilesViewerActivity.class)
-                        .putExtra("num", position));
+                        .putExtra("num", position).putExtra("is_inc", true));
 
             }
 

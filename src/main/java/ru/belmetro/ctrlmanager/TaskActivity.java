@@ -904,6 +904,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                 // An empty file is created under files/ so the recorder gets a ready path. It is
                 // deleted again if recording is cancelled.
                 voiceFile = new File(getFilesDir(), "files/" + cmVoiceFile.getGuid());
+                voiceFile.getParentFile().mkdirs();
                 try {
                     voiceFile.createNewFile();
                 } catch (IOException e) {
