@@ -1,7 +1,7 @@
 /*
  * Stands for the app's backend: the records and rules of the in-memory replacement server
  * (BackendServer is its HTTP side). Every reply is computed from what earlier requests stored.
- * Wire shapes: shared/gaps/API.md, with the open points settled in /tmp/cmbuild/WIRE.md.
+ * Wire shapes: shared/gaps/API.md; the points it leaves open are settled here, in step with data.CMData.
  */
 package backend;
 
