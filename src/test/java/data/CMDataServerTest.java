@@ -17,7 +17,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -40,9 +39,9 @@ public class CMDataServerTest extends AppTest {
     @Test
     public void sentTaskArrivesAsIncomingOfTheAddressOwnerAndItsDoneComesBack() throws Exception {
         setPaid();
-        JSONObject owner = register();
-        JSONObject assignee = register();
-        final CMData data = logIn(owner);
+        JSONObject owner = register(app);
+        JSONObject assignee = register(app);
+        final CMData data = logIn(app, owner);
         final CMPerson bob = personWithEmail(data, "Bob", assignee.getString("email"));
         data.rewritePersonsFile();
         data.editPersonRequest(bob);
@@ -60,7 +59,7 @@ public class CMDataServerTest extends AppTest {
         waitUntil(() -> saved[0]);
         assertEquals(CMTask.STATUS_ASSIGNED_PUSH, sentStatus[0]);
 
-        logIn(assignee);
+        logIn(app, assignee);
         sync(data);
         CMTask incoming = data.getTaskByGuid(true, task.getGuid());
         assertEquals("Fix the roof", incoming.getText());
@@ -72,7 +71,7 @@ public class CMDataServerTest extends AppTest {
         assertEquals(0, data.editTaskRequest(incoming));
         settle(500);
 
-        logIn(owner);
+        logIn(app, owner);
         sync(data);
         assertEquals(CMTask.STATUS_DONE, data.getTaskByGuid(false, task.getGuid()).getStatus());
         assertTrue(data.hasDoneTasks(bob.getGuid()));
@@ -80,8 +79,8 @@ public class CMDataServerTest extends AppTest {
 
     @Test
     public void withTheSubscriptionOverNothingLeavesAndTheListSaysWhy() throws Exception {
-        JSONObject account = register();
-        CMData data = logIn(account);
+        JSONObject account = register(app);
+        CMData data = logIn(app, account);
         assertTrue(user().isSubscriptionExpired());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -145,29 +144,6 @@ public class CMDataServerTest extends AppTest {
             public void onTaskSavedUnsuccessfully(boolean sendingTask) {
             }
         };
-    }
-
-    /** A new account on the backend, as the register screen makes it (its login address is activated). */
-    private JSONObject register() throws Exception {
-        String email = "a" + System.nanoTime() + "@example.com";
-        return post(R.string.path_register, "email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1", null)
-                .getJSONObject("user");
-    }
-
-    /** Log out (local data dropped, as TabProfile does) and log in as LogInFragment leaves User. */
-    private CMData logIn(JSONObject u) throws Exception {
-        CMData data = CMData.getInstance(app);
-        data.deleteLocalData();
-        User user = user();
-        user.setToken(u.getString("token"));
-        user.setEmail(u.getString("email"));
-        user.setId(u.getInt("id"));
-        user.setName(u.optString("first_name", "").equals("null") ? "" : u.optString("first_name", ""));
-        JSONObject account = u.getJSONObject("account");
-        user.setAccountType(account.getString("type_name"));
-        user.setUntilDate(account.getLong("until_date") * 1000);
-        user.setType(account.getInt("type"));
-        return data;
     }
 
     private JSONObject post(int path, String form, String token) throws Exception {

@@ -577,17 +577,8 @@ public class AccountTest extends AppTest {
 
     /** Setup only: a new account kept in User as LogInFragment keeps a log-in. */
     private User logIn(String email) throws Exception {
-        JSONObject u = account(email);
-        User user = user();
-        user.setToken(u.getString("token"));
-        user.setEmail(u.getString("email"));
-        user.setId(u.getInt("id"));
-        user.setName("");
-        JSONObject account = u.getJSONObject("account");
-        user.setAccountType(account.getString("type_name"));
-        user.setUntilDate(account.getLong("until_date") * 1000);
-        user.setType(account.getInt("type"));
-        return user;
+        logIn(app, account(email));
+        return user();
     }
 
     private static String serverName(User user) throws Exception {

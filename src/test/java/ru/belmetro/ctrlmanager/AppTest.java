@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
+import data.CMData;
 import data.CMPurchases;
 import data.User;
 import inapp.Purchase;
@@ -119,13 +121,38 @@ public abstract class AppTest {
         purchases.rewritePurchasesFile();
     }
 
-    /** Setup only: registers a new account on the backend and keeps its session in User, as a log-in leaves it. */
-    protected User signUp(String email) throws Exception {
+    /** Setup only: a new account on the backend (password "secret1"), as the register screen makes it. */
+    protected static JSONObject register(Context app, String email) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.path_register)).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1").getBytes("UTF-8"));
         Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        JSONObject u = new JSONObject(in.next()).getJSONObject("data").getJSONObject("user");
+        return new JSONObject(in.next()).getJSONObject("data").getJSONObject("user");
+    }
+
+    protected static JSONObject register(Context app) throws Exception {
+        return register(app, "a" + System.nanoTime() + "@example.com");
+    }
+
+    /** Setup only: local data dropped, as log-out does, and User left as LogInFragment leaves it on success. */
+    protected static CMData logIn(Context app, JSONObject u) throws Exception {
+        CMData data = CMData.getInstance(app);
+        data.deleteLocalData();
+        User user = User.getInstance(app);
+        user.setToken(u.getString("token"));
+        user.setEmail(u.getString("email"));
+        user.setId(u.getInt("id"));
+        user.setName(u.isNull("first_name") ? "" : u.getString("first_name"));
+        JSONObject account = u.getJSONObject("account");
+        user.setAccountType(account.getString("type_name"));
+        user.setUntilDate(account.getLong("until_date") * 1000);
+        user.setType(account.getInt("type"));
+        return data;
+    }
+
+    /** Setup only: registers a new account on the backend and keeps its session in User, as a log-in leaves it. */
+    protected User signUp(String email) throws Exception {
+        JSONObject u = register(app, email);
         User user = user();
         user.setToken(u.getString("token"));
         user.setEmail(u.getString("email"));

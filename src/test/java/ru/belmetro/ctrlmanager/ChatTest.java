@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.belmetro.ctrlmanager.HistoryTest.call;
 import static ru.belmetro.ctrlmanager.HistoryTest.focus;
 import static ru.belmetro.ctrlmanager.HistoryTest.idle;
-import static ru.belmetro.ctrlmanager.HistoryTest.logIn;
 import static ru.belmetro.ctrlmanager.HistoryTest.openTask;
-import static ru.belmetro.ctrlmanager.HistoryTest.register;
 import static ru.belmetro.ctrlmanager.HistoryTest.sendTask;
 import static ru.belmetro.ctrlmanager.HistoryTest.type;
 

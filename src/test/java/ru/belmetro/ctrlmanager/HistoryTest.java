@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -233,29 +232,6 @@ public class HistoryTest extends AppTest {
             public void onTaskSavedUnsuccessfully(boolean sendingTask) {
             }
         };
-    }
-
-    /** A new account on the backend, as the register screen makes it. */
-    static JSONObject register(Application app) throws Exception {
-        String email = "h" + System.nanoTime() + "@example.com";
-        return call(app, "POST", app.getString(R.string.path_register),
-                "email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1", null).getJSONObject("user");
-    }
-
-    /** Local data dropped and User left as LogInFragment leaves it on success. */
-    static CMData logIn(Application app, JSONObject u) throws Exception {
-        CMData data = CMData.getInstance(app);
-        data.deleteLocalData();
-        User user = User.getInstance(app);
-        user.setToken(u.getString("token"));
-        user.setEmail(u.getString("email"));
-        user.setId(u.getInt("id"));
-        user.setName("");
-        JSONObject account = u.getJSONObject("account");
-        user.setAccountType(account.getString("type_name"));
-        user.setUntilDate(account.getLong("until_date") * 1000);
-        user.setType(account.getInt("type"));
-        return data;
     }
 
     /** The logged-in owner's task sent to person Bob, whose address is the assignee's login. */

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.belmetro.ctrlmanager.TaskScreenTest.backTo;
 import static ru.belmetro.ctrlmanager.TaskScreenTest.click;
-import static ru.belmetro.ctrlmanager.TaskScreenTest.logIn;
 import static ru.belmetro.ctrlmanager.TaskScreenTest.open;
 import static ru.belmetro.ctrlmanager.TaskScreenTest.openNewTask;
-import static ru.belmetro.ctrlmanager.TaskScreenTest.register;
 import static ru.belmetro.ctrlmanager.TaskScreenTest.text;
 import static ru.belmetro.ctrlmanager.TaskScreenTest.type;
 

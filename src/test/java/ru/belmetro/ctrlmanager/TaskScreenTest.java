@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,15 +24,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -42,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cylaro.CMTask;
 import data.CMData;
-import data.User;
 import other.Functions;
 
 /** The task screen as the list opens it: create, edit, dates, time, repeat, send and delete. */
@@ -520,29 +513,5 @@ public class TaskScreenTest extends AppTest {
                 texts.add(text.getText().toString());
         }
         return texts;
-    }
-
-    /** A new account on the backend, as the register screen makes it. */
-    static JSONObject register(Context app) throws Exception {
-        String email = "a" + System.nanoTime() + "@example.com";
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.path_register)).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1").getBytes("UTF-8"));
-        String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        return new JSONObject(body).getJSONObject("data").getJSONObject("user");
-    }
-
-    /** User as LogInFragment leaves it after a successful log in (local data dropped first, as log out does). */
-    static void logIn(Context app, JSONObject u) throws Exception {
-        CMData.getInstance(app).deleteLocalData();
-        User user = User.getInstance(app);
-        user.setToken(u.getString("token"));
-        user.setEmail(u.getString("email"));
-        user.setId(u.getInt("id"));
-        user.setName(u.isNull("first_name") ? "" : u.getString("first_name"));
-        JSONObject account = u.getJSONObject("account");
-        user.setAccountType(account.getString("type_name"));
-        user.setUntilDate(account.getLong("until_date") * 1000);
-        user.setType(account.getInt("type"));
     }
 }
