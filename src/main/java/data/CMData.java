@@ -517,7 +517,8 @@ public class CMData {
     }
 
     /**
-     * A new list of the task's messages, oldest first.
+     * A new list of the task's messages, oldest first; the server gives whole seconds, so
+     * messages of the same second keep the order of their server ids.
      */
     public ArrayList<CMMessage> getMessagesByTaskGuid(String todoGuid) {
         ArrayList<CMMessage> result = new ArrayList<CMMessage>();
@@ -527,7 +528,8 @@ public class CMData {
         Collections.sort(result, new Comparator<CMMessage>() {
             @Override
             public int compare(CMMessage a, CMMessage b) {
-                return Long.compare(a.getDateOfCreate(), b.getDateOfCreate());
+                int byTime = Long.compare(a.getDateOfCreate(), b.getDateOfCreate());
+                return byTime != 0 ? byTime : Integer.compare(a.getId(), b.getId());
             }
         });
         return result;
