@@ -27,7 +27,7 @@ public class StartApp extends AppTest {
     }
 
     private static void print(View view) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || view.getWidth() <= 0) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }

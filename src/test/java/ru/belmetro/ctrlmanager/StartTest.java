@@ -56,7 +56,9 @@ public class StartTest extends AppTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletStartOpensTabletTaskList() throws Exception {
-        assertEquals(TaskListActivityTablet.class, startApp().getClass());
+        Activity list = startApp();
+        assertEquals(TaskListActivityTablet.class, list.getClass());
+        assertTrue("logged out, the date keeps its width without the bell", list.findViewById(R.id.task_list_text_date).getWidth() > 0);
     }
 
     @Test
@@ -94,7 +96,10 @@ public class StartTest extends AppTest {
         saveTask(cmData, "Pay rent", -1, System.currentTimeMillis() - 3600000L);
         saveTask(cmData, "Call Bob", System.currentTimeMillis(), -1);
 
-        ListView list = (ListView) startApp().findViewById(R.id.task_list_list_tasks);
+        Activity screen = startApp();
+        assertTrue("logged out, the header keeps its title and date without the bell",
+                screen.findViewById(R.id.task_list_title).getWidth() > 0 && screen.findViewById(R.id.task_list_text_date).getWidth() > 0);
+        ListView list = (ListView) screen.findViewById(R.id.task_list_list_tasks);
         shadowOf(list).populateItems();
         assertEquals(3, list.getChildCount());
         assertRow(list.getChildAt(0), "Pay rent", R.drawable.circle_red);
