@@ -105,7 +105,7 @@ public class AccountTest extends AppTest {
         submit(form, "not-an-address", "secret1", R.id.text_register);
         assertEquals(app.getString(R.string.text_check_email), ShadowToast.getTextOfLatestToast());
         submit(form, mail(), "abcd", R.id.text_register);
-        assertEquals(app.getString(R.string.text_check_pass_length), ShadowToast.getTextOfLatestToast());
+        assertEquals("the message states the rule", "The password must have at least 5 characters", ShadowToast.getTextOfLatestToast());
         settle(300);
         assertFalse(user().hasToken());
 
