@@ -200,7 +200,7 @@ public class AddEmailFragment extends Fragment {
                                 getActivity().setResult(Activity.RESULT_OK);
                                 getActivity().finish();
                             }else // или переводим плашку снова на setEmail
-                                getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment()).commit();
+                                getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment(), "set_email_fragment").commit();
                         }
                     }).setCancelable(false);
             AlertDialog alertDialog = adBuilder.create();

@@ -321,7 +321,7 @@ public class EditEmailFragment extends Fragment{
                                                                 getActivity().finish();
                                                             }
                                                             else
-                                                                getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment()).commit();
+                                                                getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment(), "set_email_fragment").commit();
                                                         }
                                                     })
                                                     .show();
@@ -455,7 +455,7 @@ public class EditEmailFragment extends Fragment{
                                             getActivity().finish();
                                         }
                                         else
-                                            getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment()).commit();
+                                            getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment(), "set_email_fragment").commit();
                                     }
                                 })
                                 .show();
@@ -482,7 +482,7 @@ public class EditEmailFragment extends Fragment{
                             getActivity().finish();
                         }
                         else
-                            getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment()).commit();
+                            getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, new SetEmailFragment(), "set_email_fragment").commit();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -364,7 +364,7 @@ public class RegisterFragment extends Fragment {
                     Bundle b = new Bundle();
                     b.putString("email", email);
                     f.setArguments(b);
-                    getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, f).commit();
+                    getFragmentManager().beginTransaction().replace(R.id.settings_fragment_holder, f, "LogInFragment").commit();
 
                     ((TaskListActivityTablet)getActivity()).showFragmentHolder();
                     ((TaskListActivityTablet)getActivity()).showFragmentsRL();

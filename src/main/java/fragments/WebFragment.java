@@ -66,7 +66,7 @@ public class WebFragment extends Fragment {
 
 				else {
 					getFragmentManager().beginTransaction()
-							.replace(R.id.settings_fragment_holder, new LogInFragment())
+							.replace(R.id.settings_fragment_holder, new LogInFragment(), "LogInFragment")
 							.commit();
 					((TaskListActivityTablet) getActivity())
 							.showFragmentHolder();

@@ -97,6 +97,22 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = TABLET)
+    public void registerOffersLogInForTakenAddressOnTablet() throws Exception {
+        String taken = mail();
+        account(taken);
+        FragmentActivity list = tabletProfile();
+        tab(list).findViewById(R.id.text_register).performClick();
+        idle();
+        submit(holder(list), taken, "secret1", R.id.text_register);
+        waitForDialog();
+        positive();
+        idle();
+        assertEquals(taken, text(holder(list), R.id.edit_email));
+        backHidesPanel(list);
+    }
+
+    @Test
     public void registerRefusesBadInputAndOffersLogInForTakenAddress() throws Exception {
         View logReg = tab(phoneProfile());
         logReg.findViewById(R.id.text_register).performClick();
@@ -226,6 +242,7 @@ public class AccountTest extends AppTest {
         holder(list).findViewById(R.id.text_back).performClick();
         idle();
         assertTrue(fragment(list) instanceof LogInFragment);
+        backHidesPanel(list);
     }
 
     // ---------------------------------------------------------------- J08 log out
@@ -458,6 +475,7 @@ public class AccountTest extends AppTest {
         idle();
         assertTrue(fragment(list) instanceof SetEmailFragment);
         assertEquals(added, text(holder(list), 2, R.id.text_setting_name));
+        backHidesPanel(list);
     }
 
     // ---------------------------------------------------------------- J14 edit / resend
@@ -508,6 +526,7 @@ public class AccountTest extends AppTest {
         idle();
         assertTrue(fragment(list) instanceof SetEmailFragment);
         assertEquals(changed, text(holder(list), 1, R.id.text_setting_name));
+        backHidesPanel(list);
     }
 
     // ---------------------------------------------------------------- J15 delete
@@ -540,6 +559,7 @@ public class AccountTest extends AppTest {
         holder(list).findViewById(R.id.text_delete).performClick();
         waitUntil(() -> fragment(list) instanceof SetEmailFragment);
         assertEquals(3, ((ViewGroup) holder(list).findViewById(R.id.layout_emails)).getChildCount());
+        backHidesPanel(list);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -656,6 +676,13 @@ public class AccountTest extends AppTest {
 
     private static View tab(FragmentActivity a) {
         return settingsFragment(a).getView();
+    }
+
+    /** Tablet: Back on an account panel hides the panel and leaves the list open. */
+    private static void backHidesPanel(FragmentActivity list) {
+        list.onBackPressed();
+        assertFalse(list.isFinishing());
+        assertEquals(View.GONE, list.findViewById(R.id.settings_fragment_holder).getVisibility());
     }
 
     private static Fragment fragment(FragmentActivity a) {
