@@ -339,14 +339,15 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 			case TYPE_COMMENT:
 				TaskHistoryFragment.CMCommentViewEntity commEntity = (TaskHistoryFragment.CMCommentViewEntity)item;
 
-				// If parsing fails, the comment shows epoch 0 formatted in the device time zone.
+				// A comment without dateStr (not the first of its group) shows no date. If parsing
+				// fails otherwise, the comment shows epoch 0 formatted in the device time zone.
 				try {
 					pointDate = dtParse.parse(commEntity.dateStr);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				dtString = dtFormat.format(pointDate);
+				dtString = commEntity.dateStr == null ? "" : dtFormat.format(pointDate);
 				viewHolder.historyCommentTV1.setText(dtString);
 				viewHolder.historyCommentTV2.setText(commEntity.text);
 				break;

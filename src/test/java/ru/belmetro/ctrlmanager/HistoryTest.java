@@ -1,6 +1,7 @@
 package ru.belmetro.ctrlmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,16 +55,23 @@ public class HistoryTest extends AppTest {
     public void historyShowsTheTaskLifeAndItsCommentsInTimeOrder() throws Exception {
         CMTask task = taskDoneReturnedAndConfirmed();
         CMHistory.getInstance(app).addCommentToTaskHistory(new CMComment(task.getGuid(), "Queued note"));
+        Thread.sleep(5);
+        CMHistory.getInstance(app).addCommentToTaskHistory(new CMComment(task.getGuid(), "Second note"));
 
-        List<String> rows = rows(openHistory(task).findViewById(android.R.id.content));
-        assertEquals(7, rows.size());
+        View history = openHistory(task).findViewById(android.R.id.content);
+        List<String> rows = rows(history);
+        assertEquals(8, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith(app.getString(R.string.history_created_and_assigned_to) + ": Bob\n"));
         assertTrue(rows.get(1).startsWith(app.getString(R.string.history_person_marked_as_done)));
         assertTrue(rows.get(2).startsWith(app.getString(R.string.history_returned_by_author)));
         assertTrue(rows.get(3).startsWith(app.getString(R.string.history_person_marked_as_done)));
         assertTrue(rows.get(4), rows.get(4).startsWith(app.getString(R.string.history_confirmed)));
         assertEquals("Queued note", rows.get(5));
-        assertEquals("Later note", rows.get(6));
+        assertEquals("Second note", rows.get(6));
+        assertEquals("Later note", rows.get(7));
+        // The date shows once per group of comments: the second one of the minute shows none.
+        assertFalse(commentDate(history, 5).isEmpty());
+        assertEquals("", commentDate(history, 6));
     }
 
     @Test
@@ -221,6 +229,11 @@ public class HistoryTest extends AppTest {
             rows.add(title.getText().toString());
         }
         return rows;
+    }
+
+    private static String commentDate(View history, int row) {
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.recycler_view);
+        return ((TextView) list.getChildAt(row).findViewById(R.id.history_comment_tv1)).getText().toString();
     }
 
     static CMData.OnTaskSavedInCMData saved(final boolean[] saved) {
