@@ -62,6 +62,11 @@ public class HistoryService extends Service{
     private void sendMessages() {
         for (Object comment : CMHistory.getInstance(getApplicationContext())
                 .getCommentMap().values()) {
+            // A comment whose task is not in the task map (deleted, or of an account logged out
+            // since) is skipped, as sendHistory skips such a point, and stays queued.
+            if (CMData.getInstance(getApplicationContext()).getTaskMap()
+                    .get(((CMComment) comment).getResourceGuid()) == null)
+                continue;
             // A comment is sent only once its task has a server id. An id of -1 means the task is
             // not on the server yet, so the comment stays queued for a later run.
             if (CMData.getInstance(getApplicationContext()).getTaskMap()

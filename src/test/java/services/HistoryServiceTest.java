@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,8 +50,11 @@ public class HistoryServiceTest extends AppTest {
         assertEquals(points, history.getHistoryMap().size());
         assertEquals(1, history.getCommentMap().size());
 
+        // A comment whose task is gone (as after a log-out) is skipped and stays queued.
+        history.addCommentToTaskHistory(new CMComment(UUID.randomUUID().toString(), "Orphan"));
         setPaid();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        waitUntil(() -> history.getHistoryMap().isEmpty() && history.getCommentMap().isEmpty());
+        waitUntil(() -> history.getHistoryMap().isEmpty() && history.getCommentMap().size() == 1);
+        assertEquals("Orphan", history.getCommentMap().values().iterator().next().getText());
     }
 }
