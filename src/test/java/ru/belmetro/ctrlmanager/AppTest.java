@@ -1,12 +1,17 @@
 package ru.belmetro.ctrlmanager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -158,6 +163,15 @@ public abstract class AppTest {
         user.setEmail(u.getString("email"));
         user.setId(u.getInt("id"));
         return user;
+    }
+
+    /** The icon controls show their placeholder pictures (each with its word), not plain colours. */
+    protected static void assertPictures(View root, int... ids) {
+        for (int id : ids) {
+            View v = root.findViewById(id);
+            Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground();
+            assertTrue(v.getResources().getResourceEntryName(id), d instanceof BitmapDrawable);
+        }
     }
 
     protected User user() {

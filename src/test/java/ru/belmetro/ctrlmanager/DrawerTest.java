@@ -153,6 +153,7 @@ public class DrawerTest extends ListTestBase {
         }
         list.findViewById(R.id.image_edit).performClick();
         idle();
+        assertPictures(laidOutRow((ListView) list.findViewById(R.id.task_list_drawer_list), "Ann"), R.id.drawer_item_delete, R.id.drawer_item_drager);
         drag(list, "Ann", "Cid");
         drag(list, "Shop", "Home");
         assertEquals("[Bob, Cid, Ann, Garden, Shop, Home]", laidOutNames(list).toString());

@@ -59,6 +59,7 @@ public class StartTest extends AppTest {
         Activity list = startApp();
         assertEquals(TaskListActivityTablet.class, list.getClass());
         assertTrue("logged out, the date keeps its width without the bell", list.findViewById(R.id.task_list_text_date).getWidth() > 0);
+        assertPictures(list.getWindow().getDecorView(), R.id.task_list_search_button, R.id.image_add, R.id.image_edit);
     }
 
     @Test
@@ -99,6 +100,7 @@ public class StartTest extends AppTest {
         Activity screen = startApp();
         assertTrue("logged out, the header keeps its title and date without the bell",
                 screen.findViewById(R.id.task_list_title).getWidth() > 0 && screen.findViewById(R.id.task_list_text_date).getWidth() > 0);
+        assertPictures(screen.getWindow().getDecorView(), R.id.task_list_search, R.id.task_list_sort, R.id.image_add, R.id.image_edit);
         ListView list = (ListView) screen.findViewById(R.id.task_list_list_tasks);
         shadowOf(list).populateItems();
         assertEquals(3, list.getChildCount());
