@@ -245,6 +245,7 @@ public class TaskListTest extends ListTestBase {
         Activity list = startApp();
         list.findViewById(searchButton).performClick();
         ((TextView) list.findViewById(R.id.search_edit_text)).setText("cal");
+        assertPictures(list.getWindow().getDecorView(), R.id.task_list_search_clear_text_button);
         assertEquals("[Call Ivan, Recall the plan]", rows(list).toString());
         Spanned shown = (Spanned) ((TextView) taskList(list).getChildAt(0).findViewById(Functions.isPhone ? R.id.task_text : R.id.taskTV)).getText();
         BackgroundColorSpan mark = shown.getSpans(0, shown.length(), BackgroundColorSpan.class)[0];
