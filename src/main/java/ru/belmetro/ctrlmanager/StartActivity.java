@@ -25,6 +25,9 @@ public class StartActivity extends Activity {
      */
     boolean wentToNextActivity = false;
 
+    Handler handler;
+    Runnable runnable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,8 +47,8 @@ public class StartActivity extends Activity {
         }
         startServices();
 
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        handler = new Handler();
+        runnable = new Runnable() {
             @Override
             public void run() {
                 if (!wentToNextActivity) {
@@ -66,6 +69,13 @@ public class StartActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left during the splash delay, by Back for one, opens no list afterwards.
+        handler.removeCallbacks(runnable);
     }
 
     private void startServices() {

@@ -54,6 +54,15 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void backDuringTheSplashOpensNoList() throws Exception {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        start.get().onBackPressed();
+        start.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletStartOpensTabletTaskList() throws Exception {
         Activity list = startApp();
