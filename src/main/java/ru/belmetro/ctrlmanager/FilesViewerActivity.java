@@ -158,11 +158,16 @@ public class FilesViewerActivity extends Activity {
                 // Any media on the page being left is stopped before its zoom is reset.
                 adapter.stopMedia(lastPage);
 
-                // type 0 is an image page
+                // type 0 is an image page. The pager's children are the few pages it keeps, in no
+                // order of position, so every kept image is reset: only the page left can be zoomed.
                 if (filesToDisplay.get(lastPage).getType() == 0) {
                     try {
-                        ((TouchImageView) filesPager.getChildAt(lastPage)).normalizedScale = 1;
-                        ((TouchImageView) filesPager.getChildAt(lastPage)).fitImageToView();
+                        for (int c = 0; c < filesPager.getChildCount(); c++) {
+                            if (filesPager.getChildAt(c) instanceof TouchImageView) {
+                                ((TouchImageView) filesPager.getChildAt(c)).normalizedScale = 1;
+                                ((TouchImageView) filesPager.getChildAt(c)).fitImageToView();
+                            }
+                        }
                         textFilename.setText("");
                     } catch (Exception e) {
                         e.printStackTrace();

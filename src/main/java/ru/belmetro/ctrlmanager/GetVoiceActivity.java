@@ -254,6 +254,16 @@ public class GetVoiceActivity extends Activity {
                             mRecorder.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // An unprepared recorder cannot start: it is released and the screen
+                            // shows the stopped state again.
+                            mRecorder.release();
+                            mRecorder = null;
+                            recording = false;
+                            textTime.setVisibility(View.GONE);
+                            textHint.setText(getString(R.string.new_record));
+                            textState.setText(getString(R.string.record_stopped));
+                            imageButton.setImageResource(R.drawable.record_active);
+                            return;
                         }
 
                         mRecorder.start();
@@ -300,6 +310,16 @@ public class GetVoiceActivity extends Activity {
             // be set.
             imageButton.performClick();
 
+        }
+
+        @Override
+        public void onDestroyView() {
+            // A take still running when the screen goes, as on a rotation, is stopped here, so its
+            // recorder frees the microphone and the fragment made next starts a take of its own.
+            if (recording) {
+                imageButton.performClick();
+            }
+            super.onDestroyView();
         }
 
         /**

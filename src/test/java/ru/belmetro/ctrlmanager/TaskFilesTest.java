@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -42,9 +43,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -150,6 +154,20 @@ public class TaskFilesTest extends AppTest {
         backTo(task, cancelled);
         assertFalse("a cancelled note leaves no file", empty.exists());
         assertEquals(1, TaskActivity.currentFileList.size());
+    }
+
+    @Test
+    public void phoneRotationWhileRecordingFreesTheMicrophoneAndRecordsAnew() throws Exception {
+        TaskActivity task = paidNewTask();
+        click(task, R.id.text_add_delete);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_add_voice).performClick();
+        ActivityController<GetVoiceActivity> voice =
+                Robolectric.buildActivity(GetVoiceActivity.class, shadowOf(task).getNextStartedActivity()).setup();
+        MediaRecorder first = ((GetVoiceActivity.VoiceRecorderFragment) voice.get().getFragmentManager()
+                .findFragmentById(R.id.container)).mRecorder;
+        voice.recreate();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        assertEquals(app.getString(R.string.recording), text(voice.get(), R.id.text_state));
     }
 
     // ---------------------------------------------------------------- J48 voice task from the list
@@ -262,6 +280,27 @@ public class TaskFilesTest extends AppTest {
         click(viewer, R.id.text_done);
         assertTrue(viewer.isFinishing());
         assertFalse("Done stops playback", playing.isPlaying());
+    }
+
+    @Test
+    public void phoneViewerUnzoomsThePhotoItLeaves() throws Exception {
+        TaskActivity task = paidNewTask();
+        attachFromGallery(task, 50, 50);
+        attachFromGallery(task, 60, 60);
+        grid(task).performItemClick(null, 1, 1);
+        ViewPager pager = (ViewPager) open(task, FilesViewerActivity.class).findViewById(R.id.viewpager_files);
+        TouchImageView second = null;
+        for (int c = 0; c < pager.getChildCount(); c++) {
+            TouchImageView page = (TouchImageView) pager.getChildAt(c);
+            if (((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 60) second = page;
+        }
+        for (long t : new long[] {0, 100}) { // a double tap zooms in
+            second.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            second.dispatchTouchEvent(MotionEvent.obtain(0, t + 10, MotionEvent.ACTION_UP, 20, 20, 0));
+        }
+        assertEquals(2, second.normalizedScale, 0);
+        pager.setCurrentItem(0);
+        assertEquals(1, second.normalizedScale, 0);
     }
 
     // ---------------------------------------------------------------- J47 download
