@@ -780,7 +780,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
             editAdder.setText("");
             // Person names capitalize each word, while project names capitalize only sentence
             // starts.
-            editAdder.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            editAdder.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             editAdder.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which
@@ -797,7 +797,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
             hideAdder();
             editAdder.setVisibility(View.VISIBLE);
             editAdder.setText("");
-            editAdder.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editAdder.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             editAdder.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(editAdder, InputMethodManager.SHOW_FORCED);

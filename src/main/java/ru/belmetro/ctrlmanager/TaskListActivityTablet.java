@@ -559,7 +559,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 				editAdder.setVisibility(View.VISIBLE);
 				editAdder.setText("");
 				// Person names capitalize every word. Project names capitalize only sentences.
-				editAdder.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				editAdder.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				editAdder.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(editAdder, InputMethodManager.SHOW_FORCED);
@@ -575,7 +575,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			hideAdder();	
 			editAdder.setVisibility(View.VISIBLE);
 			editAdder.setText("");
-			editAdder.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			editAdder.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			editAdder.requestFocus();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(editAdder, InputMethodManager.SHOW_FORCED);
