@@ -77,6 +77,9 @@ public class IncomingTaskTest extends AppTest {
         Activity list = syncedList(confirmed);
 
         IncTaskActivity screen = open(list, guid);
+        // The reply to the read mark carries the old status: it lands before the tap, as a user's does.
+        owner.waitFor(guid, "state", 0);
+        settle(300);
         screen.findViewById(R.id.image_circle).performClick();
         assertEquals(R.drawable.circle_done, shadowOf(((ImageView) screen.findViewById(R.id.image_circle)).getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.text_done).performClick();
