@@ -214,9 +214,11 @@ public class IncTaskFragment extends Fragment {
         textDueDate.setOnTouchListener(touchListener);
         textProject.setOnTouchListener(touchListener);
 
-        // boss may be null. initValues then shows an empty assigner, but the chat button reads
-        // boss.getGuid().
+        // boss may be null. initValues then shows an empty assigner, and with no one to chat
+        // with the chat button, which reads boss.getGuid(), is hidden.
         boss = (CMBoss) cmData.getBossMap().get(task.getBossGuid());
+        if (boss == null)
+            textChat.setVisibility(View.GONE);
     }
 
 

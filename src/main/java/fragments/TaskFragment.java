@@ -192,6 +192,9 @@ public class TaskFragment extends Fragment {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
+				// A picked item that cannot be opened or decoded attaches nothing.
+				if (photo == null)
+					return;
 				int w = photo.getWidth();
 				int h = photo.getHeight();
 				// Gallery images are scaled only when one side is over 1024px.
@@ -221,6 +224,9 @@ public class TaskFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// A shot that cannot be read back attaches nothing.
+				if (photo == null)
+					return;
 				w = photo.getWidth();
 				h = photo.getHeight();
 				// Camera photos are always scaled so the longer side is 1024, even when they are
@@ -371,6 +377,10 @@ public class TaskFragment extends Fragment {
 	}
 
 	private void initDate() {
+		// The left padding of the date text and the repeat icon's left margin start from their 50dp
+		// base on every call, as the icons below add 20dp to them.
+		textDate.setPadding(Functions.fromDpToPixels(context, 50), textDate.getPaddingTop(), textDate.getPaddingRight(), textDate.getPaddingBottom());
+		((RelativeLayout.LayoutParams) imageRepeat.getLayoutParams()).leftMargin = Functions.fromDpToPixels(context, 50);
 		// This is midnight at the start of the day after tomorrow, so anything earlier is due
 		// today or tomorrow. For example, on Tuesday at 15:30 the limit is Thursday at 00:00.
 		GregorianCalendar tomorrowN = new GregorianCalendar();
@@ -519,10 +529,12 @@ public class TaskFragment extends Fragment {
 			case R.id.image_circle: // Нажали на круг!
 				Log.i("MY", "Нажали на круг!");
 				disableDeleting();
-				// Toggles between done now and not done (-1). initValues then redraws the date,
-				// circle, status and text colour.
+				// Toggles between done now and not done (-1). Only the date, circle and text colour
+				// are redrawn, so typed edits stay.
 				doneDate = doneDate == -1 ? System.currentTimeMillis() : -1;
-				initValues();
+				initDate();
+				initCircle();
+				editTask.setTextColor(getResources().getColor(doneDate == -1 ? R.color.dark_text : R.color.light_text));
 				break;
 			case R.id.text_date: // Установка даты!
 				Log.i("MY", "Установка даты!");
@@ -587,6 +599,7 @@ public class TaskFragment extends Fragment {
 								// and a non-negative number of days left.
 								CMTask parent = cmData.getTaskMap().get(task.getParentGuid()); // берём из мапы версию
 								parent.setFinishDate(task.getDeadlineDate() - 1000);
+								cmData.rewriteTasksFile();
 								if (!user.getToken().equals("") && user.getDaysLeft() >= 0)
 									cmData.editTaskRequest(parent);
 								finishFragment(true);

@@ -312,20 +312,24 @@ public class IncTaskActivity extends Activity {
         textDueDate.setOnTouchListener(touchListener);
         textProject.setOnTouchListener(touchListener);
 
-        // boss may be null. initValues then shows an empty assigner.
+        // boss may be null. initValues then shows an empty assigner, and with no one to chat
+        // with the chat button is hidden.
         boss = (CMBoss) cmData.getBossMap().get(task.getBossGuid());
+        if (boss == null)
+            textChat.setVisibility(View.GONE);
     }
 
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            // Resets the delete state and consumes the touch by returning true.
+            // Resets the delete state and leaves the touch to the view, so the scroll view still
+            // scrolls.
             deleting = false;
             textDelete.setBackgroundResource(R.drawable.rounded_corners_red_transparent);
             textDelete.setTextColor(getResources().getColor(R.color.red_text));
 
-            return true;
+            return false;
         }
     };
 

@@ -161,10 +161,13 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                     break;
                 case R.id.image_circle:
                     disableDeleting();
-                    // A doneDate of -1 means not done. Tapping toggles between now and -1.
-                    // initValues redraws everything, including resetting editTask to taskText.
+                    // A doneDate of -1 means not done. Tapping toggles between now and -1, and
+                    // only what the done mark changes is redrawn, so typed edits stay.
                     doneDate = doneDate == -1 ? System.currentTimeMillis() : -1;
-                    initValues();
+                    initCircle();
+                    initStatus();
+                    editTask.setTextColor(getResources().getColor(doneDate == -1 ? R.color.dark_text : R.color.light_text));
+                    initDate();
                     break;
                 case R.id.text_date:
                     disableDeleting();
@@ -230,6 +233,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                                             // which places this occurrence past the parent's
                                             // finish date.
                                             parent.setFinishDate(task.getDeadlineDate() - 1000l);
+                                            cmData.rewriteTasksFile();
                                             if (user.allFeaturesAvailable()) if (cmData.editTaskRequest(parent) < 0) badUpload = true;
                                             setResult(badUpload ? 1000 : RESULT_OK);
                                             finish();
@@ -454,7 +458,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
         } else {
             guid = getIntent().getStringExtra("guid");
             // Only tasks returned by getScreenTasks can be opened, and the last guid match wins.
-            // If nothing matches, task stays null and only a toast is shown.
+            // If nothing matches, task stays null, a toast is shown and the screen closes.
             for (CMTask todo : cmData.getScreenTasks()) {
                 if (todo.getGuid().equals(guid)) {
                     task = todo;
@@ -464,6 +468,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
 
         if (task == null) {
             ToastShower.show(context, "Error loading task", Gravity.CENTER);
+            finish();
         } else {
             taskText = task.getText();
             doneDate = task.getDoneDate();
@@ -503,6 +508,9 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
+                    // A picked item that cannot be opened or decoded attaches nothing.
+                    if (photo == null)
+                        return;
                     int w = photo.getWidth();
                     int h = photo.getHeight();
                     // Caps the longer side at 1024 while keeping the aspect ratio. For example,
@@ -553,6 +561,9 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // A shot that cannot be read back attaches nothing.
+                    if (photo1 == null)
+                        return;
                     int w1 = photo1.getWidth();
                     int h1 = photo1.getHeight();
                     // Camera photos are always scaled so the longer side is 1024, so smaller shots
@@ -784,9 +795,11 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
     }
 
     private void initDate() {
-        // Resets the left padding to the 50dp base on every call. The bell and repeat icons below
-        // each add 20dp, so without this reset the padding would grow on every redraw.
+        // Resets the left padding and the repeat icon's left margin to the 50dp base on every
+        // call. The icons below add 20dp to them, so without this reset they would grow on every
+        // redraw.
         textDate.setPadding(Functions.fromDpToPixels(context, 50), textDate.getPaddingTop(), Functions.fromDpToPixels(context, 16), textDate.getPaddingBottom());
+        ((RelativeLayout.LayoutParams) imageRepeat.getLayoutParams()).leftMargin = Functions.fromDpToPixels(context, 50);
         // Midnight today plus two days is the start of the day after tomorrow. For example, at Tue
         // 15:30 the cutoff is Thu 00:00, so deadlines due today or tomorrow are shown in blue.
         // MILLISECOND is not reset, so the cutoff keeps the current millisecond.

@@ -26,6 +26,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Scanner;
 import java.util.UUID;
@@ -67,6 +68,18 @@ public class IncomingTaskTest extends AppTest {
         assertTrue(text(screen.findViewById(R.id.text_date_value)).length() > 0);
         assertEquals(CMTask.STATE_VIEWED, incoming(guid).getState());
         owner.waitFor(guid, "state", 0);
+    }
+
+    @Test
+    public void longIncomingTaskScrollsOnItsScreen() throws Exception {
+        Owner owner = new Owner(loggedIn());
+        String guid = owner.send(String.join("\n", Collections.nCopies(80, "Paint the fence")));
+        IncTaskActivity screen = open(syncedList(guid), guid);
+        shadowOf(Looper.getMainLooper()).idle();
+        View scroll = screen.findViewById(R.id.scroll_view);
+        for (int y = 300, action = MotionEvent.ACTION_DOWN; y >= 100; y -= 50, action = MotionEvent.ACTION_MOVE)
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
+        assertTrue(scroll.getScrollY() > 0);
     }
 
     @Test
@@ -169,6 +182,26 @@ public class IncomingTaskTest extends AppTest {
     }
 
     @Test
+    public void incomingTaskOfADeletedAssignerOffersNoChat() throws Exception {
+        String guid = taskOfDeletedAssigner();
+        assertEquals(View.GONE, open(syncedList(guid), guid).findViewById(R.id.text_chat).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCardOfADeletedAssignerOffersNoChat() throws Exception {
+        String guid = taskOfDeletedAssigner();
+        Activity list = syncedList(guid);
+        ListView drawer = (ListView) list.findViewById(R.id.task_list_drawer_list);
+        shadowOf(drawer).populateItems();
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        shadowOf(tapRow(list, guid)).populateItems();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = ((FragmentActivity) list).getSupportFragmentManager().findFragmentByTag("task_fragment").getView();
+        assertEquals(View.GONE, card.findViewById(R.id.text_chat).getVisibility());
+    }
+
+    @Test
     public void personsEmailSetFromTheDrawerDecidesWhereSentTaskGoes() throws Exception {
         loggedIn();
         CMData cmData = CMData.getInstance(app);
@@ -236,6 +269,14 @@ public class IncomingTaskTest extends AppTest {
         setPaid();
         wifi(app);
         return email;
+    }
+
+    /** A task sent to the user, whose assigner (boss) the user has deleted since, on another device. */
+    String taskOfDeletedAssigner() throws Exception {
+        String guid = new Owner(loggedIn()).send("Fix door");
+        JSONObject boss = call("POST", "sync", user().getToken()).getJSONObject("data").getJSONArray("bosses").getJSONObject(0);
+        call("DELETE", "bosses/" + boss.getString("guid"), user().getToken());
+        return guid;
     }
 
     /** Robolectric's default network is a slow mobile one, which the app treats as offline. */

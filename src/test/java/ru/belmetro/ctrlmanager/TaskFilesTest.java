@@ -119,6 +119,21 @@ public class TaskFilesTest extends AppTest {
         assertEquals(2, CMData.getInstance(app).getFilesToDisplay(saved).size());
     }
 
+    @Test
+    public void phoneGalleryItemThatCannotBeOpenedAttachesNothing() throws Exception {
+        TaskActivity task = paidNewTask();
+        attachMissing(task, task.getWindow().getDecorView());
+        assertEquals(0, TaskActivity.currentFileList.size());
+    }
+
+    @Test
+    @Config(qualifiers = TaskScreenTest.TABLET)
+    public void tabletGalleryItemThatCannotBeOpenedAttachesNothing() throws Exception {
+        View panel = paidTabletPanel();
+        attachMissing(list, panel);
+        assertEquals(0, TaskFragment.currentFileList.size());
+    }
+
     // ---------------------------------------------------------------- J44 voice
 
     @Test
@@ -403,6 +418,15 @@ public class TaskFilesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<CMFile> files = Functions.isPhone ? TaskActivity.currentFileList : TaskFragment.currentFileList;
         return files.get(files.size() - 1);
+    }
+
+    /** The gallery hands back an item whose file is gone. */
+    private void attachMissing(Activity starter, View screen) {
+        click(screen, R.id.text_add_delete);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_add_gallery).performClick();
+        Intent pick = shadowOf(starter).getNextStartedActivity();
+        shadowOf(starter).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.jpg"))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static java.util.function.Supplier<java.io.InputStream> jpeg(int w, int h) {

@@ -118,6 +118,59 @@ public class TaskScreenTest extends AppTest {
         assertEquals("Home", data.getProjectNameByGuid(data.getScreenTasks().get(0).getProjectGuid()));
     }
 
+    @Test
+    public void phoneCircleKeepsTheEditsAndTheDateIconsInPlace() throws Exception {
+        Activity list = startApp();
+        TaskActivity task = openNewTask(list);
+        type(task, task, R.id.edit_text, "Swim");
+        type(task, task, R.id.edit_person, "Bob");
+        FragmentActivity picker = openPicker(task);
+        tab(picker, "Time").findViewById(700002).performClick();
+        tab(picker, "Repeat").findViewById(600000).performClick();
+        pickerResult(task, picker, R.id.text_done);
+        click(task, R.id.text_done);
+        backTo(list, task);
+
+        task = openRow(list, 0);
+        type(task, task, R.id.edit_text, "Swim far");
+        type(task, task, R.id.edit_person, "Ann");
+        click(task, R.id.image_circle);
+        assertEquals("Swim far", text(task, R.id.edit_text));
+        assertEquals("Ann", text(task, R.id.edit_person));
+        assertEquals(Functions.fromDpToPixels(app, 70), leftMargin(task.findViewById(R.id.image_repeat)));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletCircleKeepsTheEditsAndTheDateIconsInPlace() throws Exception {
+        Activity list = startApp();
+        createOnTablet(list, "Swim");
+        View panel = openTabletRow(list, 0);
+        type(list, panel, R.id.edit_person, "Bob");
+        Fragment picker = openPicker(list, panel);
+        tab(picker, "Time").findViewById(700002).performClick();
+        tab(picker, "Repeat").findViewById(600000).performClick();
+        click(picker.getView(), R.id.text_done);
+        click(panel, R.id.text_done);
+
+        panel = openTabletRow(list, 0);
+        type(list, panel, R.id.edit_text, "Swim far");
+        type(list, panel, R.id.edit_person, "Ann");
+        click(panel, R.id.image_circle);
+        assertEquals("Swim far", text(panel, R.id.edit_text));
+        assertEquals("Ann", text(panel, R.id.edit_person));
+        assertEquals(Functions.fromDpToPixels(app, 90), panel.findViewById(R.id.text_date).getPaddingLeft());
+        assertEquals(Functions.fromDpToPixels(app, 70), leftMargin(panel.findViewById(R.id.image_repeat)));
+    }
+
+    /** A notification row whose task has gone since opens the screen with its guid. */
+    @Test
+    public void phoneTaskThatIsGoneClosesItsScreen() throws Exception {
+        startApp();
+        Intent row = new Intent(app, TaskActivity.class).putExtra("guid", "gone");
+        assertTrue(Robolectric.buildActivity(TaskActivity.class, row).setup().get().isFinishing());
+    }
+
     // ---------------------------------------------------------------- J38 due date
 
     @Test
@@ -345,6 +398,42 @@ public class TaskScreenTest extends AppTest {
     }
 
     @Test
+    public void phoneDeletedFutureOfARepeatingTaskStaysDeletedAfterARestart() throws Exception {
+        Activity list = startApp();
+        TaskActivity task = openNewTask(list);
+        type(task, task, R.id.edit_text, "Gym");
+        FragmentActivity picker = openPicker(task);
+        tab(picker, "Repeat").findViewById(600000).performClick();
+        pickerResult(task, picker, R.id.text_done);
+        click(task, R.id.text_done);
+        backTo(list, task);
+        deleteTwiceAndChoose(openRow(list, 0), DialogInterface.BUTTON_POSITIVE);
+
+        resetApp(); // the app starts anew from its files
+        assertEquals("[]", rowTexts(startApp()).toString());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletDeletedFutureOfARepeatingTaskStaysDeletedAfterARestart() throws Exception {
+        Activity list = startApp();
+        createOnTablet(list, "Gym");
+        View panel = openTabletRow(list, 0);
+        Fragment picker = openPicker(list, panel);
+        tab(picker, "Repeat").findViewById(600000).performClick();
+        click(picker.getView(), R.id.text_done);
+        click(panel, R.id.text_done);
+        panel = openTabletRow(list, 0);
+        click(panel, R.id.text_delete);
+        click(panel, R.id.text_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        list.onBackPressed();
+        resetApp(); // the user has left with Back; the app starts anew from its files
+        assertEquals("[]", rowTexts(startApp()).toString());
+    }
+
+    @Test
     @Config(qualifiers = TABLET)
     public void tabletDeletesFromTheRowWithTwoTaps() throws Exception {
         Activity list = startApp();
@@ -451,6 +540,23 @@ public class TaskScreenTest extends AppTest {
             if (Integer.valueOf(day).equals(v.getTag()) && ((TextView) v).getCurrentTextColor() == white)
                 return v;
         throw new AssertionError("no cell for today");
+    }
+
+    /** The tablet's date overlay, opened from the task panel. */
+    static Fragment openPicker(Activity list, View panel) {
+        click(panel, R.id.text_date);
+        return ((FragmentActivity) list).getSupportFragmentManager().findFragmentById(R.id.settings_fragment_holder);
+    }
+
+    static View tab(Fragment picker, String tag) {
+        FragmentTabHost tabs = (FragmentTabHost) picker.getView().findViewById(R.id.tab_host_tabs);
+        tabs.getTabWidget().getChildTabViewAt("Time".equals(tag) ? 1 : 2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker.getChildFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    static int leftMargin(View v) {
+        return ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).leftMargin;
     }
 
     private static void collect(View v, List<View> out) {
