@@ -252,7 +252,7 @@ public class BackendServer {
             case "POST messages":
                 return s.sendMessage(uid, r);
             case "PUT messages":
-                return s.markRead(uid);
+                return s.markRead(uid, r);
             case "POST sync":
                 return s.sync(uid, r);
             case "POST todos":

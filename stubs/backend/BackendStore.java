@@ -1286,11 +1286,11 @@ class BackendStore {
         return Reply.json(201, "message", messageView(m, uid));
     }
 
-    /** PUT path_message carries no id: every message to the caller that was already returned to it is read. */
-    Reply markRead(int uid) throws JSONException {
-        for (JSONObject m : messages.values())
-            if (m.getInt("recipient_id") == uid && m.getInt("_seen") == 1)
-                m.put("_read", 1);
+    /** PUT path_message names the message by its guid: read, if it was sent to the caller and returned to it. */
+    Reply markRead(int uid, Req r) throws JSONException {
+        JSONObject m = messages.get(r.fields().optString("guid", ""));
+        if (m != null && m.getInt("recipient_id") == uid && m.getInt("_seen") == 1)
+            m.put("_read", 1);
         return Reply.ok(200);
     }
 }

@@ -197,8 +197,8 @@ public class ChatFragment extends Fragment {
 	}
 	
 	/**
-	 * Flags every unread message as read locally and sends one PUT per such message, then saves
-	 * the messages file once.
+	 * Flags every unread message as read locally and sends one PUT per such message, naming it by
+	 * its guid, then saves the messages file once.
 	 */
 	private void markAsRead() {
 		for (CMMessage message: messages) {
@@ -206,7 +206,7 @@ public class ChatFragment extends Fragment {
     			message.setRead(true);
     			RequestClient client = new RequestClient(true,
     					getString(R.string.path_message),
-    					new RequestParamsCreator("unread","0").getParams(), markedAsReadHandler, getActivity());
+    					new RequestParamsCreator("unread","0", "guid", message.getGuid()).getParams(), markedAsReadHandler, getActivity());
     			client.put();
     		}
     	}
@@ -219,7 +219,7 @@ public class ChatFragment extends Fragment {
 		}
 	}
 	
-	AsyncHttpResponseHandler saveMessageResponseHandler = new AsyncHttpResponseHandler() {
+	AsyncHttpResponseHandler saveMessageResponseHandler(final CMMessage sent) { return new AsyncHttpResponseHandler() {
 		
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
@@ -268,13 +268,12 @@ public class ChatFragment extends Fragment {
 		
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
-			// Marks the message held in the message field, which is the one last sent or resent;
-			// item taps on status -1 offer resend.
-			message.setStatus(-1);
+			// Marks the message this request sent or resent; item taps on status -1 offer resend.
+			sent.setStatus(-1);
 			cmData.rewriteMessagesFile();
 			adapter.notifyDataSetChanged();
 		}
-	};
+	}; }
 	
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		
@@ -306,7 +305,7 @@ public class ChatFragment extends Fragment {
 								"guid", message.getGuid(),
 								"todo_id", ""+message.getTodoId())
 						.getParams(),
-						saveMessageResponseHandler,
+						saveMessageResponseHandler(message),
 						getActivity());
 				client.post();
 			}
@@ -464,7 +463,7 @@ public class ChatFragment extends Fragment {
 												"guid", message.getGuid(),
 												"todo_id", ""+message.getTodoId())
 										.getParams(),
-										saveMessageResponseHandler,
+										saveMessageResponseHandler(message),
 										getActivity());
 								client.post();
 							}
@@ -500,7 +499,7 @@ public class ChatFragment extends Fragment {
 										"guid", message.getGuid(),
 										"todo_id", ""+message.getTodoId())
 								.getParams(),
-								saveMessageResponseHandler,
+								saveMessageResponseHandler(message),
 								getActivity());
 						client.post();
 					}

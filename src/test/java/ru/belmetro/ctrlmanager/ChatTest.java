@@ -69,6 +69,21 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void openingAChatMarksReadOnlyItsOwnMessages() throws Exception {
+        ownerSendsTask();
+        CMTask first = task;
+        task = HistoryTest.newTask(app, "Paint the door", "Bob");
+        postAsAssignee("Which colour?");
+        CMTask second = task;
+        task = first;
+        postAsAssignee("Which roof?");
+        openChat(openTask(this, first.getGuid()));
+        waitUntil(() -> serverMessages(owner).getJSONObject(0).getInt("unread") == 0);
+        task = second;
+        assertEquals(1, serverMessages(owner).getJSONObject(0).getInt("unread"));
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletChatOpensInThePanelAndCloseStopsPolling() throws Exception {
         ownerSendsTask();
@@ -135,6 +150,23 @@ public class ChatTest extends AppTest {
         JSONArray received = serverMessages(assignee);
         assertEquals(1, received.length());
         assertEquals("First", received.getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void eachFailedSendMarksItsOwnMessageAlsoAfterResendAll() throws Exception {
+        ownerSendsTask();
+        Activity screen = openTask(this, task.getGuid());
+        ActivityController<ChatActivity> chat = openChat(screen);
+        user().setToken("lost-session");
+        send(chat.get(), "First");
+        send(chat.get(), "Second");
+        String notSent = "(" + app.getString(R.string.not_sent) + ")";
+        waitUntil(() -> rows(chat.get()).stream().allMatch(row -> row.endsWith(notSent)));
+
+        chat.pause().stop().destroy();
+        ActivityController<ChatActivity> again = openChat(screen);
+        tapRow(again.get(), 0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(again.get()).stream().allMatch(row -> row.endsWith(notSent)));
     }
 
     @Test
