@@ -1134,7 +1134,7 @@ public class TaskHistoryFragment extends Fragment {
                                 }
                             } else break;
                         }
-                        ArrayList sublist = new ArrayList(arr.subList(i, finishInd));
+                        ArrayList sublist = new ArrayList(arr.subList(i, finishInd + 1));
                         CMHistoryViewEntity nEntity = entityFromCleanArr(sublist);
                         if (nEntity != null) {
                             resArr.add(nEntity);
@@ -1144,7 +1144,7 @@ public class TaskHistoryFragment extends Fragment {
                 }
 
                 if (startInd < arr.size()) {
-                    ArrayList sublist = new ArrayList(arr.subList(startInd, arr.size() - 1));
+                    ArrayList sublist = new ArrayList(arr.subList(startInd, arr.size()));
                     CMHistoryViewEntity nEntity = entityFromCleanArr(sublist);
                     if (nEntity != null) {
                         resArr.add(nEntity);
@@ -1226,15 +1226,16 @@ public class TaskHistoryFragment extends Fragment {
                         CMHistory.getInstance(activity).addCommentToTaskHistory(newComment);
 
                         // resource_id comes from the task found by the comment's resource guid,
-                        // which must be in cmData. created_at is sent in whole seconds, so 125 999
-                        // ms becomes "125".
+                        // or, for an occurrence not in cmData, from its series, whose comments
+                        // this screen shows. created_at is sent in whole seconds, so 125 999 ms
+                        // becomes "125".
                         RequestClient client = new RequestClient(
                                 true,
                                 getString(R.string.path_comments),
                                 new RequestParamsCreator(
                                         "text", newComment.getText(),
                                         "guid", newComment.getGuid(),
-                                        "resource_id", cmData.getTaskByGuid(false, newComment.getResourceGuid()).getId() + "",
+                                        "resource_id", cmData.getTaskByGuid(false, cmData.getTaskMap().containsKey(newComment.getResourceGuid()) ? newComment.getResourceGuid() : taskParentGuid).getId() + "",
                                         "created_at", newComment.getDateOfCreate()/1000 + "").getParams(),
                                 responseCommentsHandler,
                                 getActivity().getApplicationContext()
@@ -1266,8 +1267,8 @@ public class TaskHistoryFragment extends Fragment {
                 switch (code){
                     case 201:
                         String guid = ans.getJSONObject("data").getJSONObject("comment").getString("guid");
-                        CMHistory.getInstance(getActivity().getApplicationContext()).getCommentMap().remove(guid);
-                        CMHistory.getInstance(getActivity().getApplicationContext()).rewriteCommentFile();
+                        CMHistory.getInstance(activity).getCommentMap().remove(guid);
+                        CMHistory.getInstance(activity).rewriteCommentFile();
                         break;
                     default:
                         break;

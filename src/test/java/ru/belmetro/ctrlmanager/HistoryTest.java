@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -90,6 +92,24 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void aChangeListsEveryFieldItChangedWithOrWithoutAnAssignment() throws Exception {
+        setPaid();
+        CMData data = logIn(app, register(app));
+        CMTask assigned = newTask(app, "Paint the fence", "");
+        CMTask changed = newTask(app, "Mow the lawn", "");
+        save(data, assigned, -1, System.currentTimeMillis() + 86400000L, 1, 1, false);
+        save(data, changed, -1, System.currentTimeMillis() + 86400000L, 0, 0, false);
+        for (CMTask task : new CMTask[] {assigned, changed}) {
+            View history = openHistory(task).findViewById(android.R.id.content);
+            assertEquals(2, rows(history).size());
+            ViewGroup block = (ViewGroup) ((RecyclerView) history.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.history_item_color_block);
+            assertEquals(2, block.getChildCount());
+            assertEquals(app.getString(R.string.history_responsible) + ": Bob", ((TextView) block.getChildAt(0)).getText().toString());
+            assertTrue(((TextView) block.getChildAt(1)).getText().toString().startsWith(app.getString(R.string.due_date) + ": "));
+        }
+    }
+
+    @Test
     public void commentShowsAtOnceAndStaysQueuedUntilTheServerHasIt() throws Exception {
         setPaid();
         JSONObject owner = register(app);
@@ -111,6 +131,34 @@ public class HistoryTest extends AppTest {
         assertTrue(restartedHistory().getCommentMap().isEmpty());
         JSONArray onServer = call(app, "GET", app.getString(R.string.path_server) + "comments/" + task.getId(), null, owner).getJSONArray("comments");
         assertEquals("Use the blue paint", onServer.getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void commentOnAnOccurrenceGoesToItsSeriesAlsoWhenTheScreenIsLeftBeforeTheReply() throws Exception {
+        setPaid();
+        JSONObject owner = register(app);
+        logIn(app, owner);
+        boolean[] saved = {false};
+        CMTask series = new CMTask();
+        CMData.getInstance(app).saveTask(true, series, "Water the plants", -1, System.currentTimeMillis() + 3600000L, false, -1,
+                "* * 1 * * *", "", "", 0, 0, null, new ArrayList<CMFile>(), new ArrayList<CMFile>(), saved(saved), false);
+        waitUntil(() -> saved[0] && series.getId() > 0);
+        startApp();
+        CMTask occurrence = null;
+        for (CMTask t : CMData.getInstance(app).getScreenTasks())
+            if (series.getGuid().equals(t.getParentGuid()))
+                occurrence = t;
+        Activity screen = openTask(this, occurrence.getGuid());
+        screen.findViewById(R.id.text_history).performClick();
+        ActivityController<TaskHistoryActivity> history = Robolectric.buildActivity(TaskHistoryActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        loaded(history.get().findViewById(android.R.id.content));
+        type(history.get(), R.id.editText, "Twice in summer");
+        history.get().findViewById(R.id.history_ok_tv).performClick();
+        history.pause().stop().destroy();
+
+        waitUntil(() -> CMHistory.getInstance(app).getCommentMap().isEmpty());
+        JSONArray onServer = call(app, "GET", app.getString(R.string.path_server) + "comments/" + series.getId(), null, owner).getJSONArray("comments");
+        assertEquals("Twice in summer", onServer.getJSONObject(0).getString("text"));
     }
 
     @Test
