@@ -198,18 +198,18 @@ public class DCTimePicker extends Fragment {
             else textMinutes.setText(""+selectedMinute);
 
 
-            // Fills the hour bar up to the selected hour. Example with width 480: 480/24 = 20, and
-            // hour 5 gives 20*6 + 1 = 121. That passes the thresholds 20*i + 1 only for i = 0..5,
-            // so six cells are shown.
-            float x = (width / 24) * (selectedHour+1) + 1;
+            // Fills the hour bar up to the selected hour. Example with width 480: hour 5 gives
+            // 480*6/24 + 1 = 121. That passes the thresholds 20*i + 1 only for i = 0..5, so six
+            // cells are shown.
+            float x = width * (selectedHour+1) / 24 + 1;
             for (int i = 0; i < 24; i++){
                 if (x > ((width * i) / 24) + 1) hourCells.getChildAt(i).setVisibility(View.VISIBLE);
                 else hourCells.getChildAt(i).setVisibility(View.INVISIBLE);
             }
 
-            float x1 = (width / 60) * selectedMinute + 3;
+            float x1 = width * selectedMinute / 60 + 3;
             for (int i = 0; i < 12; i++){
-                if (x1 > ((Functions.screenWidth(getActivity()) * i) / 12) + 1) minuteCells.getChildAt(i).setVisibility(View.VISIBLE);
+                if (x1 > ((width * i) / 12) + 1) minuteCells.getChildAt(i).setVisibility(View.VISIBLE);
                 else minuteCells.getChildAt(i).setVisibility(View.INVISIBLE);
             }
 
@@ -737,14 +737,14 @@ public class DCTimePicker extends Fragment {
                 selectedHour = Integer.valueOf((String) textHours.getText());
                 selectedMinute = Integer.valueOf((String) textMinutes.getText());
 
-                float x = (width / 24) * (selectedHour+1) + 3;
+                float x = width * selectedHour / 24 + 3;
                 for (int i = 0; i < 24; i++){
-                    if (x > ((Functions.screenWidth(getActivity()) * i) / 24) + 1) hourCells.getChildAt(i).setVisibility(View.VISIBLE);
+                    if (x > ((width * i) / 24) + 1) hourCells.getChildAt(i).setVisibility(View.VISIBLE);
                     else hourCells.getChildAt(i).setVisibility(View.INVISIBLE);
                 }
-                x = (width / 60) * selectedMinute + 3;
+                x = width * selectedMinute / 60 + 3;
                 for (int i = 0; i < 12; i++){
-                    if (x > ((Functions.screenWidth(getActivity()) * i) / 12) + 1) minuteCells.getChildAt(i).setVisibility(View.VISIBLE);
+                    if (x > ((width * i) / 12) + 1) minuteCells.getChildAt(i).setVisibility(View.VISIBLE);
                     else minuteCells.getChildAt(i).setVisibility(View.INVISIBLE);
                 }
 
@@ -803,10 +803,10 @@ public class DCTimePicker extends Fragment {
                     long dT = SystemClock.uptimeMillis();
                     long eT = SystemClock.uptimeMillis() + 100;
                     // Places the synthetic touch inside the slot of the shown minute. Example with
-                    // width 480: 480/60 = 8, and minute 25 gives 8*25 + 2 = 202. That passes the
-                    // minute thresholds 40*i + 1 for i = 0..5 (201 for i = 5), so the result is
-                    // minute 25 again.
-                    float x = (width / 60) * selectedMinute + 2;
+                    // width 480: minute 25 gives 480*25/60 + 2 = 202. That passes the minute
+                    // thresholds 40*i + 1 for i = 0..5 (201 for i = 5), so the result is minute 25
+                    // again.
+                    float x = width * selectedMinute / 60 + 2;
                     float y = 0;
                     int metaState = 0;
                     MotionEvent motionEvent = MotionEvent.obtain(
@@ -884,7 +884,7 @@ public class DCTimePicker extends Fragment {
 
                 long dT = SystemClock.uptimeMillis();
                 long eT = SystemClock.uptimeMillis() + 100;
-                float x = (width/24)*(selectedHour+1) + 3;
+                float x = width*selectedHour/24 + 3;
                 float y = 0;
                 int metaState = 0;
                 MotionEvent motionEvent = MotionEvent.obtain(

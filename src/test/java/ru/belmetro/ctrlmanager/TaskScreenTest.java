@@ -195,6 +195,43 @@ public class TaskScreenTest extends AppTest {
         assertEquals(1800, saved.getAlarmPreInterval());
     }
 
+    @Test
+    public void phoneClockSwitchedOnByOneBarKeepsTheOtherBarsShownValue() throws Exception {
+        TaskActivity task = openNewTask(startApp());
+        View time = tab(openPicker(task), "Time");
+        int width = time.getWidth();
+        View hours = time.findViewById(700007);
+        View minutes = time.findViewById(700006);
+        touch(hours, width * 2 / 24 + 3);
+        touch(minutes, width * 11 / 12 + 3);
+        time.findViewById(700012).performClick();
+        touch(minutes, width * 11 / 12 + 3);
+        assertEquals("the hour bar keeps 02", 2, pickedTime().get(Calendar.HOUR_OF_DAY));
+        time.findViewById(700012).performClick();
+        touch(hours, width * 2 / 24 + 3);
+        assertEquals("the minute bar keeps 55", 55, pickedTime().get(Calendar.MINUTE));
+        assertEquals(2, pickedTime().get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletTimeBarsLightTheCellsOfTheTimeInTheOverlay() throws Exception {
+        Activity list = startApp();
+        createOnTablet(list, "Call the bank");
+        View panel = openTabletRow(list, 0);
+        View time = tabletTime(list, panel);
+        time.findViewById(700012).performClick();
+        assertEquals("08:00 lights hours 0-8", 9, lit(time.findViewById(700007)));
+        assertEquals(1, lit(time.findViewById(700006)));
+        touch(time.findViewById(700006), time.getWidth() * 6 / 12 + 3);
+        click(((FragmentActivity) list).getSupportFragmentManager().findFragmentById(R.id.settings_fragment_holder).getView(), R.id.text_done);
+        click(panel, R.id.text_done);
+
+        time = tabletTime(list, openTabletRow(list, 0));
+        assertEquals("08:30 lights minutes 0-30", 7, lit(time.findViewById(700006)));
+        assertEquals(9, lit(time.findViewById(700007)));
+    }
+
     // ---------------------------------------------------------------- J40 repeat
 
     @Test
@@ -459,6 +496,32 @@ public class TaskScreenTest extends AppTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static Calendar pickedTime() {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(TimeDatePickerActivity.deadlineDate);
+        return c;
+    }
+
+    /** The tablet's picker overlay opened from the task's date, on its Time tab. */
+    private static View tabletTime(Activity list, View panel) {
+        click(panel, R.id.text_date);
+        Fragment picker = ((FragmentActivity) list).getSupportFragmentManager().findFragmentById(R.id.settings_fragment_holder);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((FragmentTabHost) picker.getView().findViewById(R.id.tab_host_tabs)).getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker.getChildFragmentManager().findFragmentByTag("Time").getView();
+    }
+
+    /** How many cells of an hour or minute bar are lit. */
+    private static int lit(View bar) {
+        ViewGroup cells = (ViewGroup) ((ViewGroup) bar).getChildAt(1);
+        int n = 0;
+        for (int i = 0; i < cells.getChildCount(); i++)
+            if (cells.getChildAt(i).getVisibility() == View.VISIBLE)
+                n++;
+        return n;
     }
 
     static void touch(View bar, float x) {
