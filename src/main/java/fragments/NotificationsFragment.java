@@ -72,11 +72,15 @@ public class NotificationsFragment extends Fragment{
 		arraylistForAdapter = CMData.getInstance(activity)
 				.getNotificationList();
 
-		// An empty list hides the recycler and leaves the placeholder text showing.
-		if (arraylistForAdapter.size() > 0)
+		// An empty list hides the recycler and shows the placeholder text, a non-empty one the
+		// reverse; a resume may find either.
+		if (arraylistForAdapter.size() > 0) {
 			noNotifTV.setVisibility(View.GONE);
-		else
+			recyclerView.setVisibility(View.VISIBLE);
+		} else {
 			recyclerView.setVisibility(View.GONE);
+			noNotifTV.setVisibility(View.VISIBLE);
+		}
 
 		adapter = new RecyclerViewNotifAdapter(arraylistForAdapter,activity);
 		recyclerView.setAdapter(adapter);

@@ -31,6 +31,7 @@ import java.util.UUID;
 import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -89,6 +90,22 @@ public class NotificationsTest extends AppTest {
         Activity centre = open(list, bell);
         assertEquals(View.VISIBLE, centre.findViewById(R.id.no_notif_tv).getVisibility());
         assertEquals(View.GONE, centre.findViewById(R.id.recycler_view).getVisibility());
+    }
+
+    @Test
+    public void centreShowsTheListOrThePlaceholderAsEachResumeFindsIt() throws Exception {
+        ActivityController<NotificationsActivity> centre = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        CMTask done = new CMTask();
+        done.setStatus(CMTask.STATUS_DONE);
+        CMData.getInstance(app).getTaskMap().put(done.getGuid(), done);
+        centre.pause().resume();
+        assertEquals(View.VISIBLE, centre.get().findViewById(R.id.recycler_view).getVisibility());
+        assertEquals(View.GONE, centre.get().findViewById(R.id.no_notif_tv).getVisibility());
+
+        CMData.getInstance(app).getTaskMap().remove(done.getGuid());
+        centre.pause().resume();
+        assertEquals(View.VISIBLE, centre.get().findViewById(R.id.no_notif_tv).getVisibility());
+        assertEquals(View.GONE, centre.get().findViewById(R.id.recycler_view).getVisibility());
     }
 
     @Test
