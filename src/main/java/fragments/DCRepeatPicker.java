@@ -284,14 +284,14 @@ public class DCRepeatPicker extends Fragment {
     }
 
     /**
-     * This returns local midnight of today. Milliseconds are not cleared, so at 14:35:20.123 it
-     * returns 00:00:00.123.
+     * This returns local midnight of today, 00:00:00.000.
      */
     private long getTodayStart() {
         GregorianCalendar cal = new GregorianCalendar();
         cal.set(GregorianCalendar.HOUR_OF_DAY, 0);
         cal.set(GregorianCalendar.MINUTE, 0);
         cal.set(GregorianCalendar.SECOND, 0);
+        cal.set(GregorianCalendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 

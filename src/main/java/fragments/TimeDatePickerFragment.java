@@ -299,7 +299,7 @@ public class TimeDatePickerFragment extends Fragment {
 						((ImageView) view.findViewById(R.id.image))
 								.setImageResource(R.drawable.repeat_black);
 			((TextView) view.findViewById(R.id.text)).setTextColor(getResources().getColor(
-					R.color.top_bar));
+					R.color.dark_text));
 		}
 
 		else {
