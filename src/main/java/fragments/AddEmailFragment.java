@@ -2,6 +2,7 @@ package fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -52,12 +53,18 @@ public class AddEmailFragment extends Fragment {
     EditText editEmail;
     ProgressBar pBar;
     ViewGroup container;
+    /**
+     * The application context, kept for a reply that arrives after the fragment has left its
+     * activity (tablet back while the request is in flight).
+     */
+    Context context;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup _container,
                              Bundle savedInstanceState) {
 
         container = _container;
+        context = getActivity().getApplicationContext();
         // The holder is made visible here because the same container is hidden again when the
         // panel is closed on tablets.
         container.setVisibility(View.VISIBLE);
@@ -181,12 +188,15 @@ public class AddEmailFragment extends Fragment {
                 JSONObject data = response.getJSONObject("data");
                 JSONObject emailObject = data.getJSONObject("email");
 
-                JSONArray emailsArray = new JSONArray(User.getInstance(getActivity().getApplicationContext()).getEmails());
+                JSONArray emailsArray = new JSONArray(User.getInstance(context).getEmails());
                 emailsArray.put(emailObject);
-                User.getInstance(getActivity().getApplicationContext()).setEmails(emailsArray.toString());
+                User.getInstance(context).setEmails(emailsArray.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // Once the fragment has left its activity there is no screen to show the dialog on.
+            if (getActivity() == null)
+                return;
             // The dialog cannot be dismissed by back or an outside touch, so leaving goes through
             // OK. On tablets OK swaps the settings holder back to SetEmailFragment.
             AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity())
@@ -212,7 +222,7 @@ public class AddEmailFragment extends Fragment {
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             enableButtons();
             // The toast shows the HTTP status code after the text.
-            ToastShower.show(getActivity().getApplicationContext(),"Error!"+i, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+            ToastShower.show(context,"Error!"+i, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
             super.onFailure(i, headers, bytes, throwable);
         }
 

@@ -37,8 +37,10 @@ public class ContactsFragment extends Fragment {
 	CMData cmData;
 	String guid;
 	Boolean sendTask;
-	JSONArray contactsArray;
-	int primaryIndex;
+	// Contacts text that cannot be read (empty, for example) leaves an empty list with no
+	// primary entry, which saving fills.
+	JSONArray contactsArray = new JSONArray();
+	int primaryIndex = -1;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -152,15 +154,15 @@ public class ContactsFragment extends Fragment {
 					contactsArray = new JSONArray();
 				else
 					try {
-						// With no primary entry a new one is put at index 0, replacing whatever
-						// entry was there; an empty array simply gets it appended.
+						// With no primary entry a new one is appended after the entries already
+						// there.
 						if (primaryIndex == -1) {
 							JSONObject contact = new JSONObject();
 							contact.put("user_id", User.getInstance(getActivity().getApplicationContext()).getId());
 							contact.put("type", "email");
 							contact.put("contact", autoView.getText().toString());
 							contact.put("primary", 1);
-							contactsArray.put(0, contact);
+							contactsArray.put(contact);
 						} else {
 							contactsArray.getJSONObject(primaryIndex).put("user_id", User.getInstance(getActivity().getApplicationContext()).getId());
 							contactsArray.getJSONObject(primaryIndex).put("type", "email");

@@ -4,6 +4,7 @@ import analytics.Analytics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -77,10 +78,16 @@ public class EditEmailFragment extends Fragment{
      * The Enter shortcut in the key listener is ignored while this is true.
      */
     boolean processing = false;
+    /**
+     * The application context, kept for replies that arrive after the fragment has left its
+     * activity (tablet back while a request is in flight).
+     */
+    Context context;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((Analytics) getActivity().getApplication()).sendTrackEvent("ChangeEmailScreen");
+        context = getActivity().getApplicationContext();
         View rootView = inflater.inflate(R.layout.fragment_edit_email, container, false);
         try {
             if (Functions.isPhone) {
@@ -142,11 +149,11 @@ public class EditEmailFragment extends Fragment{
                                                         // handle the key itself.
                                                         if (!processing)
                                                             if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
-                                                                if (textResend.getVisibility() == View.VISIBLE){
+                                                                if (textResend.isShown()){
                                                                     textResend.performClick();
                                                                 }
                                                                 else
-                                                                    if (textSave.getVisibility() == View.VISIBLE){
+                                                                    if (textSave.isShown()){
                                                                         textSave.performClick();
                                                                     }
                                                             }
@@ -308,6 +315,10 @@ public class EditEmailFragment extends Fragment{
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                             processing = EditEmailActivity.processing = false;
+                                            // Once the fragment has left its activity there is no
+                                            // screen to show the dialog on.
+                                            if (getActivity() == null)
+                                                return;
                                             // The dialog cannot be dismissed by back or outside
                                             // taps, so leaving goes through OK. Phones finish with
                                             // RESULT_OK, and tablets swap in SetEmailFragment.
@@ -420,7 +431,7 @@ public class EditEmailFragment extends Fragment{
         @Override
         public void onSuccess(int statusCode, final Header[] headers, byte[] responseBody) {
             processing = EditEmailActivity.processing = false;
-            final User user = User.getInstance(getActivity().getApplicationContext());
+            final User user = User.getInstance(context);
             // Save (PUT) and delete (DELETE) share this handler and are told apart only by status:
             // 200 carries the updated entry, 202 confirms removal. Any other success status does
             // nothing here.
@@ -445,6 +456,10 @@ public class EditEmailFragment extends Fragment{
                                 emails.put(emailObject);
                         }
                         user.setEmails(emails.toString());
+                        // The list is stored even when the fragment has already left its
+                        // activity; only the dialog needs the screen.
+                        if (getActivity() == null)
+                            break;
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(getString(R.string.resent))
                                 .setCancelable(false)
@@ -476,7 +491,10 @@ public class EditEmailFragment extends Fragment{
                                 emails.put(emailsOld.getJSONObject(i));
                         }
                         user.setEmails(emails.toString());
-                        // After deletion the screen closes without a dialog.
+                        // After deletion the screen closes without a dialog, unless it is already
+                        // gone.
+                        if (getActivity() == null)
+                            break;
                         if (Functions.isPhone) {
                             getActivity().setResult(Activity.RESULT_OK);
                             getActivity().finish();
@@ -497,7 +515,7 @@ public class EditEmailFragment extends Fragment{
             // This is the shared failure path for save and delete. It unlocks the buttons and
             // shows the status code with the error text.
             enableButtons();
-            ToastShower.show(getActivity(), statusCode + " " + error.toString(), Gravity.CENTER);
+            ToastShower.show(context, statusCode + " " + error.toString(), Gravity.CENTER);
         }
     };
 

@@ -260,7 +260,10 @@ public class RegisterFragment extends Fragment {
 
 
             enableButtons();
-            parseResponse(new String(responseBody));
+            // A body whose code is not 200 stores no user, and a screen that is already gone has
+            // no list to restart: both stay where they are.
+            if (!parseResponse(new String(responseBody)) || getActivity() == null)
+                return;
 
             // parseResponse has already stored the user by this point, so the task list starts
             // with the new session.
@@ -287,10 +290,10 @@ public class RegisterFragment extends Fragment {
 
     /**
      * Expects {"code":..., "data":{...}}. A missing "data" object throws before "code" is read.
-     * Code 200 fills the User singleton. Any other code is handled by data.code. A JSONException
-     * is only logged.
+     * Code 200 fills the User singleton and returns true. Any other code is handled by data.code.
+     * A JSONException is only logged. Returns false unless the user was stored.
      */
-    private void parseResponse(String text) {
+    private boolean parseResponse(String text) {
         JSONObject ans = null;
         JSONObject dataJson = null;
         try {
@@ -308,7 +311,7 @@ public class RegisterFragment extends Fragment {
                     String token = userJSON.getString("token");
                     String email = userJSON.getString("email");
                     String name = userJSON.getString("first_name");
-                    User user = User.getInstance(getActivity());
+                    User user = User.getInstance(context);
                     user.setId(id);
                     user.setToken(token);
                     user.setEmail(email);
@@ -318,9 +321,12 @@ public class RegisterFragment extends Fragment {
                     if (name.equals("null"))
                         name = "";
                     user.setName(name);
-                    break;
+                    return true;
 
                 default:
+                    // A screen that is already gone shows nothing.
+                    if (getActivity() == null)
+                        break;
                     // This branch checks the inner data.code, not the outer code. Value 303 also
                     // offers the log-in dialog, pre-filled with the entered email.
                     if(dataJson.getInt("code") ==303)
@@ -332,7 +338,7 @@ public class RegisterFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     /**

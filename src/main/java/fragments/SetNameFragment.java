@@ -46,6 +46,11 @@ public class SetNameFragment extends Fragment{
 
     public InterfacePassDataToActivity iPassDataToActivity;
     InputMethodManager imm;
+    /**
+     * The application context, kept for the reply: on phones the screen finishes before it
+     * arrives.
+     */
+    Context context;
 
 
     /**
@@ -55,6 +60,7 @@ public class SetNameFragment extends Fragment{
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity.getApplicationContext();
 
         // Only the tablet activity receives the updated settings data
         if (!Functions.isPhone) {
@@ -197,7 +203,7 @@ public class SetNameFragment extends Fragment{
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             super.onSuccess(statusCode, headers, responseBody);
-            SharedPreferences sPref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
+            SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             // The server accepted the change, so the pending-edit flag is cleared.
             ed.putBoolean("name_edit", false);

@@ -89,12 +89,12 @@ public class SetPasswordFragment extends Fragment {
 		editNew = (EditText) view.findViewById(R.id.edit_new_pass);
 		editNew.setTypeface(font);
 
-		// Enter or D-pad center on the new password submits the form as Done would. Returning
-		// false lets the field still handle the key itself.
+		// Enter or D-pad center on the new password submits the form as Done would, once per
+		// press (on key down). Returning false lets the field still handle the key itself.
 		editNew.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
+				if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER))
 					textDone.performClick();
 				return false;
 			}
@@ -202,6 +202,6 @@ public class SetPasswordFragment extends Fragment {
 		progress.setVisibility(View.GONE);
 		textClose.setOnClickListener(buttonsListener);
 		textDone.setOnClickListener(buttonsListener);
-		textDone.setBackgroundResource(R.drawable.rounded_button_green_pressed);
+		textDone.setBackgroundResource(R.drawable.rounded_button_green_push);
 	}
 }

@@ -152,6 +152,8 @@ public class TabLogReg extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
+                // A page the user swiped to is where the next rotation step continues from.
+                currentPage = position;
                 switch (position) {
                     case 0:
                         textPromo.setText(getString(R.string.promo_text_1));
@@ -275,5 +277,14 @@ public class TabLogReg extends Fragment {
      */
     public void removePicturesRotation() {
         localHandler.removeCallbacks(runnable);
+    }
+
+    /**
+     * The loop ends with the views it turns; onViewCreated starts it again when they come back.
+     */
+    @Override
+    public void onDestroyView() {
+        removePicturesRotation();
+        super.onDestroyView();
     }
 }

@@ -60,9 +60,11 @@ public class ContactsActivity extends Activity {
 
         String guid;
 
-        JSONArray contactsArray;
+        // Contacts text that cannot be read (empty, for example) leaves an empty list with no
+        // primary entry, which saving fills.
+        JSONArray contactsArray = new JSONArray();
 
-        int primaryIndex;
+        int primaryIndex = -1;
 
         public ContactsFragment() {
 
@@ -157,8 +159,8 @@ public class ContactsActivity extends Activity {
                             contactsArray = new JSONArray();
                         } else {
                             try {
-                                // With no primary entry, the new contact is written at index 0,
-                                // replacing whatever entry is there instead of appending.
+                                // With no primary entry, the new contact is appended after the
+                                // entries already there.
                                 if (primaryIndex == -1) {
                                     JSONObject contact = new JSONObject();
                                     contact.put("user_id", User.getInstance(getActivity().getApplicationContext()).getId());
@@ -166,7 +168,7 @@ public class ContactsActivity extends Activity {
                                     contact.put("contact", autoView.getText().toString());
                                     contact.put("primary", 1);
 
-                                    contactsArray.put(0, contact);
+                                    contactsArray.put(contact);
                                 } else {
                                     // The existing primary entry is overwritten in place, and its
                                     // type is forced to email.

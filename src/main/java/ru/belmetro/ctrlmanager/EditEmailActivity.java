@@ -1,6 +1,5 @@
 package ru.belmetro.ctrlmanager;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -29,10 +28,10 @@ public class EditEmailActivity extends FragmentActivity{
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() is never called. Back only opens EmailActivity and never finishes
-        // this screen itself.
+        // Back finishes this screen, so the list that opened it gets its result and rereads the
+        // addresses.
         if (!processing) {
-            startActivity(new Intent(this, EmailActivity.class));
+            finish();
         }
     }
 }

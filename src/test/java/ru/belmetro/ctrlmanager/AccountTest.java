@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -135,6 +136,18 @@ public class AccountTest extends AppTest {
         assertEquals(taken, text(logIn.findViewById(R.id.container), R.id.edit_email));
     }
 
+    @Test
+    public void registerReplyAfterLeavingKeepsTheAccountOnPhone() throws Exception {
+        tab(phoneProfile()).findViewById(R.id.text_register).performClick();
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class, started(RegisterActivity.class)).setup();
+        String email = mail();
+        submit(register.get().findViewById(R.id.container), email, "secret1", R.id.text_register);
+        register.get().onBackPressed();
+        register.pause().stop().destroy();
+        waitUntil(() -> user().hasToken());
+        assertEquals(email, user().getEmail());
+    }
+
     // ---------------------------------------------------------------- J05 log in
 
     @Test
@@ -208,6 +221,19 @@ public class AccountTest extends AppTest {
         tab(list).findViewById(R.id.text_continue).performClick();
         assertEquals(View.GONE, list.findViewById(R.id.registerRL).getVisibility());
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void promoStopsWhenItsScreenIsDestroyedOnTablet() throws Exception {
+        Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.activity_start_image).performClick();
+        ActivityController<TaskListActivityTablet> list = Robolectric.buildActivity(TaskListActivityTablet.class, started(TaskListActivityTablet.class)).setup();
+        list.get().findViewById(R.id.image_settings).performClick();
+        idle();
+        View logReg = tab(list.get());
+        list.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(app.getString(R.string.promo_text_1), text(logReg, R.id.text_promo));
     }
 
     // ---------------------------------------------------------------- J07 web pages
@@ -359,6 +385,18 @@ public class AccountTest extends AppTest {
         assertEquals(app.getString(R.string.assign_person), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void nameReplyAfterThePhoneScreenIsGoneClearsThePendingMark() throws Exception {
+        User user = logIn(mail());
+        tab(phoneProfile()).findViewById(1001).performClick();
+        ActivityController<SetNameActivity> setName = Robolectric.buildActivity(SetNameActivity.class, started(SetNameActivity.class)).setup();
+        type(setName.get().findViewById(R.id.container), R.id.edit_name, "Anna");
+        setName.get().findViewById(R.id.text_done).performClick();
+        setName.pause().stop().destroy();
+        waitUntil(() -> !app.getSharedPreferences(app.getPackageName(), 0).getBoolean("name_edit", true));
+        assertEquals("Anna", serverName(user));
+    }
+
     // ---------------------------------------------------------------- J11 password
 
     @Test
@@ -478,6 +516,16 @@ public class AccountTest extends AppTest {
         backHidesPanel(list);
     }
 
+    @Test
+    public void backLeavesTheAddScreenOnPhone() throws Exception {
+        emailAccount();
+        phoneEmails().findViewById(1000).performClick();
+        AddEmailActivity add = open(AddEmailActivity.class);
+        add.onBackPressed();
+        assertTrue(add.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     // ---------------------------------------------------------------- J14 edit / resend
 
     @Test
@@ -493,8 +541,9 @@ public class AccountTest extends AppTest {
         assertTrue(edit.isFinishing());
 
         edit = phoneEdit(emails, 1);
-        edit.onBackPressed(); // nothing in flight: back is not blocked
-        started(EmailActivity.class);
+        edit.onBackPressed(); // nothing in flight: back leaves the screen
+        assertTrue(edit.isFinishing());
+        edit = phoneEdit(emails, 1);
         form = edit.findViewById(R.id.container);
         String changed = mail();
         type(form, R.id.edit_email, changed);
@@ -527,6 +576,40 @@ public class AccountTest extends AppTest {
         assertTrue(fragment(list) instanceof SetEmailFragment);
         assertEquals(changed, text(holder(list), 1, R.id.text_setting_name));
         backHidesPanel(list);
+    }
+
+    @Test
+    public void enterSavesAChangedAddressOnPhone() throws Exception {
+        emailAccount();
+        EditEmailActivity edit = phoneEdit(phoneEmails(), 1);
+        String changed = mail();
+        type(edit.findViewById(R.id.container), R.id.edit_email, changed);
+        edit.findViewById(R.id.edit_email).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitForDialog();
+        assertEquals(changed, new JSONArray(user().getEmails()).getJSONObject(1).getString("email"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void addAndSaveRepliesAfterBackAreKeptOnTablet() throws Exception {
+        emailAccount();
+        FragmentActivity list = tabletEmails();
+        holder(list).findViewById(1000).performClick();
+        idle();
+        String added = mail();
+        type(holder(list), R.id.edit_email, added);
+        holder(list).findViewById(R.id.text_save).performClick();
+        list.onBackPressed();
+        list.getSupportFragmentManager().executePendingTransactions(); // the panel is gone before the reply
+        waitUntil(() -> user().getEmails().contains(added));
+        holder(list).findViewById(1).performClick();
+        idle();
+        String changed = mail();
+        type(holder(list), R.id.edit_email, changed);
+        holder(list).findViewById(R.id.text_save).performClick();
+        list.onBackPressed();
+        list.getSupportFragmentManager().executePendingTransactions(); // the panel is gone before the reply
+        waitUntil(() -> user().getEmails().contains(changed));
     }
 
     // ---------------------------------------------------------------- J15 delete

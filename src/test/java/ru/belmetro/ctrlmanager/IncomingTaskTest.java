@@ -25,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Scanner;
@@ -227,6 +228,37 @@ public class IncomingTaskTest extends AppTest {
         assertTrue(cmData.getPersonMap().get(person).getContacts().contains("bob@example.com"));
     }
 
+    @Test
+    public void savedEmailKeepsOtherContactsAndFillsUnreadableOnesOnPhone() throws Exception {
+        String[] persons = serverPersons();
+        Activity list = startApp();
+        waitUntil(() -> CMData.getInstance(app).getPersonMap().keySet().containsAll(Arrays.asList(persons)));
+        list.findViewById(R.id.image_edit).performClick();
+        for (String person : persons) {
+            Activity screen = contactsScreen(list, person);
+            ((TextView) screen.findViewById(R.id.auto_contact)).setText("bob@example.com");
+            screen.findViewById(R.id.text_save).performClick();
+        }
+        assertContactsSaved(persons);
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void savedEmailKeepsOtherContactsAndFillsUnreadableOnesOnTablet() throws Exception {
+        String[] persons = serverPersons();
+        Activity list = startApp();
+        waitUntil(() -> CMData.getInstance(app).getPersonMap().keySet().containsAll(Arrays.asList(persons)));
+        list.findViewById(R.id.image_edit).performClick();
+        for (String person : persons) {
+            contactsLabel(list, person).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View panel = list.findViewById(R.id.settings_fragment_holder);
+            ((TextView) panel.findViewById(R.id.auto_contact)).setText("bob@example.com");
+            panel.findViewById(R.id.text_save).performClick();
+        }
+        assertContactsSaved(persons);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The app's user: a new paid account online, as the backend's jobs need. */
@@ -306,6 +338,24 @@ public class IncomingTaskTest extends AppTest {
     static Activity contactsScreen(Activity list, String person) {
         contactsLabel(list, person).performClick();
         return Robolectric.buildActivity(ContactsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    /** Two persons on the server: one with a phone number only (not primary), one whose contacts text is empty. */
+    String[] serverPersons() throws Exception {
+        loggedIn();
+        String[] persons = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
+        call("POST", "persons", user().getToken(), "guid", persons[0], "name", "Bob",
+                "contacts", "[{\"type\":\"phone\",\"contact\":\"555\",\"primary\":0}]");
+        call("POST", "persons", user().getToken(), "guid", persons[1], "name", "Ann", "contacts", "");
+        return persons;
+    }
+
+    void assertContactsSaved(String[] persons) throws Exception {
+        JSONArray kept = new JSONArray(CMData.getInstance(app).getPersonMap().get(persons[0]).getContacts());
+        assertEquals("555", kept.getJSONObject(0).getString("contact"));
+        assertEquals("bob@example.com", kept.getJSONObject(1).getString("contact"));
+        assertEquals("bob@example.com", new JSONArray(CMData.getInstance(app).getPersonMap().get(persons[1]).getContacts())
+                .getJSONObject(0).getString("contact"));
     }
 
     static AlertDialog deleteTwice(IncTaskActivity screen) {
