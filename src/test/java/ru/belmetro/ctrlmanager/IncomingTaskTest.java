@@ -231,9 +231,7 @@ public class IncomingTaskTest extends AppTest {
     @Test
     public void savedEmailKeepsOtherContactsAndFillsUnreadableOnesOnPhone() throws Exception {
         String[] persons = serverPersons();
-        Activity list = startApp();
-        waitUntil(() -> CMData.getInstance(app).getPersonMap().keySet().containsAll(Arrays.asList(persons)));
-        list.findViewById(R.id.image_edit).performClick();
+        Activity list = syncedEditList(persons);
         for (String person : persons) {
             Activity screen = contactsScreen(list, person);
             ((TextView) screen.findViewById(R.id.auto_contact)).setText("bob@example.com");
@@ -246,9 +244,7 @@ public class IncomingTaskTest extends AppTest {
     @Config(qualifiers = TABLET)
     public void savedEmailKeepsOtherContactsAndFillsUnreadableOnesOnTablet() throws Exception {
         String[] persons = serverPersons();
-        Activity list = startApp();
-        waitUntil(() -> CMData.getInstance(app).getPersonMap().keySet().containsAll(Arrays.asList(persons)));
-        list.findViewById(R.id.image_edit).performClick();
+        Activity list = syncedEditList(persons);
         for (String person : persons) {
             contactsLabel(list, person).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -348,6 +344,14 @@ public class IncomingTaskTest extends AppTest {
                 "contacts", "[{\"type\":\"phone\",\"contact\":\"555\",\"primary\":0}]");
         call("POST", "persons", user().getToken(), "guid", persons[1], "name", "Ann", "contacts", "");
         return persons;
+    }
+
+    /** The list after its sync has brought the persons, in edit mode, where the drawer shows their contacts labels. */
+    Activity syncedEditList(String[] persons) throws Exception {
+        Activity list = startApp();
+        waitUntil(() -> CMData.getInstance(app).getPersonMap().keySet().containsAll(Arrays.asList(persons)));
+        list.findViewById(R.id.image_edit).performClick();
+        return list;
     }
 
     void assertContactsSaved(String[] persons) throws Exception {
