@@ -158,6 +158,10 @@ public class NotificationCreatorService extends Service {
                             curCal.add(Calendar.MONTH, monthToAdd);
                             curCal.add(Calendar.WEEK_OF_YEAR, weekToAdd);
                             curCal.add(Calendar.YEAR, yearToAdd);
+                            // Steps that do not move the time forward (all "*") give no later
+                            // occurrence, so the loop stops without a notification.
+                            if (curCal.getTimeInMillis() <= curLong)
+                                run = false;
                             curLong = curCal.getTimeInMillis();
                         }
                     }

@@ -177,6 +177,17 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void repeatWhoseStepsAreAllStarsGetsNoReminderAndTheOthersStillDo() throws Exception {
+        save("Every moment", System.currentTimeMillis() - 3600000L, 900, "* * * * * *");
+        save("Dentist", tomorrowNoon(), 900, "-1");
+        Robolectric.buildService(NotificationCreatorService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms().getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        alarm(alarms, "12:00 Dentist");
+    }
+
+    @Test
     public void firedReminderPostsTheTasksNotification() throws Exception {
         long noon = tomorrowNoon();
         save("Dentist", noon, 900, "-1");
