@@ -53,7 +53,14 @@ public class FunctionsMarketing {
                         // body is prefilled through the sms_body extra.
                         Intent smsintent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
                         smsintent.putExtra("sms_body", activity.getString(R.string.sms_recommend_subject));
-                        activity.startActivity(smsintent);
+                        // A device without a messaging app (a tablet without telephony) gets a
+                        // toast, as openAppMarketPage does without a store.
+                        try {
+                            activity.startActivity(smsintent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(activity.getApplicationContext(),
+                                    "Невозможно отправить СМС с этого устройства, попробуйте e-mail", Toast.LENGTH_LONG).show();
+                        }
                     }
                 })
                 .setPositiveButton("Через e-mail", new DialogInterface.OnClickListener() {

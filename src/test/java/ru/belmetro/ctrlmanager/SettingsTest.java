@@ -187,6 +187,16 @@ public class SettingsTest extends AppTest {
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Скачать"));
     }
 
+    @Test
+    public void recommendBySmsWithoutAMessagingAppToasts() throws Exception {
+        SettingsActivity settings = info();
+        shadowOf(app).checkActivities(true);
+        settings.findViewById(R.id.recommend_to_friend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle(50);
+        assertEquals("Невозможно отправить СМС с этого устройства, попробуйте e-mail", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The gear of the phone list: settings started for a result, with the tab the list asks for. */
     private SettingsActivity openSettings(Activity list) {
         list.findViewById(R.id.image_settings).performClick();
