@@ -114,7 +114,9 @@ public abstract class CMHistoryObject implements Serializable {
     public  static class DateOfCreateComparator  implements Comparator<CMHistoryObject> {
         @Override
         public int compare(CMHistoryObject first, CMHistoryObject other){
-            return (int)(first.getDateOfCreate() - other.getDateOfCreate());
+            // Compared, not subtracted: a difference over about 24.8 days overflows an int.
+            return first.getDateOfCreate() < other.getDateOfCreate() ? -1
+                    : first.getDateOfCreate() == other.getDateOfCreate() ? 0 : 1;
         }
     }
 }

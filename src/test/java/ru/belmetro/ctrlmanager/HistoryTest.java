@@ -75,6 +75,18 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void commentAMonthAfterTheTaskShowsAfterItsCreation() throws Exception {
+        setPaid();
+        JSONObject owner = register(app);
+        logIn(app, owner);
+        CMTask task = newTask(app, "Paint the fence", "");
+        call(app, "POST", app.getString(R.string.path_comments), "text=A+month+on&guid=" + UUID.randomUUID()
+                + "&resource_id=" + task.getId() + "&created_at=" + (System.currentTimeMillis() / 1000 + 30 * 86400), owner);
+        List<String> rows = rows(openHistory(task).findViewById(android.R.id.content));
+        assertEquals(rows.toString(), "A month on", rows.get(rows.size() - 1));
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletHistoryOpensInThePanel() throws Exception {
         CMTask task = taskDoneReturnedAndConfirmed();
