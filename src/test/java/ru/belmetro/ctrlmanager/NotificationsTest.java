@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -185,6 +186,17 @@ public class NotificationsTest extends AppTest {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms().getScheduledAlarms();
         assertEquals(1, alarms.size());
         alarm(alarms, "12:00 Dentist");
+    }
+
+    @Test
+    public void reminderListIsSavedAndReadBackAfterARestart() throws Exception {
+        save("Dentist", tomorrowNoon(), 900, "-1");
+        Robolectric.buildService(NotificationCreatorService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field instance = CMData.class.getDeclaredField("localInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertEquals(1, CMData.getInstance(app).getAlarmMap().size());
     }
 
     @Test
