@@ -113,8 +113,8 @@ public class CMHistoryPoint extends CMHistoryObject {
 
 
     /**
-     * Extends the base JSON. Empty old and new values are left out, and service1 is added only
-     * when non-null.
+     * Extends the base JSON. Empty or null old and new values are left out, and service1 is added
+     * only when non-null.
      */
     @Override
     public JSONObject getData(){
@@ -124,9 +124,9 @@ public class CMHistoryPoint extends CMHistoryObject {
             out.put("resource", resource);
             out.put("field", field);
             out.put("action", action);
-            if (!oldValue.equals(""))
+            if (oldValue != null && !oldValue.equals(""))
                 out.put("old_value", oldValue);
-            if (!newValue.equals(""))
+            if (newValue != null && !newValue.equals(""))
                 out.put("new_value", newValue);
 
             if (service1 != null) {
