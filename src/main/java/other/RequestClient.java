@@ -49,7 +49,7 @@ public class RequestClient {
 
     public void delete(){
         params.add("lang", Locale.getDefault().getLanguage());
-        makeClient().delete(context, url, responseHandler);
+        makeClient().delete(context, url, null, params, responseHandler);
     }
 
     private AsyncHttpClient makeClient(){
