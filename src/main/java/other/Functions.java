@@ -29,7 +29,7 @@ import data.CMData;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,7 +63,9 @@ public class Functions {
     public static void createPreview(CMFile sourceFile, Context context) {
         try {
             File pictureFile = new File(context.getFilesDir(), "files/" + sourceFile.getGuid());
-            Bitmap source = BitmapFactory.decodeStream(new FileInputStream(pictureFile));
+            FileInputStream in = new FileInputStream(pictureFile);
+            Bitmap source = BitmapFactory.decodeStream(in);
+            in.close();
             Bitmap result = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
 
@@ -82,7 +84,7 @@ public class Functions {
             File f = new File(pictureFile.getAbsolutePath() + "preview");
             String fileName = f.getName();
             ImageHelper.saveFileFromBitmap(result, fileName, context);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
