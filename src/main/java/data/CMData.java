@@ -178,8 +178,8 @@ public class CMData {
     }
 
     /**
-     * CMAlarm holds a PendingIntent, which is not Serializable, so writing fails (printed only)
-     * whenever the list is not empty.
+     * CMAlarm's PendingIntent is not Serializable and is left out (transient), so an alarm read
+     * back has none.
      */
     public void rewriteAlarmsFile() {
         writeFile("alarms.dc", alarmMap);
