@@ -616,9 +616,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
     }
 
     public boolean isEnabled(int position) {
-        // The footer row is not selectable when three done tasks exist, since the footer is then
-        // the last row.
-        if (thirdTodo < tasks.size() && position == getItemCount() - 1)
+        // The footer row is not selectable; it is every row onBindViewHolder does not bind as a
+        // task.
+        if (!((showThree && position <= thirdTodo) || (!showThree && position < tasks.size())))
             return false;
         return true;
     }

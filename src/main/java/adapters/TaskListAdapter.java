@@ -144,9 +144,8 @@ public class TaskListAdapter extends ArrayAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		// When a third done task exists, the last row is disabled; this is where getCount places
-		// the show/hide row.
-		if (thirdTodo < tasks.size() && position == getCount() - 1) {
+		// The show/hide row is disabled; getViewType places it where getCount adds it.
+		if (getViewType(position) == VIEWTYPE_SHOW_HIDE_ALL_PERFORMED_TASKS) {
 			return false;
 		}
 		return true;

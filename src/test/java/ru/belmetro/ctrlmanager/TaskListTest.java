@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -316,6 +318,26 @@ public class TaskListTest extends ListTestBase {
         assertEquals(Arrays.asList("Open", "Done 1", "Done 2", "Done 3", "Done 4", hideAll), rows(list));
         taskList(list).getChildAt(5).performClick();
         assertEquals(5, rows(list).size());
+    }
+
+    /** J23: with the third done task last there is no show/hide row, and that last task opens on a tap. */
+    @Test
+    public void lastTaskOpensWhenTheThirdDoneTaskEndsTheList() throws Exception {
+        task("Open", at(1, 10), -1, "", "");
+        for (int i = 1; i <= 3; i++)
+            task("Done " + i, -1, System.currentTimeMillis() - i * 60000L, "", "");
+        Activity list = startApp();
+        // The list as the screen lays it out; a finger taps the middle of the last row.
+        ListView view = (ListView) list.findViewById(R.id.task_list_list_tasks);
+        View last = view.getChildAt(view.getChildCount() - 1);
+        assertEquals("Done 3", rowText(last));
+        float x = last.getWidth() / 2f, y = last.getTop() + last.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("Done 3", data().getTaskByGuid(false, opened.getStringExtra("guid")).getText());
     }
 
     // J24 complete or reopen a task from its row
