@@ -47,9 +47,9 @@ public class TaskListAdapterPhone extends TaskListAdapter {
 			isInc = task.isInc();
 			doneTask = task.isDone();
 			
-			// Any deadline earlier than now sets red, including the -1 value that marks a task
-			// with no deadline.
-			red = task.getDeadlineDate() < System.currentTimeMillis();
+			// A deadline earlier than now sets red; -1 marks a task with no deadline, which is
+			// never overdue.
+			red = task.getDeadlineDate() != -1 && task.getDeadlineDate() < System.currentTimeMillis();
 			blue = task.isUpcoming();
 			gray = doneTask;
 

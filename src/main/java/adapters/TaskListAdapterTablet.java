@@ -63,7 +63,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 			task = tasks.get(position);
 			isInc = task.isInc();
 			doneTask = task.isDone();
-			red = task.getDeadlineDate() < System.currentTimeMillis();
+			red = task.getDeadlineDate() != -1 && task.getDeadlineDate() < System.currentTimeMillis();
 			blue = task.isUpcoming();
 			gray = doneTask;
 			// Every call inflates a fresh row and ignores convertView, so nothing from a recycled
@@ -113,9 +113,8 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 					}
 					
 					if (position == getCount()-1){
-						// Example: a row height of 200 gives round(180) = 180, which is then
-						// converted from dp to pixels.
-						addBottomPadding = (int) Functions.fromDpToPixels(context,  (int)Math.round(params.height*0.9));						
+						// Example: a row height of 200 pixels gives round(180) = 180 pixels.
+						addBottomPadding = (int)Math.round(params.height*0.9);						
 					}
 					
 					// put args: guid, animate, padding top, padding bottom
@@ -151,8 +150,8 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 					oldselectedPosition = selectedPosition;
 					
 					// Incoming tasks with a non-zero state get their state reset to 0 three
-					// seconds after being opened. For repeating tasks (cron not "-1"), the parent
-					// task is reset instead of this occurrence.
+					// seconds after being opened. For repeating tasks (isRepeat), the parent task
+					// is reset instead of this occurrence.
 					if ((isInc)&&(task.getState()!=0)){						
 						// The field task is overwritten by later getView calls before the delayed
 						// run, so the runnable keeps its own reference.
@@ -161,7 +160,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 						handler.postDelayed(new Runnable() {							
 							@Override
 							public void run() {								
-								if (!"-1".equals(taskLocal.getCron())){
+								if (taskLocal.isRepeat()){
 									CMTask parentTask = cmData.getParentTask(taskLocal);
 									parentTask.setState(0);
 									cmData.editTaskRequest(parentTask);
