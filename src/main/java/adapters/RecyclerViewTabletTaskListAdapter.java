@@ -282,6 +282,15 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
         if ((showThree && position <= thirdTodo) || (!showThree && position < tasks.size())) {
             final CMTask task = tasks.get(position);
             final boolean isInc = task.isInc();
+            // A recycled holder keeps the views its earlier task hid; the branches below only hide.
+            viewHolder.dateTV.setVisibility(View.VISIBLE);
+            viewHolder.ringIV.setVisibility(View.VISIBLE);
+            viewHolder.repeatIV.setVisibility(View.VISIBLE);
+            viewHolder.layoutStatus.setVisibility(View.VISIBLE);
+            viewHolder.fileIV.setVisibility(View.VISIBLE);
+            viewHolder.executorTV.setVisibility(View.VISIBLE);
+            viewHolder.divView.setVisibility(View.VISIBLE);
+            viewHolder.projectTV.setVisibility(View.VISIBLE);
 
             if (selectedPosition == position) {
                 // Shifted by one because FragmentTransaction.replace() rejects a container id of
@@ -293,13 +302,13 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
 
                 int addTopPadding = 0;
                 // The first selected row gets 10dp extra top padding. Only the last row gets
-                // bottom padding, derived from the row's current layout height.
+                // bottom padding, 0.9 of the row's current layout height in pixels.
                 if (position == 0) {
                     addTopPadding = Functions.fromDpToPixels(context, 10);
                 }
                 int addBottomPadding = 0;
                 if (position == getItemCount() - 1) {
-                    addBottomPadding = Functions.fromDpToPixels(context, (int) Math.round(params.height * 0.9));
+                    addBottomPadding = (int) Math.round(params.height * 0.9);
                 }
                 Bundle args = new Bundle();
                 args.putString("guid", tasks.get(position).getGuid());
@@ -342,7 +351,7 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                     stateHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!"-1".equals(task.getCron())) {
+                            if (task.isRepeat()) {
                                 CMTask parentTask = CMData.getInstance(context).getIncomingTaskMap().
                                         get(task.getParentGuid());
                                 parentTask.setState(0);
@@ -357,13 +366,14 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                 }
             } else {
                 View v = viewHolder.itemView;
-                // Unselected rows: the first gets 90dp height and 10dp extra top padding, and the
-                // last gets 151dp height and 71dp extra bottom padding.
+                // Unselected rows: the first gets 90dp height and 10dp top padding, and the last
+                // gets 151dp height and 71dp bottom padding. task_row has none of its own, and the
+                // padding is set, not added, so a rebind does not grow it.
                 if (position == 0) {
                     v.setLayoutParams(new AbsListView.LayoutParams(
                             AbsListView.LayoutParams.MATCH_PARENT, Functions.fromDpToPixels(context, 90)));
                     v.setPadding(viewHolder.itemView.getPaddingLeft(),
-                            v.getPaddingTop() + Functions.fromDpToPixels(context, 10),
+                            Functions.fromDpToPixels(context, 10),
                             v.getPaddingRight(),
                             v.getPaddingBottom());
                 }
@@ -374,7 +384,7 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                     v.setPadding(v.getPaddingLeft(),
                             v.getPaddingTop(),
                             v.getPaddingRight(),
-                            v.getPaddingBottom() + Functions.fromDpToPixels(context, 71));
+                            Functions.fromDpToPixels(context, 71));
                 }
             }
 
@@ -574,9 +584,12 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                 viewHolder.divView.setVisibility(View.GONE);
             }
 
-            // Incoming tasks get an extra inbox icon only on the screen whose guid is "0".
+            // Incoming tasks get an extra inbox icon only on the screen whose guid is "0". The icon
+            // an earlier bind of this holder added is removed first.
+            viewHolder.layoutImages.removeView(viewHolder.layoutImages.findViewWithTag(R.drawable.inbox_gray));
             if (isInc && guid.equals("0")) {
                 ImageView imageInc = new ImageView(context);
+                imageInc.setTag(R.drawable.inbox_gray);
                 imageInc.setImageResource(R.drawable.inbox_gray);
                 RelativeLayout.LayoutParams imageIncLp = new RelativeLayout.LayoutParams(Functions.fromDpToPixels(context, 25), Functions.fromDpToPixels(context, 15));
                 imageInc.setLayoutParams(imageIncLp);
