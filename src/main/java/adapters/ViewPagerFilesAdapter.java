@@ -50,8 +50,12 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Only the view is removed; the player in mPlayers for this position is kept.
+		// The player of a voice page goes with its view; instantiateItem makes a new one.
 		container.removeView((View)object);
+		if (mPlayers[position] != null) {
+			mPlayers[position].release();
+			mPlayers[position] = null;
+		}
 	}
 
 	@Override

@@ -264,6 +264,31 @@ public class TaskFilesTest extends AppTest {
         assertFalse("Done stops playback", playing.isPlaying());
     }
 
+    /** J46: a voice page the pager drops (two pages away) releases its player, and a new one plays when it comes back. */
+    @Test
+    public void phoneViewerReleasesThePlayerOfADroppedVoicePage() throws Exception {
+        TaskActivity task = paidNewTask();
+        attachFromGallery(task, 300, 200);
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        for (int i = 1; i <= 2; i++) {
+            GetVoiceActivity voice = startVoice(task);
+            click(voice, R.id.text_save);
+            backTo(task, voice);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(TaskActivity.currentFileList.get(i)).getPath()),
+                    new ShadowMediaPlayer.MediaInfo(5000 * i, 0));
+        }
+        grid(task).performItemClick(null, 2, 2);
+        players.clear();
+        ViewPager pager = (ViewPager) open(task, FilesViewerActivity.class).findViewById(R.id.viewpager_files);
+        MediaPlayer second = players.get(players.get(0).getDuration() == 10000 ? 0 : 1);
+        slide(pager, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        slide(pager, 2);
+        click((View) pager.findViewWithTag(2).getParent(), R.id.image_playpause);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
     // ---------------------------------------------------------------- J47 download
 
     @Test
@@ -377,6 +402,15 @@ public class TaskFilesTest extends AppTest {
         View panel = TaskScreenTest.taskPanel(list);
         type(list, panel, R.id.edit_text, "With files");
         return panel;
+    }
+
+    /** Turns the pager to a page and runs its slide frame by frame (Robolectric draws no frames). */
+    private static void slide(ViewPager pager, int page) {
+        pager.setCurrentItem(page);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
     }
 
     /** The tablet's file strip laid out so that it binds its cells. */
