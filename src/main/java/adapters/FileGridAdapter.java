@@ -161,11 +161,15 @@ public class FileGridAdapter extends BaseAdapter {
                     public void onSuccess(byte[] fileData) {
                         try {
                             // Voice data is written byte for byte under the GUID; on IOException
-                            // the row stays in its loading state.
+                            // the stream is closed, the partial file removed and the row stays in
+                            // its loading state.
                             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                            bos.write(fileData);
-                            bos.flush();
-                            bos.close();
+                            try {
+                                bos.write(fileData);
+                                bos.flush();
+                            } finally {
+                                bos.close();
+                            }
 
                             iv.setImageResource(R.drawable.voice_cover);
                             layoutContent.setVisibility(View.VISIBLE);
@@ -174,6 +178,7 @@ public class FileGridAdapter extends BaseAdapter {
                             DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
                             tv.setText(sdf.format(new Date(cmFile.getDateOfCreate())));
                         } catch (IOException e) {
+                            file.delete();
                             e.printStackTrace();
                         }
                     }

@@ -126,8 +126,11 @@ public class RecyclerViewFileAdapter extends RecyclerView.Adapter<RecyclerViewFi
                 viewHolder.iv.setImageBitmap(bm);
                 viewHolder.pb.setVisibility(View.GONE);
             } else {
-                // Image loads need only filePreview and voice loads only file; asyncLoadFile
-                // ignores the null one.
+                // A recycled holder still shows its earlier file, so the cell is cleared to its
+                // spinner. Image loads need only filePreview and voice loads only file;
+                // asyncLoadFile ignores the null one.
+                viewHolder.iv.setImageBitmap(null);
+                viewHolder.pb.setVisibility(View.VISIBLE);
                 asyncLoadFile(0, viewHolder, cmFile, filePreview, null);
             }
         } else {
@@ -141,6 +144,9 @@ public class RecyclerViewFileAdapter extends RecyclerView.Adapter<RecyclerViewFi
                 DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
                 viewHolder.tv.setText(sdf.format(new Date(cmFile.getDateOfCreate())));
             } else {
+                viewHolder.iv.setImageDrawable(null);
+                viewHolder.layoutContent.setVisibility(View.GONE);
+                viewHolder.pb.setVisibility(View.VISIBLE);
                 asyncLoadFile(1, viewHolder, cmFile, null, file);
             }
         }
@@ -182,7 +188,8 @@ public class RecyclerViewFileAdapter extends RecyclerView.Adapter<RecyclerViewFi
 
     /**
      * type picks the accepted MIME types and which File is written. The callback updates the
-     * holder it was given, whatever position that holder shows when the download ends.
+     * holder it was given only while that holder still shows cmFile; a holder rebound to another
+     * file meanwhile is left to that file's own bind.
      */
     private void asyncLoadFile(final int type, final ViewHolder viewholder, final CMFile cmFile, final File filePreview, final File file) {
         final AsyncHttpClient client = new AsyncHttpClient();
@@ -213,26 +220,34 @@ public class RecyclerViewFileAdapter extends RecyclerView.Adapter<RecyclerViewFi
                         // straight away.
                         bitmap = BitmapFactory.decodeFile(filePreview.getAbsolutePath());
 
-                        viewholder.iv.setImageBitmap(bitmap);
-                        viewholder.pb.setVisibility(View.GONE);
+                        if (viewholder.getAdapterPosition() == fileList.indexOf(cmFile)) {
+                            viewholder.iv.setImageBitmap(bitmap);
+                            viewholder.pb.setVisibility(View.GONE);
+                        }
                         break;
 
                     case 1:
                         try {
-                            // Raw bytes go to the GUID file; on IOException the holder stays in
-                            // its loading state.
+                            // Raw bytes go to the GUID file; on IOException the stream is closed,
+                            // the partial file removed and the holder stays in its loading state.
                             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                            bos.write(fileData);
-                            bos.flush();
-                            bos.close();
+                            try {
+                                bos.write(fileData);
+                                bos.flush();
+                            } finally {
+                                bos.close();
+                            }
 
-                            viewholder.iv.setImageResource(R.drawable.voice_cover);
-                            viewholder.layoutContent.setVisibility(View.VISIBLE);
-                            viewholder.pb.setVisibility(View.GONE);
+                            if (viewholder.getAdapterPosition() == fileList.indexOf(cmFile)) {
+                                viewholder.iv.setImageResource(R.drawable.voice_cover);
+                                viewholder.layoutContent.setVisibility(View.VISIBLE);
+                                viewholder.pb.setVisibility(View.GONE);
 
-                            DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
-                            viewholder.tv.setText(sdf.format(new Date(cmFile.getDateOfCreate())));
+                                DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
+                                viewholder.tv.setText(sdf.format(new Date(cmFile.getDateOfCreate())));
+                            }
                         } catch (IOException e) {
+                            file.delete();
                             e.printStackTrace();
                         }
                         break;

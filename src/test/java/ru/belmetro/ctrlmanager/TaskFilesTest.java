@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -324,6 +325,41 @@ public class TaskFilesTest extends AppTest {
         final View cell = strip.getChildAt(0);
         waitUntil(() -> cell.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertSize(300, 200, file(photo));
+    }
+
+    /** J47: a strip cell reused for a missing file shows its spinner, and a download lands only in the cell of its own file. */
+    @Test
+    @Config(qualifiers = TaskScreenTest.TABLET)
+    public void tabletReusedStripCellsShowOnlyTheirOwnFile() throws Exception {
+        View panel = paidTabletPanel();
+        final List<CMFile> photos = new ArrayList<CMFile>();
+        for (int i = 0; i < 6; i++)
+            photos.add(attachFromGallery(list, panel, 300, 200));
+        click(panel, R.id.text_done);
+        waitUntil(() -> photos.stream().allMatch(p -> p.getPath().startsWith("http")));
+        RecyclerView strip = (RecyclerView) TaskScreenTest.openTabletRow(list, 0).findViewById(R.id.grid_files);
+        final File second = file(TaskFragment.currentFileList.get(1)), last = file(TaskFragment.currentFileList.get(5));
+        assertTrue(second.delete() && last.delete());
+        // Narrowed to one cell, the strip reuses the cells of other files as it scrolls.
+        strip.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 100, 100);
+        strip.scrollBy(100, 0);
+        View cell = strip.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(null, bitmap(cell));
+        for (int i = 0; i < 4; i++)
+            strip.scrollBy(100, 0);
+        for (int i = 0; i < 5; i++)
+            strip.scrollBy(-100, 0);
+        View first = strip.findViewHolderForAdapterPosition(0).itemView;
+        Bitmap shown = bitmap(first);
+        waitUntil(() -> second.exists() && last.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the first cell keeps its own picture", shown == bitmap(first));
+    }
+
+    private static Bitmap bitmap(View cell) {
+        return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap();
     }
 
     /** MISSING §10.4: the viewer opened from an incoming task shows that task's files. */
