@@ -295,12 +295,13 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 								String displayDate="01.01.1970 00:00";
 								try
 								{
-									// If parsing fails, pointDate keeps this history point's own
-									// date from above, not epoch 0.
+									// A value that does not parse is shown as it is.
 									pointDate = dtParse.parse(entity.elementValue);
+									displayDate = dtFormat.format(pointDate);
 								} catch (Exception e)
-								{	}
-								displayDate = dtFormat.format(pointDate);
+								{
+									displayDate = entity.elementValue;
+								}
 								displayDate=entity.title+" "+displayDate;
 								descriptionTextToShow.setText(displayDate);
 							}else
