@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cylaro.CMBoss;
 import cylaro.CMProject;
 import cylaro.CMTask;
 import data.CMData;
@@ -163,6 +164,21 @@ public class DrawerTest extends ListTestBase {
 
         restart();
         assertEquals("[Cid, Ann, Bob, Garden, Shop, Home]", drawerNames(startApp()).toString());
+    }
+
+    /** J31: a boss dragged up onto a middle row of the bosses lands above that row. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void phoneDragsABossUpAboveAMiddleRow() throws Exception {
+        for (int i = 1; i <= 3; i++)
+            data().getBossMap().put("b" + i, new CMBoss("Boss " + i, -1, -1, -1, -1, "b" + i, i, 0, 0, 0, 0, "[]", "[]"));
+        Activity list = startApp();
+        list.findViewById(R.id.task_list_strips).performClick();
+        drawerFrames(list);
+        list.findViewById(R.id.image_edit).performClick();
+        idle();
+        drag(list, "Boss 3", "Boss 2");
+        assertEquals("[Boss 1, Boss 3, Boss 2]", laidOutNames(list).toString());
     }
 
     /** Drags the row's handle (drawer_item_drager) onto the other row, finger down, move, up. */
