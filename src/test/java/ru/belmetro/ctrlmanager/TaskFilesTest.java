@@ -336,7 +336,8 @@ public class TaskFilesTest extends AppTest {
         for (int i = 0; i < 6; i++)
             photos.add(attachFromGallery(list, panel, 300, 200));
         click(panel, R.id.text_done);
-        waitUntil(() -> photos.stream().allMatch(p -> p.getPath().startsWith("http")));
+        for (CMFile photo : photos)
+            waitUntil(() -> photo.getPath().startsWith("http"));
         RecyclerView strip = (RecyclerView) TaskScreenTest.openTabletRow(list, 0).findViewById(R.id.grid_files);
         final File second = file(TaskFragment.currentFileList.get(1)), last = file(TaskFragment.currentFileList.get(5));
         assertTrue(second.delete() && last.delete());
