@@ -332,12 +332,13 @@ public class TaskFilesTest extends AppTest {
     @Config(qualifiers = TaskScreenTest.TABLET)
     public void tabletReusedStripCellsShowOnlyTheirOwnFile() throws Exception {
         View panel = paidTabletPanel();
-        final List<CMFile> photos = new ArrayList<CMFile>();
         for (int i = 0; i < 6; i++)
-            photos.add(attachFromGallery(list, panel, 300, 200));
+            attachFromGallery(list, panel, 300, 200);
         click(panel, R.id.text_done);
-        for (CMFile photo : photos)
-            waitUntil(() -> photo.getPath().startsWith("http"));
+        // A sync may replace the file objects, so the stored ones are asked.
+        final CMData data = CMData.getInstance(app);
+        waitUntil(() -> data.getFilesToDisplay(data.getTaskMap().values().iterator().next()).stream()
+                .filter(f -> f.getPath().startsWith("http")).count() == 6);
         RecyclerView strip = (RecyclerView) TaskScreenTest.openTabletRow(list, 0).findViewById(R.id.grid_files);
         final File second = file(TaskFragment.currentFileList.get(1)), last = file(TaskFragment.currentFileList.get(5));
         assertTrue(second.delete() && last.delete());
