@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -318,6 +319,31 @@ public class TaskFilesTest extends AppTest {
         assertEquals(1, second.normalizedScale, 0);
     }
 
+    /** J46: a voice page the pager drops (two pages away) releases its player, and a new one plays when it comes back. */
+    @Test
+    public void phoneViewerReleasesThePlayerOfADroppedVoicePage() throws Exception {
+        TaskActivity task = paidNewTask();
+        attachFromGallery(task, 300, 200);
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        for (int i = 1; i <= 2; i++) {
+            GetVoiceActivity voice = startVoice(task);
+            click(voice, R.id.text_save);
+            backTo(task, voice);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(TaskActivity.currentFileList.get(i)).getPath()),
+                    new ShadowMediaPlayer.MediaInfo(5000 * i, 0));
+        }
+        grid(task).performItemClick(null, 2, 2);
+        players.clear();
+        ViewPager pager = (ViewPager) open(task, FilesViewerActivity.class).findViewById(R.id.viewpager_files);
+        MediaPlayer second = players.get(players.get(0).getDuration() == 10000 ? 0 : 1);
+        slide(pager, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        slide(pager, 2);
+        click((View) pager.findViewWithTag(2).getParent(), R.id.image_playpause);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
     // ---------------------------------------------------------------- J47 download
 
     @Test
@@ -353,6 +379,43 @@ public class TaskFilesTest extends AppTest {
         final View cell = strip.getChildAt(0);
         waitUntil(() -> cell.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertSize(300, 200, file(photo));
+    }
+
+    /** J47: a strip cell reused for a missing file shows its spinner, and a download lands only in the cell of its own file. */
+    @Test
+    @Config(qualifiers = TaskScreenTest.TABLET)
+    public void tabletReusedStripCellsShowOnlyTheirOwnFile() throws Exception {
+        View panel = paidTabletPanel();
+        for (int i = 0; i < 6; i++)
+            attachFromGallery(list, panel, 300, 200);
+        click(panel, R.id.text_done);
+        // A sync may replace the file objects, so the stored ones are asked.
+        final CMData data = CMData.getInstance(app);
+        waitUntil(() -> data.getFilesToDisplay(data.getTaskMap().values().iterator().next()).stream()
+                .filter(f -> f.getPath().startsWith("http")).count() == 6);
+        RecyclerView strip = (RecyclerView) TaskScreenTest.openTabletRow(list, 0).findViewById(R.id.grid_files);
+        final File second = file(TaskFragment.currentFileList.get(1)), last = file(TaskFragment.currentFileList.get(5));
+        assertTrue(second.delete() && last.delete());
+        // Narrowed to one cell, the strip reuses the cells of other files as it scrolls.
+        strip.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 100, 100);
+        strip.scrollBy(100, 0);
+        View cell = strip.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(null, bitmap(cell));
+        for (int i = 0; i < 4; i++)
+            strip.scrollBy(100, 0);
+        for (int i = 0; i < 5; i++)
+            strip.scrollBy(-100, 0);
+        View first = strip.findViewHolderForAdapterPosition(0).itemView;
+        Bitmap shown = bitmap(first);
+        waitUntil(() -> second.exists() && last.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the first cell keeps its own picture", shown == bitmap(first));
+    }
+
+    private static Bitmap bitmap(View cell) {
+        return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap();
     }
 
     /** MISSING §10.4: the viewer opened from an incoming task shows that task's files. */
@@ -431,6 +494,15 @@ public class TaskFilesTest extends AppTest {
         View panel = TaskScreenTest.taskPanel(list);
         type(list, panel, R.id.edit_text, "With files");
         return panel;
+    }
+
+    /** Turns the pager to a page and runs its slide frame by frame (Robolectric draws no frames). */
+    private static void slide(ViewPager pager, int page) {
+        pager.setCurrentItem(page);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
     }
 
     /** The tablet's file strip laid out so that it binds its cells. */
