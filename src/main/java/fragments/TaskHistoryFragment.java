@@ -556,10 +556,10 @@ public class TaskHistoryFragment extends Fragment {
                     resultElement = new HistoryViewDescriptionEntity();
                     resultElement.title = getString(R.string.due_date) + ":";
                     // A deadline is shown only when the new value is non-empty and positive;
-                    // anything else reads as no due date. getGmt() is subtracted before the result
-                    // goes to Date, so the difference is treated as milliseconds since the epoch.
+                    // anything else reads as no due date. The value is in seconds, getGmt() in
+                    // milliseconds: it is subtracted from the value in milliseconds.
                     if (hp.getNewValue() != null && hp.getNewValue().length() > 0 && hp.getIntNewValue() > 0) {
-                        resultElement.elementValue = historyDeadlineDateString(hp.getLongNewValue() - hp.getGmt());
+                        resultElement.elementValue = historyDeadlineDateString(hp.getLongNewValue() * 1000 - hp.getGmt());
                     } else {
                         resultElement.elementValue = getString(R.string.no_due_date);
                     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +119,8 @@ public class HistoryTest extends AppTest {
             assertEquals(2, block.getChildCount());
             assertEquals(app.getString(R.string.history_responsible) + ": Bob", ((TextView) block.getChildAt(0)).getText().toString());
             assertTrue(((TextView) block.getChildAt(1)).getText().toString().startsWith(app.getString(R.string.due_date) + ": "));
+            // The due date is the task's, not a day of 1970 (the value is in seconds).
+            assertTrue(((TextView) block.getChildAt(1)).getText().toString().contains(new SimpleDateFormat("yyyy").format(task.getDeadlineDate())));
         }
     }
 
