@@ -293,6 +293,13 @@ public class TaskFilesTest extends AppTest {
         assertEquals("00:02", text(second, R.id.text_progress));
         MediaPlayer playing = players.get(players.size() - 1);
         assertTrue(playing.isPlaying());
+        // A voice page the pager drops (two pages away) releases its player; a new one plays when it comes back.
+        slide(pager, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        slide(pager, 2);
+        click((View) pager.findViewWithTag(2).getParent(), R.id.image_playpause);
+        playing = players.get(players.size() - 1);
+        assertTrue(playing.isPlaying());
         click(viewer, R.id.text_done);
         assertTrue(viewer.isFinishing());
         assertFalse("Done stops playback", playing.isPlaying());
@@ -317,31 +324,6 @@ public class TaskFilesTest extends AppTest {
         assertEquals(2, second.normalizedScale, 0);
         pager.setCurrentItem(0);
         assertEquals(1, second.normalizedScale, 0);
-    }
-
-    /** J46: a voice page the pager drops (two pages away) releases its player, and a new one plays when it comes back. */
-    @Test
-    public void phoneViewerReleasesThePlayerOfADroppedVoicePage() throws Exception {
-        TaskActivity task = paidNewTask();
-        attachFromGallery(task, 300, 200);
-        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        for (int i = 1; i <= 2; i++) {
-            GetVoiceActivity voice = startVoice(task);
-            click(voice, R.id.text_save);
-            backTo(task, voice);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(TaskActivity.currentFileList.get(i)).getPath()),
-                    new ShadowMediaPlayer.MediaInfo(5000 * i, 0));
-        }
-        grid(task).performItemClick(null, 2, 2);
-        players.clear();
-        ViewPager pager = (ViewPager) open(task, FilesViewerActivity.class).findViewById(R.id.viewpager_files);
-        MediaPlayer second = players.get(players.get(0).getDuration() == 10000 ? 0 : 1);
-        slide(pager, 0);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
-        slide(pager, 2);
-        click((View) pager.findViewWithTag(2).getParent(), R.id.image_playpause);
-        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     // ---------------------------------------------------------------- J47 download

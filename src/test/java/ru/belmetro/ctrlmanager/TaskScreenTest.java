@@ -432,20 +432,6 @@ public class TaskScreenTest extends AppTest {
         assertEquals(task.task.getDeadlineDate() - 1000, series.getFinishDate());
         assertTrue(task.task.getDeadlineDate() > occurrence);
         assertEquals("[]", rowTexts(list).toString());
-    }
-
-    @Test
-    public void phoneDeletedFutureOfARepeatingTaskStaysDeletedAfterARestart() throws Exception {
-        Activity list = startApp();
-        TaskActivity task = openNewTask(list);
-        type(task, task, R.id.edit_text, "Gym");
-        FragmentActivity picker = openPicker(task);
-        tab(picker, "Repeat").findViewById(600000).performClick();
-        pickerResult(task, picker, R.id.text_done);
-        click(task, R.id.text_done);
-        backTo(list, task);
-        deleteTwiceAndChoose(openRow(list, 0), DialogInterface.BUTTON_POSITIVE);
-
         resetApp(); // the app starts anew from its files
         assertEquals("[]", rowTexts(startApp()).toString());
     }
