@@ -90,9 +90,9 @@ public class CMTask extends CMEntity implements Serializable {
      * Values are stored exactly as given, with no checks. Mind the argument order: parentId and
      * parentGuid come before parentTime, unlike the field order.
      */
-    public CMTask(int idr, String guidr, long date_of_creater, long date_of_updater, long date_of_deleter, long date_of_syncronizationr, String textr, long deadlineDateR, long gmt, boolean withTime, String cron, long finishDate, long pinoutDate, String projectName, int alarmPreInterval, long doneDate, int status, int state, int personId, String personGuid, int projectId, String projectGuid, int parentId, String parentGuid, long parentTime, int bossId, String bossGuid, int userId, boolean isInc) {
-        super(idr, guidr, date_of_creater, date_of_updater, date_of_deleter, date_of_syncronizationr, textr);
-        this.deadlineDate = deadlineDateR;
+    public CMTask(int id, String guid, long dateOfCreate, long dateOfUpdate, long dateOfDelete, long dateOfSyncronization, String text, long deadlineDate, long gmt, boolean withTime, String cron, long finishDate, long pinoutDate, String projectName, int alarmPreInterval, long doneDate, int status, int state, int personId, String personGuid, int projectId, String projectGuid, int parentId, String parentGuid, long parentTime, int bossId, String bossGuid, int userId, boolean isInc) {
+        super(id, guid, dateOfCreate, dateOfUpdate, dateOfDelete, dateOfSyncronization, text);
+        this.deadlineDate = deadlineDate;
         this.gmt = gmt;
         this.withTime = withTime;
         this.cron = cron;
