@@ -34,8 +34,8 @@ public class CMHistoryPoint extends CMHistoryObject {
         return field;
     }
 
-    public void setOldValue(String o) {
-        oldValue = o;
+    public void setOldValue(String oldValue) {
+        this.oldValue = oldValue;
     }
 
     /**
