@@ -1292,7 +1292,7 @@ public class CMData {
         return o.isNull(key) ? "[]" : o.opt(key).toString();
     }
 
-    // ---------------------------------------------------------------- wire format (API.md section B)
+    // ---------------------------------------------------------------- wire format
 
     private boolean canSend() {
         return User.getInstance(context).allFeaturesAvailable();
