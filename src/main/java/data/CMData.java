@@ -946,7 +946,7 @@ public class CMData {
      */
     public void saveTask(boolean createTask, CMTask task, String text, long doneDate, long deadlineDate,
                          boolean withTime, int alarmPreInterval, String cron, String personName,
-                         String projectName, int status, int state, AsyncHttpResponseHandler handler,
+                         String projectName, int status, int state, final AsyncHttpResponseHandler handler,
                          ArrayList<CMFile> oldFiles, ArrayList<CMFile> currentFiles,
                          final OnTaskSavedInCMData callback, final boolean sendingTask) {
         personName = personName.trim();
@@ -1016,20 +1016,19 @@ public class CMData {
             callback.onTaskSavedSuccessfully(sendingTask);
             return;
         }
-        final AsyncHttpResponseHandler outer = handler;
         AsyncHttpResponseHandler saveHandler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 applyReply("todo", responseBody);
-                if (outer != null)
-                    outer.onSuccess(statusCode, headers, responseBody);
+                if (handler != null)
+                    handler.onSuccess(statusCode, headers, responseBody);
                 callback.onTaskSavedSuccessfully(sendingTask);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                if (outer != null)
-                    outer.onFailure(statusCode, headers, responseBody, error);
+                if (handler != null)
+                    handler.onFailure(statusCode, headers, responseBody, error);
                 callback.onTaskSavedUnsuccessfully(sendingTask);
             }
         };
