@@ -232,7 +232,7 @@ public class CMHistory {
         rewriteHistoryFile();
     }
 
-    public void changeTaskHistory ( CMTask todo, String oldName, String personName, String oldProject, String projectName, String text, long doneDate, int status, long alarmDate, boolean bossTask){
+    public void changeTaskHistory ( CMTask todo, String oldPersonName, String personName, String oldProject, String projectName, String text, long doneDate, int status, long deadlineDate, boolean bossTask){
         Log.d("history appending", "change "+todo.getText());
         if (!todo.getText().equals(text)) {
             CMHistoryPoint name = new CMHistoryPoint(RESOURCE_TASK, FIELD_NAME, ACTION_UPDATE,
@@ -245,9 +245,9 @@ public class CMHistory {
             historyMap.put(statusPoint.getGuid(), statusPoint);
         }
         if (!bossTask) {
-            if (!oldName.equals(personName)) {
+            if (!oldPersonName.equals(personName)) {
                 CMHistoryPoint personNamePoint = new CMHistoryPoint(RESOURCE_TASK, FIELD_PERSONNAME, ACTION_UPDATE,
-                        oldName, personName, todo.getGuid(),status>0?personName:null);
+                        oldPersonName, personName, todo.getGuid(),status>0?personName:null);
                 historyMap.put(personNamePoint.getGuid(), personNamePoint);
             }
             if (!oldProject.equals(projectName)) {
@@ -255,11 +255,11 @@ public class CMHistory {
                         oldProject, projectName, todo.getGuid(),status>0?personName:null);
                 historyMap.put(projectNamePoint.getGuid(), projectNamePoint);
             }
-            if (todo.getDeadlineDate() != alarmDate) {
+            if (todo.getDeadlineDate() != deadlineDate) {
                 // Both dates are stored in whole seconds, with the same truncation as in
                 // createTaskHistory.
                 CMHistoryPoint alarm = new CMHistoryPoint(RESOURCE_TASK, FIELD_DEADLINE, ACTION_UPDATE,
-                        ""+todo.getDeadlineDate()/1000, ""+alarmDate/1000, todo.getGuid(),status>0?personName:null);
+                        ""+todo.getDeadlineDate()/1000, ""+deadlineDate/1000, todo.getGuid(),status>0?personName:null);
                 historyMap.put(alarm.getGuid(), alarm);
             }
             if (todo.getDoneDate() != doneDate) {
