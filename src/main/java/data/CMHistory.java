@@ -220,9 +220,9 @@ public class CMHistory {
             // Milliseconds become whole seconds. For example, 1700000000123 gives "1700000000",
             // and an unset -1 gives "0" because integer division truncates toward zero.
             String dateString = "" + todo.getDeadlineDate()/1000;
-            CMHistoryPoint alarm = new CMHistoryPoint(RESOURCE_TASK, FIELD_DEADLINE, ACTION_CREATE,
+            CMHistoryPoint deadline = new CMHistoryPoint(RESOURCE_TASK, FIELD_DEADLINE, ACTION_CREATE,
                     "", dateString, todo.getGuid(),todo.getStatus()>0?personName:null);
-            historyMap.put(alarm.getGuid(), alarm);
+            historyMap.put(deadline.getGuid(), deadline);
             // Only doneDate decides this flag. An isInc task marked done by status alone is
             // recorded as "0".
             CMHistoryPoint done = new CMHistoryPoint(RESOURCE_TASK, FIELD_DONE, ACTION_CREATE,
@@ -258,9 +258,9 @@ public class CMHistory {
             if (todo.getDeadlineDate() != deadlineDate) {
                 // Both dates are stored in whole seconds, with the same truncation as in
                 // createTaskHistory.
-                CMHistoryPoint alarm = new CMHistoryPoint(RESOURCE_TASK, FIELD_DEADLINE, ACTION_UPDATE,
+                CMHistoryPoint deadline = new CMHistoryPoint(RESOURCE_TASK, FIELD_DEADLINE, ACTION_UPDATE,
                         ""+todo.getDeadlineDate()/1000, ""+deadlineDate/1000, todo.getGuid(),status>0?personName:null);
-                historyMap.put(alarm.getGuid(), alarm);
+                historyMap.put(deadline.getGuid(), deadline);
             }
             if (todo.getDoneDate() != doneDate) {
                 CMHistoryPoint done = new CMHistoryPoint(RESOURCE_TASK, FIELD_DONE, ACTION_UPDATE,
