@@ -397,13 +397,13 @@ public class User {
     private void sendRegistrationIdToBackend() {
         RequestClient client = new RequestClient(true, context.getString(R.string.path_pushes), new RequestParamsCreator("push_token",pushToken).getParams(), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onSuccess(i, headers, bytes);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.onFailure(i, headers, bytes, throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
             }
         }, context);
         client.post();
