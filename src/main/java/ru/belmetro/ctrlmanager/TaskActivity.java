@@ -409,9 +409,9 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                 case 201:
                     // A negative value from the response means no usable status, so the current
                     // status is kept.
-                    int _status = cmData.getSendedTaskFromServerResponse(responseBody);
-                    if (_status >= 0)
-                        status = _status;
+                    int newStatus = cmData.getSendedTaskFromServerResponse(responseBody);
+                    if (newStatus >= 0)
+                        status = newStatus;
                     initStatus();
                     break;
             }
