@@ -555,28 +555,28 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                     textSend.performClick();
                     break;
                 case CAMERA_REQUEST:
-                    Bitmap photo1 = null;
+                    Bitmap cameraPhoto = null;
                     try {
-                        photo1 = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
+                        cameraPhoto = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // A shot that cannot be read back attaches nothing.
-                    if (photo1 == null)
+                    if (cameraPhoto == null)
                         return;
-                    int w1 = photo1.getWidth();
-                    int h1 = photo1.getHeight();
+                    int cameraWidth = cameraPhoto.getWidth();
+                    int cameraHeight = cameraPhoto.getHeight();
                     // Camera photos are always scaled so the longer side is 1024, so smaller shots
                     // are enlarged. For example, 3264x2448 becomes 1024x768. Filtering is off
                     // here, unlike the gallery path.
-                    if (w1 > h1)
-                        photo1 = Bitmap.createScaledBitmap(photo1, 1024, h1 * 1024 / w1, false);
+                    if (cameraWidth > cameraHeight)
+                        cameraPhoto = Bitmap.createScaledBitmap(cameraPhoto, 1024, cameraHeight * 1024 / cameraWidth, false);
                     else
-                        photo1 = Bitmap.createScaledBitmap(photo1, w1 * 1024 / h1, 1024, false);
-                    CMFile file1 = new CMFile(0, task.getGuid(), task.getId());
-                    ImageHelper.saveFileFromBitmap(photo1, file1.getGuid(), context);
-                    Functions.createPreview(file1, context);
-                    currentFileList.add(file1);
+                        cameraPhoto = Bitmap.createScaledBitmap(cameraPhoto, cameraWidth * 1024 / cameraHeight, 1024, false);
+                    CMFile cameraFile = new CMFile(0, task.getGuid(), task.getId());
+                    ImageHelper.saveFileFromBitmap(cameraPhoto, cameraFile.getGuid(), context);
+                    Functions.createPreview(cameraFile, context);
+                    currentFileList.add(cameraFile);
                     gridFiles.setAdapter(filesAdapter = new FileGridAdapter(currentFileList, context));
                     if (addFileDialog != null)
                         addFileDialog.dismiss();
