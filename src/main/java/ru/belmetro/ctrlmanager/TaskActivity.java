@@ -728,7 +728,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
     private void initStatus() {
         if (doneDate == -1) {
             switch (status) {
-                case 0:
+                case CMTask.STATUS_NOT_ASSIGNED:
                     if ("-1".equals(task.getPersonGuid())) {
                         layoutStatus.setVisibility(View.GONE);
                     } else {
@@ -739,49 +739,49 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                         imageStatus.setImageResource(R.drawable.status_bar_left);
                     }
                     break;
-                case 1:
+                case CMTask.STATUS_SENDING:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status1));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 2:
+                case CMTask.STATUS_ASSIGNED_EMAIL:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status2));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 3:
+                case CMTask.STATUS_ASSIGNED_PUSH:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status3));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 4:
+                case CMTask.STATUS_DELIVERED:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status4));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 5:
+                case CMTask.STATUS_READ:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status5));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 6:
+                case CMTask.STATUS_REJECTED:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status6));
                     textStatus.setTextColor(getResources().getColor(R.color.red_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 7:
+                case CMTask.STATUS_DONE:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status7));
                     textStatus.setTextColor(getResources().getColor(R.color.white_text));
@@ -870,11 +870,11 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
         // callbacks leave the activity open. assignHandler then shows the status returned by the
         // server.
         finish = false;
-        status = 1;
+        status = CMTask.STATUS_SENDING;
         // The state is derived from the stored status, not the local copy that was just set to 1.
         // Stored status 0 gives 1, 1 through 5 give 2, and 6 or more gives 3. For example, stored
         // status 4 gives state 2.
-        state = task.getStatus() >= 6 ? 3 : task.getStatus() == 0 ? 1 : 2;
+        state = task.getStatus() >= CMTask.STATUS_REJECTED ? CMTask.STATE_REOPENED : task.getStatus() == CMTask.STATUS_NOT_ASSIGNED ? CMTask.STATE_NEW : CMTask.STATE_UPDATED;
         initStatus();
         sendingTask = true;
         cmData.saveTask(createTask, task, editTask.getText().toString().trim(), doneDate, deadlineDate,
