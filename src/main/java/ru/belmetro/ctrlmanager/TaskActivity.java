@@ -522,7 +522,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                         else
                             photo = Bitmap.createScaledBitmap(photo, w * 1024 / h, 1024, true);
                     }
-                    CMFile file = new CMFile(0, task.getGuid(), task.getId());
+                    CMFile file = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
                     ImageHelper.saveFileFromBitmap(photo, file.getGuid(), context);
                     Functions.createPreview(file, context);
                     currentFileList.add(file);
@@ -573,7 +573,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                         cameraPhoto = Bitmap.createScaledBitmap(cameraPhoto, 1024, cameraHeight * 1024 / cameraWidth, false);
                     else
                         cameraPhoto = Bitmap.createScaledBitmap(cameraPhoto, cameraWidth * 1024 / cameraHeight, 1024, false);
-                    CMFile cameraFile = new CMFile(0, task.getGuid(), task.getId());
+                    CMFile cameraFile = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
                     ImageHelper.saveFileFromBitmap(cameraPhoto, cameraFile.getGuid(), context);
                     Functions.createPreview(cameraFile, context);
                     currentFileList.add(cameraFile);
@@ -913,7 +913,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
             public void onClick(View v) {
                 // The first CMFile argument is 1 for voice here and 0 for the images added above.
                 // The file is tied to this task's guid and id.
-                cmVoiceFile = new CMFile(1, task.getGuid(), task.getId());
+                cmVoiceFile = new CMFile(CMFile.TYPE_SOUND, task.getGuid(), task.getId());
                 // An empty file is created under files/ so the recorder gets a ready path. It is
                 // deleted again if recording is cancelled.
                 voiceFile = new File(getFilesDir(), "files/" + cmVoiceFile.getGuid());
