@@ -903,7 +903,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                 // to imageUri. CAMERA_REQUEST reads the picture back from that URI.
                 imageUri = getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, CAMERA_REQUEST);
             }
