@@ -815,7 +815,6 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
             imageRepeat.setVisibility(View.GONE);
             imageRingbell.setVisibility(View.GONE);
         } else {
-            String text;
             // An alarmPreInterval of -1 means no reminder. Each shown icon adds 20dp of left
             // padding so the text clears it.
             if (alarmPreInterval != -1) {
@@ -850,8 +849,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
             } else {
                 imageRepeat.setVisibility(View.GONE);
             }
-            text = Functions.formTaskDateText(deadlineDate, withTime, context);
-            textDate.setText(text);
+            textDate.setText(Functions.formTaskDateText(deadlineDate, withTime, context));
             if (doneDate != -1)
                 textDate.setTextColor(getResources().getColor(R.color.light_text));
             else {
