@@ -266,7 +266,7 @@ public class IncTaskActivity extends Activity {
                                                 CMTask childtask = cmData.getScreenTask(task.getGuid());
                                                 // Shadows the field: from here on, task is the
                                                 // parent series, not the screen task.
-                                                CMTask task = (CMTask) cmData.getIncomingTaskMap().get(childtask.getParentGuid());
+                                                CMTask task = cmData.getIncomingTaskMap().get(childtask.getParentGuid());
                                                 long parentTime = childtask.getParentTime();
 
                                                 //Init temp child
@@ -314,7 +314,7 @@ public class IncTaskActivity extends Activity {
 
         // boss may be null. initValues then shows an empty assigner, and with no one to chat
         // with the chat button is hidden.
-        boss = (CMBoss) cmData.getBossMap().get(task.getBossGuid());
+        boss = cmData.getBossMap().get(task.getBossGuid());
         if (boss == null)
             textChat.setVisibility(View.GONE);
     }
