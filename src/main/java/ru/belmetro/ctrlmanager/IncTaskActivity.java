@@ -264,9 +264,7 @@ public class IncTaskActivity extends Activity {
                                                 // an independent deleted task, and the parent series
                                                 // is cut off just before it.
                                                 CMTask childtask = cmData.getScreenTask(task.getGuid());
-                                                // Shadows the field: from here on, task is the
-                                                // parent series, not the screen task.
-                                                CMTask task = cmData.getIncomingTaskMap().get(childtask.getParentGuid());
+                                                CMTask parentTask = cmData.getIncomingTaskMap().get(childtask.getParentGuid());
                                                 long parentTime = childtask.getParentTime();
 
                                                 //Init temp child
@@ -276,16 +274,16 @@ public class IncTaskActivity extends Activity {
                                                 childtask.setParentTime(-1);
 
                                                 //Init parent
-                                                task.setFinishDate(parentTime - 1000);
+                                                parentTask.setFinishDate(parentTime - 1000);
                                                 cmData.getIncomingTaskMap().put(childtask.getGuid(), childtask);
                                                 cmData.rewriteIncomingTasksFile();
 
                                                 //Create autonomous task
-                                                cmData.createNewBossTask(childtask, task);
+                                                cmData.createNewBossTask(childtask, parentTask);
 
 
                                                 //Affect parent
-                                                cmData.editTaskRequest(task);
+                                                cmData.editTaskRequest(parentTask);
                                                 setResult(RESULT_OK);
                                                 finish();
 
