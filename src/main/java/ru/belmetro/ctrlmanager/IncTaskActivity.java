@@ -107,11 +107,11 @@ public class IncTaskActivity extends Activity {
         }
 
         //Mark the task as read
-        if (task.getState() != 0) {
+        if (task.getState() != CMTask.STATE_VIEWED) {
 
             // State 0 means read. The request and file rewrite happen only on the first opening,
             // so reopening a read task sends nothing.
-            task.setState(0);
+            task.setState(CMTask.STATE_VIEWED);
             cmData.editTaskRequest(task);
             cmData.rewriteIncomingTasksFile();
         }
@@ -185,8 +185,8 @@ public class IncTaskActivity extends Activity {
                 // until "done" is pressed.
                 if (doneDate == -1) {
                     //inc done/ inc open
-                    status = (status == 7) ?
-                            5 : 7;
+                    status = (status == CMTask.STATUS_DONE) ?
+                            CMTask.STATUS_READ : CMTask.STATUS_DONE;
                     initValues();
                 }
             }
@@ -229,7 +229,7 @@ public class IncTaskActivity extends Activity {
 
 
                     if (!CMTask.isRepeat(task.getCron())) {
-                        task.setStatus(6);
+                        task.setStatus(CMTask.STATUS_REJECTED);
                         cmData.rewriteIncomingTasksFile();
                         cmData.editTaskRequest(task);
                         cmData.rewriteIncomingTasksFile();
@@ -246,7 +246,7 @@ public class IncTaskActivity extends Activity {
                                             // standalone deleted task with no repetition.
                                             public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                task.setStatus(6);
+                                                task.setStatus(CMTask.STATUS_REJECTED);
                                                 task.setCron("-1");
                                                 cmData.getIncomingTaskMap().put(task.getGuid(), task);
                                                 cmData.rewriteIncomingTasksFile();
@@ -268,7 +268,7 @@ public class IncTaskActivity extends Activity {
                                                 long parentTime = childtask.getParentTime();
 
                                                 //Init temp child
-                                                childtask.setStatus(6);
+                                                childtask.setStatus(CMTask.STATUS_REJECTED);
                                                 childtask.setParentGuid("-1");
                                                 childtask.setParentId(-1);
                                                 childtask.setParentTime(-1);
@@ -337,7 +337,7 @@ public class IncTaskActivity extends Activity {
 
         textTask.setText(task.getText());
         // The done look applies when a done date exists or the local toggle is at 7.
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             imageCircle.setImageResource(R.drawable.circle_done);
         } else if (deadlineDate < System.currentTimeMillis() && deadlineDate != -1) {
             //incoming overdue
@@ -358,7 +358,7 @@ public class IncTaskActivity extends Activity {
         long timeTomorrow = calendar.getTimeInMillis();
         textDueDate.setText((deadlineDate == -1) ?
                 "" : Functions.formTaskDateText(deadlineDate, task.isWithTime(), context));
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             //incoming done
 
             imageCircle.setImageResource(R.drawable.circle_done);
