@@ -143,13 +143,13 @@ public class FilesViewerActivity extends Activity {
 
         ViewPager.OnPageChangeListener pagesChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                Date date = new Date(filesToDisplay.get(i).getDateOfCreate());
+            public void onPageSelected(int position) {
+                Date date = new Date(filesToDisplay.get(position).getDateOfCreate());
                 DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
 
                 textFilename.setText(sdf.format(date));
@@ -173,11 +173,11 @@ public class FilesViewerActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-                lastPage = i;
+                lastPage = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -211,12 +211,12 @@ public class FilesViewerActivity extends Activity {
 
         RecyclerItemClickListener.OnItemClickListener filesClickListener = new RecyclerItemClickListener.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int i) {
-                filesPager.setCurrentItem(i);
+            public void onItemClick(View view, int position) {
+                filesPager.setCurrentItem(position);
             }
 
             @Override
-            public void onItemLongClick(View view, int i) {
+            public void onItemLongClick(View view, int position) {
 
             }
         };
