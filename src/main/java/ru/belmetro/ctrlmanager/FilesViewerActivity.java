@@ -132,8 +132,8 @@ public class FilesViewerActivity extends Activity {
             }
 
             gridFiles.setAdapter(filesAdapter = new RecyclerViewFileAdapter(currentFileList, getActivity()));
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-            ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+            mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             gridFiles.setLayoutManager(mLayoutManager);
             gridFiles.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), gridFiles, filesClickListener));
         }
