@@ -160,7 +160,7 @@ public class FilesViewerActivity extends Activity {
 
                 // type 0 is an image page. The pager's children are the few pages it keeps, in no
                 // order of position, so every kept image is reset: only the page left can be zoomed.
-                if (filesToDisplay.get(lastPage).getType() == 0) {
+                if (filesToDisplay.get(lastPage).getType() == CMFile.TYPE_IMAGE) {
                     try {
                         for (int c = 0; c < filesPager.getChildCount(); c++) {
                             if (filesPager.getChildAt(c) instanceof TouchImageView) {
