@@ -75,7 +75,7 @@ public class GetVoiceActivity extends Activity {
          */
         public static boolean recording = false;
 
-        Handler handler1;
+        Handler timeHandler;
         Handler handler2;
         MediaRecorder mRecorder;
         File record;
@@ -233,7 +233,7 @@ public class GetVoiceActivity extends Activity {
                         imageButton.setImageResource(R.drawable.record_active);
                         // Drops the pending tick. The runnable also stops on its own once
                         // recording is false.
-                        handler1.removeCallbacks(timeChanger);
+                        timeHandler.removeCallbacks(timeChanger);
                         mRecorder.stop();
                         mRecorder.release();
                         mRecorder = null;
@@ -271,13 +271,13 @@ public class GetVoiceActivity extends Activity {
                         // Taken after start(), so the countdown measures from the real start of
                         // recording.
                         startTime = System.currentTimeMillis();
-                        handler1.post(timeChanger);
+                        timeHandler.post(timeChanger);
                     }
                 }
             });
 
             // Must exist before the performClick at the end of this method, which posts to it.
-            handler1 = new Handler();
+            timeHandler = new Handler();
 
             timeChanger = new Runnable() {
 
@@ -298,7 +298,7 @@ public class GetVoiceActivity extends Activity {
                     // Ticks every 40 ms. When the time runs out it stops through the same click
                     // path the user would use.
                     if (recording && timeRemaining > 0) {
-                        handler1.postDelayed(this, 40);
+                        timeHandler.postDelayed(this, 40);
                     } else if (recording) {
                         imageButton.performClick();
                     }
@@ -306,7 +306,7 @@ public class GetVoiceActivity extends Activity {
                 }
             };
 
-            // Recording starts as soon as the screen opens. handler1 and timeChanger must already
+            // Recording starts as soon as the screen opens. timeHandler and timeChanger must already
             // be set.
             imageButton.performClick();
 
