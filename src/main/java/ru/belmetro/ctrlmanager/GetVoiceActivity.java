@@ -76,7 +76,6 @@ public class GetVoiceActivity extends Activity {
         public static boolean recording = false;
 
         Handler timeHandler;
-        Handler handler2;
         MediaRecorder mRecorder;
         File record;
         String fileName;
