@@ -282,9 +282,8 @@ public class GetVoiceActivity extends Activity {
 
                 @Override
                 public void run() {
-                    long timeStart = startTime;
                     long timeNow = System.currentTimeMillis();
-                    long timeElapsed = timeNow - timeStart;
+                    long timeElapsed = timeNow - startTime;
                     // Example: defaultTime 30, elapsed 12500 ms, gives 30 - 12 = 18, shown as
                     // "00:18".
                     int timeRemaining = defaultTime - (int) (timeElapsed / 1000);
