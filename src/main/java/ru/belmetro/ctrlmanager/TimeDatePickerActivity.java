@@ -79,10 +79,10 @@ public class TimeDatePickerActivity extends FragmentActivity {
         cron = getIntent().getStringExtra("cron");
         alarmPreInterval = getIntent().getIntExtra("alarmPreInterval", -1);
 
-        initVews();
+        initViews();
     }
 
-    private void initVews() {
+    private void initViews() {
         textWithoutDate = (TextView) findViewById(R.id.text_no_date);
         textWithoutDate.setTypeface(Fonts.getInstance(getApplicationContext()).getRegularFont());
         textWithoutDate.setOnClickListener(buttonsListener);
