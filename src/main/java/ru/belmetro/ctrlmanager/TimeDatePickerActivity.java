@@ -214,12 +214,12 @@ public class TimeDatePickerActivity extends FragmentActivity {
             imLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             time.setLayoutParams(imLp);
         } else if (tag.equals("Repeat")) {
-            ImageView time = (ImageView) tabview.findViewById(R.id.image);
+            ImageView repeat = (ImageView) tabview.findViewById(R.id.image);
             RelativeLayout.LayoutParams imLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Functions.fromDpToPixels(getApplicationContext(), 25));
             imLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             imLp.setMargins(0, Functions.fromDpToPixels(getApplicationContext(), 10), 0, 0);
             imLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            time.setLayoutParams(imLp);
+            repeat.setLayoutParams(imLp);
         }
 
         TabHost.TabSpec setContent = tabs.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
