@@ -222,7 +222,7 @@ public class TimeDatePickerActivity extends FragmentActivity {
             repeat.setLayoutParams(imLp);
         }
 
-        TabHost.TabSpec setContent = tabs.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec tabSpec = tabs.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
             @Override
             public View createTabContent(String tag) {
                 return tabContent;
@@ -231,11 +231,11 @@ public class TimeDatePickerActivity extends FragmentActivity {
 
         // Each tab is bound to its picker fragment class with no arguments.
         if (tag.equals("Date"))
-            tabs.addTab(setContent, DCDatePicker.class, null);
+            tabs.addTab(tabSpec, DCDatePicker.class, null);
         if (tag.equals("Time"))
-            tabs.addTab(setContent, DCTimePicker.class, null);
+            tabs.addTab(tabSpec, DCTimePicker.class, null);
         if (tag.equals("Repeat"))
-            tabs.addTab(setContent, DCRepeatPicker.class, null);
+            tabs.addTab(tabSpec, DCRepeatPicker.class, null);
     }
 
     /**
