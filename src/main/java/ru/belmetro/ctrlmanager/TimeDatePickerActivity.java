@@ -245,10 +245,10 @@ public class TimeDatePickerActivity extends FragmentActivity {
      */
     private View createTabView(final Context context, String tag, final String text, Boolean selected) {
         View view = LayoutInflater.from(context).inflate(R.layout.tab_indicator, null);
-        TextView tv = (TextView) view.findViewById(R.id.text);
-        tv.setText(text);
-        tv.setTypeface(Fonts.getInstance(context).getRegularFont());
-        tv.setTextSize(14);
+        TextView textTitle = (TextView) view.findViewById(R.id.text);
+        textTitle.setText(text);
+        textTitle.setTypeface(Fonts.getInstance(context).getRegularFont());
+        textTitle.setTextSize(14);
 
         if (selected) {
 
