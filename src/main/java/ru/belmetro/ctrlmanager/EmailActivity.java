@@ -87,8 +87,6 @@ public class EmailActivity extends Activity {
             textLabel = (TextView) view.findViewById(R.id.text_label);
             textLabel.setTypeface(Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont());
 
-            textLabel.setTypeface(Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont());
-
             textClose = (TextView) view.findViewById(R.id.text_close);
             textClose.setTypeface(Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont());
             textClose.setOnClickListener(new View.OnClickListener() {
