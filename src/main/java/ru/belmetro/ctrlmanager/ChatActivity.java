@@ -23,12 +23,12 @@ public class ChatActivity extends FragmentActivity {
             String personGuid = getIntent().getStringExtra("person_guid");
             String parentGuid = getIntent().getStringExtra("parent_guid");
             chatFragment = new ChatFragment();
-            Bundle b = new Bundle();
-            b.putString("task_guid", todoGuid);
-            b.putBoolean("is_inc", isInc);
-            b.putString("person_guid", personGuid);
-            b.putString("parent_guid", parentGuid);
-            chatFragment.setArguments(b);
+            Bundle args = new Bundle();
+            args.putString("task_guid", todoGuid);
+            args.putBoolean("is_inc", isInc);
+            args.putString("person_guid", personGuid);
+            args.putString("parent_guid", parentGuid);
+            chatFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
         }
     }
