@@ -19,16 +19,16 @@ public class LogInActivity extends FragmentActivity {
 
             if (savedInstanceState == null) {
                 
-                LogInFragment logInFragement = new LogInFragment();
+                LogInFragment logInFragment = new LogInFragment();
                 Bundle args = new Bundle();
                 // Forwards the optional email extra. The fragment always gets a Bundle, possibly
                 // empty.
                 if (getIntent().getExtras() != null) {
                     args.putString("email", getIntent().getExtras().getString("email"));
                 }
-                logInFragement.setArguments(args);
+                logInFragment.setArguments(args);
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.container, logInFragement).commit();
+                        .add(R.id.container, logInFragment).commit();
             }
     }
 
