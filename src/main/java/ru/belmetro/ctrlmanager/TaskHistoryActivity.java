@@ -23,12 +23,12 @@ public class TaskHistoryActivity extends FragmentActivity {
         // Fields are set only on first creation; after recreation the fragment manager restores
         // the fragment instead.
         if (savedInstanceState == null) {
-            TaskHistoryFragment f = new TaskHistoryFragment();
+            TaskHistoryFragment historyFragment = new TaskHistoryFragment();
             // A missing task_id gives 0; missing guid extras give null.
-            f.taskId = getIntent().getExtras().getInt("task_id");
-            f.taskGuid = getIntent().getStringExtra("task_guid");
-            f.taskParentGuid = getIntent().getStringExtra("task_parent_guid");
-            getSupportFragmentManager().beginTransaction().add(R.id.container, f).commit();
+            historyFragment.taskId = getIntent().getExtras().getInt("task_id");
+            historyFragment.taskGuid = getIntent().getStringExtra("task_guid");
+            historyFragment.taskParentGuid = getIntent().getStringExtra("task_parent_guid");
+            getSupportFragmentManager().beginTransaction().add(R.id.container, historyFragment).commit();
         }
     }
 
