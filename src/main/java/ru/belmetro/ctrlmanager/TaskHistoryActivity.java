@@ -16,8 +16,6 @@ public class TaskHistoryActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_history);
 
-        Bundle bundle = getIntent().getExtras();
-        int taskId = bundle.getInt("task_id");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Fields are set only on first creation; after recreation the fragment manager restores
