@@ -75,8 +75,7 @@ public class GetVoiceActivity extends Activity {
          */
         public static boolean recording = false;
 
-        Handler handler1;
-        Handler handler2;
+        Handler timeHandler;
         MediaRecorder mRecorder;
         File record;
         String fileName;
@@ -233,7 +232,7 @@ public class GetVoiceActivity extends Activity {
                         imageButton.setImageResource(R.drawable.record_active);
                         // Drops the pending tick. The runnable also stops on its own once
                         // recording is false.
-                        handler1.removeCallbacks(timeChanger);
+                        timeHandler.removeCallbacks(timeChanger);
                         mRecorder.stop();
                         mRecorder.release();
                         mRecorder = null;
@@ -271,21 +270,20 @@ public class GetVoiceActivity extends Activity {
                         // Taken after start(), so the countdown measures from the real start of
                         // recording.
                         startTime = System.currentTimeMillis();
-                        handler1.post(timeChanger);
+                        timeHandler.post(timeChanger);
                     }
                 }
             });
 
             // Must exist before the performClick at the end of this method, which posts to it.
-            handler1 = new Handler();
+            timeHandler = new Handler();
 
             timeChanger = new Runnable() {
 
                 @Override
                 public void run() {
-                    long timeStart = startTime;
                     long timeNow = System.currentTimeMillis();
-                    long timeElapsed = timeNow - timeStart;
+                    long timeElapsed = timeNow - startTime;
                     // Example: defaultTime 30, elapsed 12500 ms, gives 30 - 12 = 18, shown as
                     // "00:18".
                     int timeRemaining = defaultTime - (int) (timeElapsed / 1000);
@@ -298,7 +296,7 @@ public class GetVoiceActivity extends Activity {
                     // Ticks every 40 ms. When the time runs out it stops through the same click
                     // path the user would use.
                     if (recording && timeRemaining > 0) {
-                        handler1.postDelayed(this, 40);
+                        timeHandler.postDelayed(this, 40);
                     } else if (recording) {
                         imageButton.performClick();
                     }
@@ -306,7 +304,7 @@ public class GetVoiceActivity extends Activity {
                 }
             };
 
-            // Recording starts as soon as the screen opens. handler1 and timeChanger must already
+            // Recording starts as soon as the screen opens. timeHandler and timeChanger must already
             // be set.
             imageButton.performClick();
 

@@ -107,11 +107,11 @@ public class IncTaskActivity extends Activity {
         }
 
         //Mark the task as read
-        if (task.getState() != 0) {
+        if (task.getState() != CMTask.STATE_VIEWED) {
 
             // State 0 means read. The request and file rewrite happen only on the first opening,
             // so reopening a read task sends nothing.
-            task.setState(0);
+            task.setState(CMTask.STATE_VIEWED);
             cmData.editTaskRequest(task);
             cmData.rewriteIncomingTasksFile();
         }
@@ -185,8 +185,8 @@ public class IncTaskActivity extends Activity {
                 // until "done" is pressed.
                 if (doneDate == -1) {
                     //inc done/ inc open
-                    status = (status == 7) ?
-                            5 : 7;
+                    status = (status == CMTask.STATUS_DONE) ?
+                            CMTask.STATUS_READ : CMTask.STATUS_DONE;
                     initValues();
                 }
             }
@@ -229,7 +229,7 @@ public class IncTaskActivity extends Activity {
 
 
                     if (!CMTask.isRepeat(task.getCron())) {
-                        task.setStatus(6);
+                        task.setStatus(CMTask.STATUS_REJECTED);
                         cmData.rewriteIncomingTasksFile();
                         cmData.editTaskRequest(task);
                         cmData.rewriteIncomingTasksFile();
@@ -246,7 +246,7 @@ public class IncTaskActivity extends Activity {
                                             // standalone deleted task with no repetition.
                                             public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                task.setStatus(6);
+                                                task.setStatus(CMTask.STATUS_REJECTED);
                                                 task.setCron("-1");
                                                 cmData.getIncomingTaskMap().put(task.getGuid(), task);
                                                 cmData.rewriteIncomingTasksFile();
@@ -264,28 +264,26 @@ public class IncTaskActivity extends Activity {
                                                 // an independent deleted task, and the parent series
                                                 // is cut off just before it.
                                                 CMTask childtask = cmData.getScreenTask(task.getGuid());
-                                                // Shadows the field: from here on, task is the
-                                                // parent series, not the screen task.
-                                                CMTask task = (CMTask) cmData.getIncomingTaskMap().get(childtask.getParentGuid());
+                                                CMTask parentTask = cmData.getIncomingTaskMap().get(childtask.getParentGuid());
                                                 long parentTime = childtask.getParentTime();
 
                                                 //Init temp child
-                                                childtask.setStatus(6);
+                                                childtask.setStatus(CMTask.STATUS_REJECTED);
                                                 childtask.setParentGuid("-1");
                                                 childtask.setParentId(-1);
                                                 childtask.setParentTime(-1);
 
                                                 //Init parent
-                                                task.setFinishDate(parentTime - 1000);
+                                                parentTask.setFinishDate(parentTime - 1000);
                                                 cmData.getIncomingTaskMap().put(childtask.getGuid(), childtask);
                                                 cmData.rewriteIncomingTasksFile();
 
                                                 //Create autonomous task
-                                                cmData.createNewBossTask(childtask, task);
+                                                cmData.createNewBossTask(childtask, parentTask);
 
 
                                                 //Affect parent
-                                                cmData.editTaskRequest(task);
+                                                cmData.editTaskRequest(parentTask);
                                                 setResult(RESULT_OK);
                                                 finish();
 
@@ -314,7 +312,7 @@ public class IncTaskActivity extends Activity {
 
         // boss may be null. initValues then shows an empty assigner, and with no one to chat
         // with the chat button is hidden.
-        boss = (CMBoss) cmData.getBossMap().get(task.getBossGuid());
+        boss = cmData.getBossMap().get(task.getBossGuid());
         if (boss == null)
             textChat.setVisibility(View.GONE);
     }
@@ -339,7 +337,7 @@ public class IncTaskActivity extends Activity {
 
         textTask.setText(task.getText());
         // The done look applies when a done date exists or the local toggle is at 7.
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             imageCircle.setImageResource(R.drawable.circle_done);
         } else if (deadlineDate < System.currentTimeMillis() && deadlineDate != -1) {
             //incoming overdue
@@ -360,7 +358,7 @@ public class IncTaskActivity extends Activity {
         long timeTomorrow = calendar.getTimeInMillis();
         textDueDate.setText((deadlineDate == -1) ?
                 "" : Functions.formTaskDateText(deadlineDate, task.isWithTime(), context));
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             //incoming done
 
             imageCircle.setImageResource(R.drawable.circle_done);

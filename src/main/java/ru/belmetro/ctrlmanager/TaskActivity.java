@@ -409,9 +409,9 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                 case 201:
                     // A negative value from the response means no usable status, so the current
                     // status is kept.
-                    int _status = cmData.getSendedTaskFromServerResponse(responseBody);
-                    if (_status >= 0)
-                        status = _status;
+                    int newStatus = cmData.getSendedTaskFromServerResponse(responseBody);
+                    if (newStatus >= 0)
+                        status = newStatus;
                     initStatus();
                     break;
             }
@@ -522,7 +522,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                         else
                             photo = Bitmap.createScaledBitmap(photo, w * 1024 / h, 1024, true);
                     }
-                    CMFile file = new CMFile(0, task.getGuid(), task.getId());
+                    CMFile file = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
                     ImageHelper.saveFileFromBitmap(photo, file.getGuid(), context);
                     Functions.createPreview(file, context);
                     currentFileList.add(file);
@@ -555,28 +555,28 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                     textSend.performClick();
                     break;
                 case CAMERA_REQUEST:
-                    Bitmap photo1 = null;
+                    Bitmap cameraPhoto = null;
                     try {
-                        photo1 = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
+                        cameraPhoto = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // A shot that cannot be read back attaches nothing.
-                    if (photo1 == null)
+                    if (cameraPhoto == null)
                         return;
-                    int w1 = photo1.getWidth();
-                    int h1 = photo1.getHeight();
+                    int cameraWidth = cameraPhoto.getWidth();
+                    int cameraHeight = cameraPhoto.getHeight();
                     // Camera photos are always scaled so the longer side is 1024, so smaller shots
                     // are enlarged. For example, 3264x2448 becomes 1024x768. Filtering is off
                     // here, unlike the gallery path.
-                    if (w1 > h1)
-                        photo1 = Bitmap.createScaledBitmap(photo1, 1024, h1 * 1024 / w1, false);
+                    if (cameraWidth > cameraHeight)
+                        cameraPhoto = Bitmap.createScaledBitmap(cameraPhoto, 1024, cameraHeight * 1024 / cameraWidth, false);
                     else
-                        photo1 = Bitmap.createScaledBitmap(photo1, w1 * 1024 / h1, 1024, false);
-                    CMFile file1 = new CMFile(0, task.getGuid(), task.getId());
-                    ImageHelper.saveFileFromBitmap(photo1, file1.getGuid(), context);
-                    Functions.createPreview(file1, context);
-                    currentFileList.add(file1);
+                        cameraPhoto = Bitmap.createScaledBitmap(cameraPhoto, cameraWidth * 1024 / cameraHeight, 1024, false);
+                    CMFile cameraFile = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
+                    ImageHelper.saveFileFromBitmap(cameraPhoto, cameraFile.getGuid(), context);
+                    Functions.createPreview(cameraFile, context);
+                    currentFileList.add(cameraFile);
                     gridFiles.setAdapter(filesAdapter = new FileGridAdapter(currentFileList, context));
                     if (addFileDialog != null)
                         addFileDialog.dismiss();
@@ -728,7 +728,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
     private void initStatus() {
         if (doneDate == -1) {
             switch (status) {
-                case 0:
+                case CMTask.STATUS_NOT_ASSIGNED:
                     if ("-1".equals(task.getPersonGuid())) {
                         layoutStatus.setVisibility(View.GONE);
                     } else {
@@ -739,49 +739,49 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                         imageStatus.setImageResource(R.drawable.status_bar_left);
                     }
                     break;
-                case 1:
+                case CMTask.STATUS_SENDING:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status1));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 2:
+                case CMTask.STATUS_ASSIGNED_EMAIL:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status2));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 3:
+                case CMTask.STATUS_ASSIGNED_PUSH:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status3));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 4:
+                case CMTask.STATUS_DELIVERED:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status4));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 5:
+                case CMTask.STATUS_READ:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status5));
                     textStatus.setTextColor(getResources().getColor(R.color.blue_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 6:
+                case CMTask.STATUS_REJECTED:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status6));
                     textStatus.setTextColor(getResources().getColor(R.color.red_text));
                     textStatus.setBackgroundColor(getResources().getColor(R.color.status_gray_background));
                     imageStatus.setImageResource(R.drawable.status_bar_left);
                     break;
-                case 7:
+                case CMTask.STATUS_DONE:
                     layoutStatus.setVisibility(View.VISIBLE);
                     textStatus.setText(getString(R.string.status7));
                     textStatus.setTextColor(getResources().getColor(R.color.white_text));
@@ -815,7 +815,6 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
             imageRepeat.setVisibility(View.GONE);
             imageRingbell.setVisibility(View.GONE);
         } else {
-            String text;
             // An alarmPreInterval of -1 means no reminder. Each shown icon adds 20dp of left
             // padding so the text clears it.
             if (alarmPreInterval != -1) {
@@ -850,8 +849,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
             } else {
                 imageRepeat.setVisibility(View.GONE);
             }
-            text = Functions.formTaskDateText(deadlineDate, withTime, context);
-            textDate.setText(text);
+            textDate.setText(Functions.formTaskDateText(deadlineDate, withTime, context));
             if (doneDate != -1)
                 textDate.setTextColor(getResources().getColor(R.color.light_text));
             else {
@@ -870,11 +868,11 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
         // callbacks leave the activity open. assignHandler then shows the status returned by the
         // server.
         finish = false;
-        status = 1;
+        status = CMTask.STATUS_SENDING;
         // The state is derived from the stored status, not the local copy that was just set to 1.
         // Stored status 0 gives 1, 1 through 5 give 2, and 6 or more gives 3. For example, stored
         // status 4 gives state 2.
-        state = task.getStatus() >= 6 ? 3 : task.getStatus() == 0 ? 1 : 2;
+        state = task.getStatus() >= CMTask.STATUS_REJECTED ? CMTask.STATE_REOPENED : task.getStatus() == CMTask.STATUS_NOT_ASSIGNED ? CMTask.STATE_NEW : CMTask.STATE_UPDATED;
         initStatus();
         sendingTask = true;
         cmData.saveTask(createTask, task, editTask.getText().toString().trim(), doneDate, deadlineDate,
@@ -903,7 +901,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                 // to imageUri. CAMERA_REQUEST reads the picture back from that URI.
                 imageUri = getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, CAMERA_REQUEST);
             }
@@ -913,7 +911,7 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
             public void onClick(View v) {
                 // The first CMFile argument is 1 for voice here and 0 for the images added above.
                 // The file is tied to this task's guid and id.
-                cmVoiceFile = new CMFile(1, task.getGuid(), task.getId());
+                cmVoiceFile = new CMFile(CMFile.TYPE_SOUND, task.getGuid(), task.getId());
                 // An empty file is created under files/ so the recorder gets a ready path. It is
                 // deleted again if recording is cancelled.
                 voiceFile = new File(getFilesDir(), "files/" + cmVoiceFile.getGuid());

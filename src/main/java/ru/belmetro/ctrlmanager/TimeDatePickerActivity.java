@@ -79,10 +79,10 @@ public class TimeDatePickerActivity extends FragmentActivity {
         cron = getIntent().getStringExtra("cron");
         alarmPreInterval = getIntent().getIntExtra("alarmPreInterval", -1);
 
-        initVews();
+        initViews();
     }
 
-    private void initVews() {
+    private void initViews() {
         textWithoutDate = (TextView) findViewById(R.id.text_no_date);
         textWithoutDate.setTypeface(Fonts.getInstance(getApplicationContext()).getRegularFont());
         textWithoutDate.setOnClickListener(buttonsListener);
@@ -214,15 +214,15 @@ public class TimeDatePickerActivity extends FragmentActivity {
             imLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             time.setLayoutParams(imLp);
         } else if (tag.equals("Repeat")) {
-            ImageView time = (ImageView) tabview.findViewById(R.id.image);
+            ImageView repeat = (ImageView) tabview.findViewById(R.id.image);
             RelativeLayout.LayoutParams imLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Functions.fromDpToPixels(getApplicationContext(), 25));
             imLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             imLp.setMargins(0, Functions.fromDpToPixels(getApplicationContext(), 10), 0, 0);
             imLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            time.setLayoutParams(imLp);
+            repeat.setLayoutParams(imLp);
         }
 
-        TabHost.TabSpec setContent = tabs.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec tabSpec = tabs.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
             @Override
             public View createTabContent(String tag) {
                 return tabContent;
@@ -231,11 +231,11 @@ public class TimeDatePickerActivity extends FragmentActivity {
 
         // Each tab is bound to its picker fragment class with no arguments.
         if (tag.equals("Date"))
-            tabs.addTab(setContent, DCDatePicker.class, null);
+            tabs.addTab(tabSpec, DCDatePicker.class, null);
         if (tag.equals("Time"))
-            tabs.addTab(setContent, DCTimePicker.class, null);
+            tabs.addTab(tabSpec, DCTimePicker.class, null);
         if (tag.equals("Repeat"))
-            tabs.addTab(setContent, DCRepeatPicker.class, null);
+            tabs.addTab(tabSpec, DCRepeatPicker.class, null);
     }
 
     /**
@@ -245,10 +245,10 @@ public class TimeDatePickerActivity extends FragmentActivity {
      */
     private View createTabView(final Context context, String tag, final String text, Boolean selected) {
         View view = LayoutInflater.from(context).inflate(R.layout.tab_indicator, null);
-        TextView tv = (TextView) view.findViewById(R.id.text);
-        tv.setText(text);
-        tv.setTypeface(Fonts.getInstance(context).getRegularFont());
-        tv.setTextSize(14);
+        TextView textTitle = (TextView) view.findViewById(R.id.text);
+        textTitle.setText(text);
+        textTitle.setTypeface(Fonts.getInstance(context).getRegularFont());
+        textTitle.setTextSize(14);
 
         if (selected) {
 
