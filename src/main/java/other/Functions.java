@@ -21,8 +21,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import cylaro.CMFile;
-import cylaro.CMPerson;
-import cylaro.CMProject;
 import cylaro.CMTask;
 
 import data.CMData;
@@ -287,7 +285,7 @@ public class Functions {
             }
 
             // The person line is written only when the guid resolves in the person map. This makes
-            // the cast and getText below rely on a non-null entry. The project line below follows
+            // getText below rely on a non-null entry. The project line below follows
             // the same rule.
             if (isShowPerson && task.getPersonGuid() != null && !"-1".equals(task.getPersonGuid()) && CMData.getInstance(context).getPersonMap().get(task.getPersonGuid()) != null) {
                 result += "<FONT";
@@ -295,7 +293,7 @@ public class Functions {
                     result += ">";
                 else
                     result += " color='#AAAAAA'>";
-                result += context.getString(R.string.responsible) + ": " + ((CMPerson) CMData.getInstance(context).getPersonMap().get(task.getPersonGuid())).getText();
+                result += context.getString(R.string.responsible) + ": " + CMData.getInstance(context).getPersonMap().get(task.getPersonGuid()).getText();
                 result += "</font><br/>";
             }
             if (isShowProject && task.getProjectGuid() != null && !"-1".equals(task.getProjectGuid()) && CMData.getInstance(context).getProjectMap().get(task.getProjectGuid()) != null) {
@@ -304,7 +302,7 @@ public class Functions {
                     result += ">";
                 else
                     result += " color='#AAAAAA'>";
-                result += context.getString(R.string.project) + ": " + ((CMProject) CMData.getInstance(context).getProjectMap().get(task.getProjectGuid())).getText();
+                result += context.getString(R.string.project) + ": " + CMData.getInstance(context).getProjectMap().get(task.getProjectGuid()).getText();
                 result += "</font><br/>";
             }
 
