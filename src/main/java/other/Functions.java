@@ -46,10 +46,10 @@ public class Functions {
     private static InputMethodManager imm;
 
     public static int screenWidth(Context context) {
-        WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display disp = w.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         Point outSize = new Point();
-        disp.getSize(outSize);
+        display.getSize(outSize);
         return outSize.x;
     }
 
