@@ -60,28 +60,28 @@ public class HistoryService extends Service{
     }
 
     private void sendMessages() {
-        for (Object comment : CMHistory.getInstance(getApplicationContext())
+        for (CMComment comment : CMHistory.getInstance(getApplicationContext())
                 .getCommentMap().values()) {
             // A comment whose task is not in the task map (deleted, or of an account logged out
             // since) is skipped, as sendHistory skips such a point, and stays queued.
             if (CMData.getInstance(getApplicationContext()).getTaskMap()
-                    .get(((CMComment) comment).getResourceGuid()) == null)
+                    .get(comment.getResourceGuid()) == null)
                 continue;
             // A comment is sent only once its task has a server id. An id of -1 means the task is
             // not on the server yet, so the comment stays queued for a later run.
             if (CMData.getInstance(getApplicationContext()).getTaskMap()
-                    .get(((CMComment) comment).getResourceGuid()).getId() != -1){
+                    .get(comment.getResourceGuid()).getId() != -1){
                 // created_at is sent in seconds, so the stored milliseconds are divided by 1000;
                 // for example, 1500000000123 becomes 1500000000.
                 RequestClient client = new RequestClient(true,
                         getString(R.string.path_comments),
                         new RequestParamsCreator(
-                        "text", ((CMComment)comment).getText(),
-                        "guid", ((CMComment)comment).getGuid(),
+                        "text", comment.getText(),
+                        "guid", comment.getGuid(),
                         "resource_id",
                         (CMData.getInstance(getApplicationContext()).getTaskMap()
-                                .get(((CMComment)comment).getResourceGuid()).getId()) + "",
-                        "created_at", ((CMComment)comment).getDateOfCreate() / 1000 + ""
+                                .get(comment.getResourceGuid()).getId()) + "",
+                        "created_at", comment.getDateOfCreate() / 1000 + ""
                 ).getParams(), responseCommentsHandler, getApplicationContext());
                 client.post();
             }
