@@ -95,7 +95,7 @@ public class HistoryService extends Service{
         if (!User.getInstance(getApplicationContext()).getToken().equals("")){
             int n = 0;
             JSONArray array = new JSONArray();
-            for (Object point : CMHistory.getInstance(getApplicationContext())
+            for (CMHistoryPoint point : CMHistory.getInstance(getApplicationContext())
                     .getHistoryMap().values()) {
                 // A request carries at most 10 points; the rest wait for the next run a minute
                 // later.
@@ -103,15 +103,15 @@ public class HistoryService extends Service{
                     break;
                 // The point's resource decides which map supplies its server id. Points with any
                 // other resource are skipped and not counted.
-                if (((CMHistoryPoint)point).getResource().equals("todo")) {
+                if (point.getResource().equals("todo")) {
                     try {
                         int k = CMData.getInstance(getApplicationContext()).getTaskMap()
-                                .get(((CMHistoryPoint)point).getResourceGuid())
+                                .get(point.getResourceGuid())
                                 .getId();
                         if (k != -1){
                             // put writes resource_id into the point's own data object and returns
                             // that object, so the queued point keeps the id as well.
-                            array.put(((CMHistoryPoint)point)
+                            array.put(point
                                     .getData()
                                     .put("resource_id", k));
                             n++;
@@ -121,13 +121,13 @@ public class HistoryService extends Service{
                         // is still collected.
                         e.printStackTrace();
                     }
-                } else if (((CMHistoryPoint)point).getResource().equals("person")) {
+                } else if (point.getResource().equals("person")) {
                     try {
                         int k = CMData.getInstance(getApplicationContext()).getPersonMap()
-                                .get(((CMHistoryPoint)point).getResourceGuid())
+                                .get(point.getResourceGuid())
                                 .getId();
                         if (k != -1){
-                            array.put(((CMHistoryPoint)point)
+                            array.put(point
                                     .getData()
                                     .put("resource_id", k));
                             n++;
@@ -135,13 +135,13 @@ public class HistoryService extends Service{
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                } else if (((CMHistoryPoint)point).getResource().equals("project")) {
+                } else if (point.getResource().equals("project")) {
                     try {
                         int k = CMData.getInstance(getApplicationContext()).getProjectMap()
-                                .get(((CMHistoryPoint)point).getResourceGuid())
+                                .get(point.getResourceGuid())
                                 .getId();
                         if (k != -1){
-                            array.put(((CMHistoryPoint)point)
+                            array.put(point
                                     .getData()
                                     .put("resource_id", k));
                             n++;
