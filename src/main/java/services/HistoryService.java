@@ -105,15 +105,15 @@ public class HistoryService extends Service{
                 // other resource are skipped and not counted.
                 if (point.getResource().equals("todo")) {
                     try {
-                        int k = CMData.getInstance(getApplicationContext()).getTaskMap()
+                        int resourceId = CMData.getInstance(getApplicationContext()).getTaskMap()
                                 .get(point.getResourceGuid())
                                 .getId();
-                        if (k != -1){
+                        if (resourceId != -1){
                             // put writes resource_id into the point's own data object and returns
                             // that object, so the queued point keeps the id as well.
                             array.put(point
                                     .getData()
-                                    .put("resource_id", k));
+                                    .put("resource_id", resourceId));
                             n++;
                         }
                     } catch (Exception e){
@@ -123,13 +123,13 @@ public class HistoryService extends Service{
                     }
                 } else if (point.getResource().equals("person")) {
                     try {
-                        int k = CMData.getInstance(getApplicationContext()).getPersonMap()
+                        int resourceId = CMData.getInstance(getApplicationContext()).getPersonMap()
                                 .get(point.getResourceGuid())
                                 .getId();
-                        if (k != -1){
+                        if (resourceId != -1){
                             array.put(point
                                     .getData()
-                                    .put("resource_id", k));
+                                    .put("resource_id", resourceId));
                             n++;
                         }
                     } catch (Exception e){
@@ -137,13 +137,13 @@ public class HistoryService extends Service{
                     }
                 } else if (point.getResource().equals("project")) {
                     try {
-                        int k = CMData.getInstance(getApplicationContext()).getProjectMap()
+                        int resourceId = CMData.getInstance(getApplicationContext()).getProjectMap()
                                 .get(point.getResourceGuid())
                                 .getId();
-                        if (k != -1){
+                        if (resourceId != -1){
                             array.put(point
                                     .getData()
-                                    .put("resource_id", k));
+                                    .put("resource_id", resourceId));
                             n++;
                         }
                     } catch (Exception e){
