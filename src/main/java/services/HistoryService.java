@@ -8,9 +8,6 @@ import android.util.Log;
 
 import cylaro.CMComment;
 import cylaro.CMHistoryPoint;
-import cylaro.CMPerson;
-import cylaro.CMProject;
-import cylaro.CMTask;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
