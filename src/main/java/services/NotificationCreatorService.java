@@ -146,7 +146,7 @@ public class NotificationCreatorService extends Service {
                             }
                         // An occurrence is skipped if its reminder time has passed or a forked
                         // task exists at that time.
-                        if (run && !(curLong - ((CMTask)task).getAlarmPreInterval() * 1000 < now || hasForked)) {
+                        if (run && !(curLong - task.getAlarmPreInterval() * 1000 < now || hasForked)) {
                             makeNotification = true;
                             run = false;
                         } else {
