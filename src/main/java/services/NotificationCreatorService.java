@@ -102,8 +102,8 @@ public class NotificationCreatorService extends Service {
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );
-                        // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device.
-                        manager.set(0, task.getDeadlineDate()
+                        // RTC_WAKEUP is wall-clock time that wakes the device.
+                        manager.set(AlarmManager.RTC_WAKEUP, task.getDeadlineDate()
                                 - task.getAlarmPreInterval() * 1000, pendingIntent);
                     }
                 } else {
@@ -173,7 +173,7 @@ public class NotificationCreatorService extends Service {
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );
-                        manager.set(0, curLong - task.getAlarmPreInterval() * 1000,
+                        manager.set(AlarmManager.RTC_WAKEUP, curLong - task.getAlarmPreInterval() * 1000,
                                 pendingIntent);
                     }
                 }
