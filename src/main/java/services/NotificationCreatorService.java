@@ -57,16 +57,16 @@ public class NotificationCreatorService extends Service {
         String answer;
         String hours;
         String minutes;
-        GregorianCalendar nowCal = new GregorianCalendar();
-        nowCal.setTimeInMillis(task.getDeadlineDate());
-        if (nowCal.get(Calendar.HOUR_OF_DAY) < 10)
-            hours = "0" + nowCal.get(Calendar.HOUR_OF_DAY);
+        GregorianCalendar deadlineCal = new GregorianCalendar();
+        deadlineCal.setTimeInMillis(task.getDeadlineDate());
+        if (deadlineCal.get(Calendar.HOUR_OF_DAY) < 10)
+            hours = "0" + deadlineCal.get(Calendar.HOUR_OF_DAY);
         else
-            hours = Integer.toString(nowCal.get(Calendar.HOUR_OF_DAY));
-        if (nowCal.get(Calendar.MINUTE) < 10)
-            minutes = "0" + nowCal.get(Calendar.MINUTE);
+            hours = Integer.toString(deadlineCal.get(Calendar.HOUR_OF_DAY));
+        if (deadlineCal.get(Calendar.MINUTE) < 10)
+            minutes = "0" + deadlineCal.get(Calendar.MINUTE);
         else
-            minutes = "" + nowCal.get(Calendar.MINUTE);
+            minutes = "" + deadlineCal.get(Calendar.MINUTE);
         answer = hours + ":" + minutes;
         answer += " " + task.getText();
         return answer;
