@@ -83,7 +83,7 @@ public class NotificationCreatorService extends Service {
         // Request codes count up from 0 on each run, so every PendingIntent made in one run gets a
         // distinct code. The same code in a later run gets the same PendingIntent, which
         // FLAG_UPDATE_CURRENT gives the new message.
-        int i = 0;
+        int requestCode = 0;
         for (CMTask task : CMData.getInstance(getApplicationContext()).getTaskMap().values()) {
             // -1 means the task has no reminder.
             if (task.getAlarmPreInterval() != -1) {
@@ -98,7 +98,7 @@ public class NotificationCreatorService extends Service {
                         Intent intent = new Intent(getApplicationContext(), NotificationReceiver.class);
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );
@@ -169,7 +169,7 @@ public class NotificationCreatorService extends Service {
                         Intent intent = new Intent(getApplicationContext(), NotificationReceiver.class);
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );
