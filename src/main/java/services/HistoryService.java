@@ -8,9 +8,6 @@ import android.util.Log;
 
 import cylaro.CMComment;
 import cylaro.CMHistoryPoint;
-import cylaro.CMPerson;
-import cylaro.CMProject;
-import cylaro.CMTask;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -60,28 +57,28 @@ public class HistoryService extends Service{
     }
 
     private void sendMessages() {
-        for (Object comment : CMHistory.getInstance(getApplicationContext())
+        for (CMComment comment : CMHistory.getInstance(getApplicationContext())
                 .getCommentMap().values()) {
             // A comment whose task is not in the task map (deleted, or of an account logged out
             // since) is skipped, as sendHistory skips such a point, and stays queued.
             if (CMData.getInstance(getApplicationContext()).getTaskMap()
-                    .get(((CMComment) comment).getResourceGuid()) == null)
+                    .get(comment.getResourceGuid()) == null)
                 continue;
             // A comment is sent only once its task has a server id. An id of -1 means the task is
             // not on the server yet, so the comment stays queued for a later run.
             if (CMData.getInstance(getApplicationContext()).getTaskMap()
-                    .get(((CMComment) comment).getResourceGuid()).getId() != -1){
+                    .get(comment.getResourceGuid()).getId() != -1){
                 // created_at is sent in seconds, so the stored milliseconds are divided by 1000;
                 // for example, 1500000000123 becomes 1500000000.
                 RequestClient client = new RequestClient(true,
                         getString(R.string.path_comments),
                         new RequestParamsCreator(
-                        "text", ((CMComment)comment).getText(),
-                        "guid", ((CMComment)comment).getGuid(),
+                        "text", comment.getText(),
+                        "guid", comment.getGuid(),
                         "resource_id",
                         (CMData.getInstance(getApplicationContext()).getTaskMap()
-                                .get(((CMComment)comment).getResourceGuid()).getId()) + "",
-                        "created_at", ((CMComment)comment).getDateOfCreate() / 1000 + ""
+                                .get(comment.getResourceGuid()).getId()) + "",
+                        "created_at", comment.getDateOfCreate() / 1000 + ""
                 ).getParams(), responseCommentsHandler, getApplicationContext());
                 client.post();
             }
@@ -95,7 +92,7 @@ public class HistoryService extends Service{
         if (!User.getInstance(getApplicationContext()).getToken().equals("")){
             int n = 0;
             JSONArray array = new JSONArray();
-            for (Object point : CMHistory.getInstance(getApplicationContext())
+            for (CMHistoryPoint point : CMHistory.getInstance(getApplicationContext())
                     .getHistoryMap().values()) {
                 // A request carries at most 10 points; the rest wait for the next run a minute
                 // later.
@@ -103,17 +100,17 @@ public class HistoryService extends Service{
                     break;
                 // The point's resource decides which map supplies its server id. Points with any
                 // other resource are skipped and not counted.
-                if (((CMHistoryPoint)point).getResource().equals("todo")) {
+                if (point.getResource().equals("todo")) {
                     try {
-                        int k = CMData.getInstance(getApplicationContext()).getTaskMap()
-                                .get(((CMHistoryPoint)point).getResourceGuid())
+                        int resourceId = CMData.getInstance(getApplicationContext()).getTaskMap()
+                                .get(point.getResourceGuid())
                                 .getId();
-                        if (k != -1){
+                        if (resourceId != -1){
                             // put writes resource_id into the point's own data object and returns
                             // that object, so the queued point keeps the id as well.
-                            array.put(((CMHistoryPoint)point)
+                            array.put(point
                                     .getData()
-                                    .put("resource_id", k));
+                                    .put("resource_id", resourceId));
                             n++;
                         }
                     } catch (Exception e){
@@ -121,29 +118,29 @@ public class HistoryService extends Service{
                         // is still collected.
                         e.printStackTrace();
                     }
-                } else if (((CMHistoryPoint)point).getResource().equals("person")) {
+                } else if (point.getResource().equals("person")) {
                     try {
-                        int k = CMData.getInstance(getApplicationContext()).getPersonMap()
-                                .get(((CMHistoryPoint)point).getResourceGuid())
+                        int resourceId = CMData.getInstance(getApplicationContext()).getPersonMap()
+                                .get(point.getResourceGuid())
                                 .getId();
-                        if (k != -1){
-                            array.put(((CMHistoryPoint)point)
+                        if (resourceId != -1){
+                            array.put(point
                                     .getData()
-                                    .put("resource_id", k));
+                                    .put("resource_id", resourceId));
                             n++;
                         }
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                } else if (((CMHistoryPoint)point).getResource().equals("project")) {
+                } else if (point.getResource().equals("project")) {
                     try {
-                        int k = CMData.getInstance(getApplicationContext()).getProjectMap()
-                                .get(((CMHistoryPoint)point).getResourceGuid())
+                        int resourceId = CMData.getInstance(getApplicationContext()).getProjectMap()
+                                .get(point.getResourceGuid())
                                 .getId();
-                        if (k != -1){
-                            array.put(((CMHistoryPoint)point)
+                        if (resourceId != -1){
+                            array.put(point
                                     .getData()
-                                    .put("resource_id", k));
+                                    .put("resource_id", resourceId));
                             n++;
                         }
                     } catch (Exception e){

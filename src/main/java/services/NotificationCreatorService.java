@@ -57,16 +57,16 @@ public class NotificationCreatorService extends Service {
         String answer;
         String hours;
         String minutes;
-        GregorianCalendar nowCal = new GregorianCalendar();
-        nowCal.setTimeInMillis(task.getDeadlineDate());
-        if (nowCal.get(Calendar.HOUR_OF_DAY) < 10)
-            hours = "0" + nowCal.get(Calendar.HOUR_OF_DAY);
+        GregorianCalendar deadlineCal = new GregorianCalendar();
+        deadlineCal.setTimeInMillis(task.getDeadlineDate());
+        if (deadlineCal.get(Calendar.HOUR_OF_DAY) < 10)
+            hours = "0" + deadlineCal.get(Calendar.HOUR_OF_DAY);
         else
-            hours = Integer.toString(nowCal.get(Calendar.HOUR_OF_DAY));
-        if (nowCal.get(Calendar.MINUTE) < 10)
-            minutes = "0" + nowCal.get(Calendar.MINUTE);
+            hours = Integer.toString(deadlineCal.get(Calendar.HOUR_OF_DAY));
+        if (deadlineCal.get(Calendar.MINUTE) < 10)
+            minutes = "0" + deadlineCal.get(Calendar.MINUTE);
         else
-            minutes = "" + nowCal.get(Calendar.MINUTE);
+            minutes = "" + deadlineCal.get(Calendar.MINUTE);
         answer = hours + ":" + minutes;
         answer += " " + task.getText();
         return answer;
@@ -83,7 +83,7 @@ public class NotificationCreatorService extends Service {
         // Request codes count up from 0 on each run, so every PendingIntent made in one run gets a
         // distinct code. The same code in a later run gets the same PendingIntent, which
         // FLAG_UPDATE_CURRENT gives the new message.
-        int i = 0;
+        int requestCode = 0;
         for (CMTask task : CMData.getInstance(getApplicationContext()).getTaskMap().values()) {
             // -1 means the task has no reminder.
             if (task.getAlarmPreInterval() != -1) {
@@ -98,12 +98,12 @@ public class NotificationCreatorService extends Service {
                         Intent intent = new Intent(getApplicationContext(), NotificationReceiver.class);
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );
-                        // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device.
-                        manager.set(0, task.getDeadlineDate()
+                        // RTC_WAKEUP is wall-clock time that wakes the device.
+                        manager.set(AlarmManager.RTC_WAKEUP, task.getDeadlineDate()
                                 - task.getAlarmPreInterval() * 1000, pendingIntent);
                     }
                 } else {
@@ -146,7 +146,7 @@ public class NotificationCreatorService extends Service {
                             }
                         // An occurrence is skipped if its reminder time has passed or a forked
                         // task exists at that time.
-                        if (run && !(curLong - ((CMTask)task).getAlarmPreInterval() * 1000 < now || hasForked)) {
+                        if (run && !(curLong - task.getAlarmPreInterval() * 1000 < now || hasForked)) {
                             makeNotification = true;
                             run = false;
                         } else {
@@ -169,11 +169,11 @@ public class NotificationCreatorService extends Service {
                         Intent intent = new Intent(getApplicationContext(), NotificationReceiver.class);
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                                getApplicationContext(), i++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         CMData.getInstance(getApplicationContext()).getAlarmMap().add(
                                 new CMAlarm(pendingIntent)
                         );
-                        manager.set(0, curLong - task.getAlarmPreInterval() * 1000,
+                        manager.set(AlarmManager.RTC_WAKEUP, curLong - task.getAlarmPreInterval() * 1000,
                                 pendingIntent);
                     }
                 }
