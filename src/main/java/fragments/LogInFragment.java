@@ -88,7 +88,7 @@ public class LogInFragment extends Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Enter or D-pad center submits the form
-				if (keyCode == 66 || keyCode == 23) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					// Fires on both key down and key up. The first click clears the login listener
 					// if a request starts, so the second performClick does nothing and no
 					// duplicate request is sent.
