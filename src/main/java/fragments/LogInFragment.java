@@ -238,9 +238,8 @@ public class LogInFragment extends Fragment {
 
 			user.formPushToken();
 
-			// Mode 0 is private. Clearing the flag lets the subscription-ended dialog show again
-			// after a fresh login.
-			SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), 0);
+			// Clearing the flag lets the subscription-ended dialog show again after a fresh login.
+			SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sPref.edit();
 			ed.putBoolean("subscriptionEndedDialogShowed", false);
 			ed.apply();
