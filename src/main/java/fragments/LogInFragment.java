@@ -63,8 +63,7 @@ public class LogInFragment extends Fragment {
 		// Makes the holder visible even if it was hidden before this fragment was added.
 		container.setVisibility(View.VISIBLE);
 
-		View rootView = null;
-		rootView = inflater.inflate(R.layout.fragment_log_in, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_log_in, container, false);
 
 		return rootView;
 	}
