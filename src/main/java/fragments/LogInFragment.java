@@ -324,8 +324,7 @@ public class LogInFragment extends Fragment {
 
 				// Here the error code is read from data.code, not from the top-level code.
 				int errorCode = data.getInt("code");
-				RequestExceptionHandler rH = new RequestExceptionHandler(errorCode, "", RequestExceptionHandler.RequestType.LOGIN, getActivity().getApplicationContext());
-				rH.handle();
+				new RequestExceptionHandler(errorCode, "", RequestExceptionHandler.RequestType.LOGIN, getActivity().getApplicationContext()).handle();
 
 				break;
 			}
