@@ -137,7 +137,7 @@ public class LogInFragment extends Fragment {
 			switch (v.getId()) {
 			case R.id.text_log_in:
 
-				InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(getActivity().getApplicationContext().INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (!Functions.emailIsValid(editEmail.getText().toString()))
 				{
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), getString(R.string.text_check_email), Toast.LENGTH_LONG);
