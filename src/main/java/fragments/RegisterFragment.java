@@ -171,8 +171,7 @@ public class RegisterFragment extends Fragment {
                 case R.id.text_register:
                     InputMethodManager imm = (InputMethodManager)
                             getActivity().getApplicationContext()
-                            .getSystemService(getActivity()
-                                    .getApplicationContext().INPUT_METHOD_SERVICE);
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     // Email is checked first, then password length. Each failure shows a centered
                     // toast, focuses the field, raises the keyboard and breaks out before any
