@@ -101,7 +101,7 @@ public class SetNameFragment extends Fragment{
         TextView textLabel = (TextView) view.findViewById(R.id.text_label);
         textLabel.setTypeface(font);
 
-        imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         textClose = (TextView) view.findViewById(R.id.text_close);
         font = Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont();
