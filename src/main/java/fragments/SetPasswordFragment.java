@@ -67,8 +67,8 @@ public class SetPasswordFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Typeface font = Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont();
 
-		TextView scroll = (TextView) view.findViewById(R.id.text_title);
-		scroll.setTypeface(font);
+		TextView textTitle = (TextView) view.findViewById(R.id.text_title);
+		textTitle.setTypeface(font);
 
 		textClose = (TextView) view.findViewById(R.id.text_close);
 		textClose.setTypeface(font);
