@@ -98,7 +98,7 @@ public class SetEmailFragment extends Fragment {
             emails = new JSONArray(User.getInstance(getActivity().getApplicationContext()).getEmails());
             for(int i=0; i < emails.length(); i++) {
                 JSONObject emailJson = emails.getJSONObject(i);
-                String str = emailJson.getString("email");
+                String address = emailJson.getString("email");
 
                 RelativeLayout emailLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.settings_row, null);
                 emailLayout.setBackgroundResource(R.drawable.rounded_background_profile);
@@ -110,7 +110,7 @@ public class SetEmailFragment extends Fragment {
 
 
                 ((TextView) emailLayout.findViewById(R.id.text_setting_name)).setTypeface(font);
-                ((TextView) emailLayout.findViewById(R.id.text_setting_name)).setText(str);
+                ((TextView) emailLayout.findViewById(R.id.text_setting_name)).setText(address);
                 // Only activated == 1 hides the warning icon and turns the text green.
                 if (emailJson.getInt("activated") == 1) {
                     emailLayout.findViewById(R.id.image_not_activated).setVisibility(View.GONE);
