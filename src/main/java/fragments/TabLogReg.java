@@ -98,9 +98,9 @@ public class TabLogReg extends Fragment {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Each page's key object is the ImageView that instantiateItem returns.
-                return arg0 == ((View) arg1);
+                return view == ((View) object);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class TabLogReg extends Fragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             //Current page is "position" parameter here
