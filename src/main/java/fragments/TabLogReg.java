@@ -100,7 +100,7 @@ public class TabLogReg extends Fragment {
             @Override
             public boolean isViewFromObject(View view, Object object) {
                 // Each page's key object is the ImageView that instantiateItem returns.
-                return view == ((View) object);
+                return view == object;
             }
 
             @Override
