@@ -187,21 +187,21 @@ public class TabLogReg extends Fragment {
         @Override
         public void onClick(View v) {
             Log.i("MY", "onClick");
-            Intent startActivity;
+            Intent intent;
             // Phones open separate activities. Tablets swap fragments inside the host, which must
             // be a TaskListActivityTablet.
             if (Functions.isPhone)
                 switch (v.getId()) {
                     case R.id.text_register:
-                        startActivity = new Intent(getActivity(), RegisterActivity.class);
+                        intent = new Intent(getActivity(), RegisterActivity.class);
                         // Stops the promo loop before leaving this screen.
                         localHandler.removeCallbacks(runnable);
-                        startActivity(startActivity);
+                        startActivity(intent);
                         break;
                     case R.id.text_log_in:
-                        startActivity = new Intent(getActivity(), LogInActivity.class);
+                        intent = new Intent(getActivity(), LogInActivity.class);
                         localHandler.removeCallbacks(runnable);
-                        startActivity(startActivity);
+                        startActivity(intent);
                         break;
                     case R.id.text_continue:
                         localHandler.removeCallbacks(runnable);
