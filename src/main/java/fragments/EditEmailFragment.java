@@ -66,9 +66,9 @@ public class EditEmailFragment extends Fragment{
     TextView textSave;
     TextView textDelete;
     TextView textClose;
-    ProgressBar pBar1;
-    ProgressBar pBar2;
-    ProgressBar pBar3;
+    ProgressBar progressSave;
+    ProgressBar progressResend;
+    ProgressBar progressDelete;
     /**
      * True between the first and second tap on delete. Any edit, or a tap on resend, save or the
      * background, clears it through disableDelete.
@@ -228,21 +228,20 @@ public class EditEmailFragment extends Fragment{
         // Background taps reach the default branch of the listener, which disarms a pending
         // delete.
         view.findViewById(R.id.layout_main).setOnClickListener(buttonsListener);
-        pBar1 = (ProgressBar)view.findViewById(R.id.progress1);
-        pBar2 = (ProgressBar)view.findViewById(R.id.progress2);
-        pBar3 = (ProgressBar)view.findViewById(R.id.progress3);
+        progressSave = (ProgressBar)view.findViewById(R.id.progress1);
+        progressResend = (ProgressBar)view.findViewById(R.id.progress2);
+        progressDelete = (ProgressBar)view.findViewById(R.id.progress3);
     }
 
     /**
      * Removing the listeners keeps further taps from sending a second request while one is in
-     * flight, and close is locked too. Each action shows its own spinner: pBar1 for save, pBar2
-     * for resend, pBar3 for delete.
+     * flight, and close is locked too. Each action shows its own spinner.
      */
     private void disableButtonsDeleting() {
         processing = EditEmailActivity.processing = true;
         textDelete.setOnClickListener(null);
         textDelete.setBackgroundResource(R.drawable.rounded_button_red_pressed);
-        pBar3.setVisibility(View.VISIBLE);
+        progressDelete.setVisibility(View.VISIBLE);
         textResend.setOnClickListener(null);
         textResend.setBackgroundResource(R.drawable.rounded_button_blue_pressed);
         textSave.setOnClickListener(null);
@@ -254,7 +253,7 @@ public class EditEmailFragment extends Fragment{
         processing = EditEmailActivity.processing = true;
         textResend.setOnClickListener(null);
         textResend.setBackgroundResource(R.drawable.rounded_button_blue_pressed);
-        pBar2.setVisibility(View.VISIBLE);
+        progressResend.setVisibility(View.VISIBLE);
         textSave.setOnClickListener(null);
         textSave.setBackgroundResource(R.drawable.rounded_button_green_pressed);
         textClose.setOnClickListener(null);
@@ -266,7 +265,7 @@ public class EditEmailFragment extends Fragment{
         textResend.setBackgroundResource(R.drawable.rounded_button_blue_pressed);
         textSave.setOnClickListener(null);
         textSave.setBackgroundResource(R.drawable.rounded_button_green_pressed);
-        pBar1.setVisibility(View.VISIBLE);
+        progressSave.setVisibility(View.VISIBLE);
         textClose.setOnClickListener(null);
     }
 
@@ -279,9 +278,9 @@ public class EditEmailFragment extends Fragment{
         deleting = false;
         textDelete.setOnClickListener(buttonsListener);
         textDelete.setBackgroundResource(R.drawable.rounded_corners_red_transparent);
-        pBar1.setVisibility(View.GONE);
-        pBar2.setVisibility(View.GONE);
-        pBar3.setVisibility(View.GONE);
+        progressSave.setVisibility(View.GONE);
+        progressResend.setVisibility(View.GONE);
+        progressDelete.setVisibility(View.GONE);
         textResend.setOnClickListener(buttonsListener);
         textResend.setBackgroundResource(R.drawable.rounded_button_blue_push);
         textSave.setOnClickListener(buttonsListener);
