@@ -183,8 +183,7 @@ public class ContactsFragment extends Fragment {
 				if (sendTask) {
 					((TaskListActivityTablet)getActivity()).hideFragmentHolder();
 					((TaskListActivityTablet)getActivity()).hideFragmentsRL();
-					Fragment f = (TaskFragment) getActivity().getSupportFragmentManager().findFragmentByTag("task_fragment");
-					((TaskFragment)f).textSend.performClick();
+					((TaskFragment) getActivity().getSupportFragmentManager().findFragmentByTag("task_fragment")).textSend.performClick();
 				} else
 					((TaskListActivityTablet)getActivity()).hideFragmentHolder();
 				break;
