@@ -96,8 +96,8 @@ public class AddEmailFragment extends Fragment {
         // false lets the EditText still receive the key.
         editEmail.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if(!AddEmailActivity.processing &&(i==KeyEvent.KEYCODE_ENTER||i==KeyEvent.KEYCODE_DPAD_CENTER))
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if(!AddEmailActivity.processing &&(keyCode==KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_DPAD_CENTER))
                     textSave.performClick();
                 return false;
             }
