@@ -176,7 +176,7 @@ public class AddEmailFragment extends Fragment {
 
     AsyncHttpResponseHandler emailHandler = new AsyncHttpResponseHandler(){
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             // Buttons are re-enabled before parsing, so a malformed response still leaves the form
             // usable.
             enableButtons();
@@ -219,11 +219,11 @@ public class AddEmailFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             enableButtons();
             // The toast shows the HTTP status code after the text.
-            ToastShower.show(context,"Error!"+i, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-            super.onFailure(i, headers, bytes, throwable);
+            ToastShower.show(context,"Error!"+statusCode, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+            super.onFailure(statusCode, headers, bytes, throwable);
         }
 
     };
