@@ -105,12 +105,12 @@ public class AddEmailFragment extends Fragment {
 
         editEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Turns the text green only while it passes the same check that Save uses.
                 if(Functions.emailIsValid(charSequence.toString())){
                     editEmail.setTextColor(getResources().getColor(R.color.green_text));
