@@ -283,8 +283,8 @@ public class TabProfile extends Fragment {
 		View nameRow = inflater.inflate(R.layout.settings_row, rlProfile, false);
 		nameRow.setId(1001);
 		nameRow.setOnClickListener(settingsListener);
-		ImageView imageActivated = (ImageView) nameRow.findViewById(R.id.image_not_activated);
-		imageActivated.setVisibility(View.GONE);
+		ImageView imageNotActivated = (ImageView) nameRow.findViewById(R.id.image_not_activated);
+		imageNotActivated.setVisibility(View.GONE);
 		((TextView) nameRow.findViewById(R.id.text_setting_name)).setTypeface(fontRegular);
 		((TextView) nameRow.findViewById(R.id.text_setting_name)).setText(getString(R.string.name));
 		nameTV = (TextView) nameRow.findViewById(R.id.text_setting_value);
@@ -294,8 +294,8 @@ public class TabProfile extends Fragment {
 		View emailRow = inflater.inflate(R.layout.settings_row, rlProfile, false);
 		emailRow.setId(1002);
 		emailRow.setOnClickListener(settingsListener);
-		imageActivated = (ImageView) emailRow.findViewById(R.id.image_not_activated);
-		imageActivated.setVisibility(View.GONE);
+		imageNotActivated = (ImageView) emailRow.findViewById(R.id.image_not_activated);
+		imageNotActivated.setVisibility(View.GONE);
 		((TextView) emailRow.findViewById(R.id.text_setting_name)).setTypeface(fontRegular);
 		((TextView) emailRow.findViewById(R.id.text_setting_name)).setText(getString(R.string.email));
 		emailTV = (TextView) emailRow.findViewById(R.id.text_setting_value);
@@ -305,8 +305,8 @@ public class TabProfile extends Fragment {
 		View passwordRow = inflater.inflate(R.layout.settings_row, rlProfile, false);
 		passwordRow.setId(1003);
 		passwordRow.setOnClickListener(settingsListener);
-		imageActivated = (ImageView) passwordRow.findViewById(R.id.image_not_activated);
-		imageActivated.setVisibility(View.GONE);
+		imageNotActivated = (ImageView) passwordRow.findViewById(R.id.image_not_activated);
+		imageNotActivated.setVisibility(View.GONE);
 		((TextView) passwordRow.findViewById(R.id.text_setting_name)).setTypeface(fontRegular);
 		((TextView) passwordRow.findViewById(R.id.text_setting_name)).setText(getString(R.string.change_pass));
 		passTV = (TextView) passwordRow.findViewById(R.id.text_setting_value);
