@@ -266,21 +266,21 @@ public class TabProfile extends Fragment {
 		labelLp.setMargins(0, Functions.fromDpToPixels(getActivity(), 30), 0, Functions.fromDpToPixels(getActivity(), 30));
 		textLabel.setLayoutParams(labelLp);
 		
-		LinearLayout rlProfile = new LinearLayout(getActivity());
-		rlProfile.setId(1004);
-		rlProfile.setOrientation(LinearLayout.VERTICAL);
-		rlProfile.setBackgroundResource(R.drawable.rounded_background_profile);
-		LayoutParams rlProfileParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
+		LinearLayout layoutSettings = new LinearLayout(getActivity());
+		layoutSettings.setId(1004);
+		layoutSettings.setOrientation(LinearLayout.VERTICAL);
+		layoutSettings.setBackgroundResource(R.drawable.rounded_background_profile);
+		LayoutParams settingsLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
 				LayoutParams.WRAP_CONTENT);
-		rlProfileParams.addRule(RelativeLayout.BELOW, 3003);
-		rlProfileParams.setMargins(Functions.fromDpToPixels(getActivity(), 16), 0, 
+		settingsLp.addRule(RelativeLayout.BELOW, 3003);
+		settingsLp.setMargins(Functions.fromDpToPixels(getActivity(), 16), 0, 
 				Functions.fromDpToPixels(getActivity(), 16), Functions.fromDpToPixels(getActivity(), 16));
-		rlProfile.setLayoutParams(rlProfileParams);
+		layoutSettings.setLayoutParams(settingsLp);
 		
 		// Inflating with attachToRoot false gives the row LinearLayout params without adding it.
 		// Rows are added later in a fixed order. The ids 1001 to 1003 are the keys
 		// settingsListener switches on.
-		View nameRow = inflater.inflate(R.layout.settings_row, rlProfile, false);
+		View nameRow = inflater.inflate(R.layout.settings_row, layoutSettings, false);
 		nameRow.setId(1001);
 		nameRow.setOnClickListener(settingsListener);
 		ImageView imageNotActivated = (ImageView) nameRow.findViewById(R.id.image_not_activated);
@@ -291,7 +291,7 @@ public class TabProfile extends Fragment {
 		nameTV.setTypeface(fontRegular);
 		nameTV.setText(user.getName());
 
-		View emailRow = inflater.inflate(R.layout.settings_row, rlProfile, false);
+		View emailRow = inflater.inflate(R.layout.settings_row, layoutSettings, false);
 		emailRow.setId(1002);
 		emailRow.setOnClickListener(settingsListener);
 		imageNotActivated = (ImageView) emailRow.findViewById(R.id.image_not_activated);
@@ -302,7 +302,7 @@ public class TabProfile extends Fragment {
 		emailTV.setTypeface(fontRegular);
 		emailTV.setText("");
 
-		View passwordRow = inflater.inflate(R.layout.settings_row, rlProfile, false);
+		View passwordRow = inflater.inflate(R.layout.settings_row, layoutSettings, false);
 		passwordRow.setId(1003);
 		passwordRow.setOnClickListener(settingsListener);
 		imageNotActivated = (ImageView) passwordRow.findViewById(R.id.image_not_activated);
@@ -335,18 +335,18 @@ public class TabProfile extends Fragment {
 		textLogOut.setOnClickListener(settingsListener);
 		LayoutParams logOutLp = new LayoutParams(LayoutParams.MATCH_PARENT, Functions.fromDpToPixels(getActivity(), 50));
 		// Anchored to the settings block by reading its id, so it follows if 1004 changes.
-		logOutLp.addRule(RelativeLayout.BELOW, rlProfile.getId());
+		logOutLp.addRule(RelativeLayout.BELOW, layoutSettings.getId());
 		logOutLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		logOutLp.setMargins(Functions.fromDpToPixels(getActivity(), 16), Functions.fromDpToPixels(getActivity(), 30), 
 				Functions.fromDpToPixels(getActivity(), 16), Functions.fromDpToPixels(getActivity(), 30));
 		textLogOut.setLayoutParams(logOutLp);
 
-		// Order here is display order, because rlProfile is a vertical LinearLayout.
-		rlProfile.addView(nameRow);
-		rlProfile.addView(line);
-		rlProfile.addView(emailRow);
-		rlProfile.addView(line2);
-		rlProfile.addView(passwordRow);
+		// Order here is display order, because layoutSettings is a vertical LinearLayout.
+		layoutSettings.addView(nameRow);
+		layoutSettings.addView(line);
+		layoutSettings.addView(emailRow);
+		layoutSettings.addView(line2);
+		layoutSettings.addView(passwordRow);
 
 		// The add order does not decide placement; the BELOW rules do. Every id a rule names must
 		// belong to a child added to this same layout.
@@ -357,7 +357,7 @@ public class TabProfile extends Fragment {
 		profile.addView(textQuestions);
 		profile.addView(textWriteUs);
 		profile.addView(textLabel);
-		profile.addView(rlProfile);
+		profile.addView(layoutSettings);
 		profile.addView(textLogOut);
 		
 		scroll.addView(profile);
