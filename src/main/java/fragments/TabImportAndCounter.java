@@ -34,7 +34,7 @@ public class TabImportAndCounter extends Fragment {
 	int whiteTextColor, darkTextColor;
 	Resources res;
 	RelativeLayout peopleBtn, projectBtn, anywhereBtn;
-	ImageView tick1, tick2, tick3, picture;
+	ImageView tickPeople, tickProjects, tickAnywhere, picture;
 	TextView personsTV, projectsTV, anywhereTV, text;
 
 	@Override
@@ -78,9 +78,9 @@ public class TabImportAndCounter extends Fragment {
 		projectsTV.setTypeface(font);
 		anywhereTV.setTypeface(font);
 
-		tick1 = (ImageView) view.findViewById(R.id.tick1);
-		tick2 = (ImageView) view.findViewById(R.id.tick2);
-		tick3 = (ImageView) view.findViewById(R.id.tick3);
+		tickPeople = (ImageView) view.findViewById(R.id.tick1);
+		tickProjects = (ImageView) view.findViewById(R.id.tick2);
+		tickAnywhere = (ImageView) view.findViewById(R.id.tick3);
 
 		peopleBtn = (RelativeLayout) view.findViewById(R.id.people_rl);
 		peopleBtn.setOnClickListener(buttonListener);
@@ -107,9 +107,9 @@ public class TabImportAndCounter extends Fragment {
 					personsTV.setTextColor(darkTextColor);
 					projectsTV.setTextColor(whiteTextColor);
 					anywhereTV.setTextColor(whiteTextColor);
-					tick1.setVisibility(View.VISIBLE);
-					tick2.setVisibility(View.GONE);
-					tick3.setVisibility(View.GONE);
+					tickPeople.setVisibility(View.VISIBLE);
+					tickProjects.setVisibility(View.GONE);
+					tickAnywhere.setVisibility(View.GONE);
 					picture.setImageResource(R.drawable.badges_inside_people_2x);
 					text.setText(res.getString(R.string.show_counter) + " " + res.getString(R.string.in_persons));
 					User.getInstance(getActivity()).setShowTasksCounterMode(1);
@@ -121,9 +121,9 @@ public class TabImportAndCounter extends Fragment {
 					personsTV.setTextColor(whiteTextColor);
 					projectsTV.setTextColor(darkTextColor);
 					anywhereTV.setTextColor(whiteTextColor);
-					tick1.setVisibility(View.GONE);
-					tick2.setVisibility(View.VISIBLE);
-					tick3.setVisibility(View.GONE);
+					tickPeople.setVisibility(View.GONE);
+					tickProjects.setVisibility(View.VISIBLE);
+					tickAnywhere.setVisibility(View.GONE);
 					picture.setImageResource(R.drawable.badges_inside_projects_2x);
 					text.setText(res.getString(R.string.show_counter) + " " + res.getString(R.string.in_projects));
 					User.getInstance(getActivity()).setShowTasksCounterMode(2);
@@ -135,9 +135,9 @@ public class TabImportAndCounter extends Fragment {
 					personsTV.setTextColor(whiteTextColor);
 					projectsTV.setTextColor(whiteTextColor);
 					anywhereTV.setTextColor(darkTextColor);
-					tick1.setVisibility(View.GONE);
-					tick2.setVisibility(View.GONE);
-					tick3.setVisibility(View.VISIBLE);
+					tickPeople.setVisibility(View.GONE);
+					tickProjects.setVisibility(View.GONE);
+					tickAnywhere.setVisibility(View.VISIBLE);
 					picture.setImageResource(R.drawable.badges_inside_all_2x);
 					text.setText(res.getString(R.string.show_counter) + " " + res.getString(R.string.in_persons_and_projects));
 					User.getInstance(getActivity()).setShowTasksCounterMode(0);
