@@ -205,12 +205,10 @@ public class RegisterFragment extends Fragment {
                         imm.hideSoftInputFromWindow(editPass.getWindowToken(), 0);
                     } catch (Exception e1) {
                     }
-                    ;
                     try {
                         imm.hideSoftInputFromWindow(editEmail.getWindowToken(), 0);
                     } catch (Exception e2) {
                     }
-                    ;
 
                     // The offline check comes before the buttons are disabled, so breaking out
                     // here leaves nothing to restore.
@@ -353,7 +351,7 @@ public class RegisterFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        });;
+                        });
         builder.setPositiveButton(getString(R.string.log_in), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
