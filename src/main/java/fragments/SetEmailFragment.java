@@ -63,7 +63,7 @@ public class SetEmailFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Typeface font = Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont();;
+        Typeface font = Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont();
 
         textLabel = (TextView) view.findViewById(R.id.text_label);
         textLabel.setTypeface(font);
