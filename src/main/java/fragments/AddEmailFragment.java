@@ -96,8 +96,8 @@ public class AddEmailFragment extends Fragment {
         // false lets the EditText still receive the key.
         editEmail.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if(!AddEmailActivity.processing &&(i==KeyEvent.KEYCODE_ENTER||i==KeyEvent.KEYCODE_DPAD_CENTER))
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if(!AddEmailActivity.processing &&(keyCode==KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_DPAD_CENTER))
                     textSave.performClick();
                 return false;
             }
@@ -105,12 +105,12 @@ public class AddEmailFragment extends Fragment {
 
         editEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Turns the text green only while it passes the same check that Save uses.
                 if(Functions.emailIsValid(charSequence.toString())){
                     editEmail.setTextColor(getResources().getColor(R.color.green_text));
@@ -176,7 +176,7 @@ public class AddEmailFragment extends Fragment {
 
     AsyncHttpResponseHandler emailHandler = new AsyncHttpResponseHandler(){
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             // Buttons are re-enabled before parsing, so a malformed response still leaves the form
             // usable.
             enableButtons();
@@ -219,11 +219,11 @@ public class AddEmailFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             enableButtons();
             // The toast shows the HTTP status code after the text.
-            ToastShower.show(context,"Error!"+i, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-            super.onFailure(i, headers, bytes, throwable);
+            ToastShower.show(context,"Error!"+statusCode, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+            super.onFailure(statusCode, headers, bytes, throwable);
         }
 
     };

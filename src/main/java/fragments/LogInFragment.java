@@ -63,8 +63,7 @@ public class LogInFragment extends Fragment {
 		// Makes the holder visible even if it was hidden before this fragment was added.
 		container.setVisibility(View.VISIBLE);
 
-		View rootView = null;
-		rootView = inflater.inflate(R.layout.fragment_log_in, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_log_in, container, false);
 
 		return rootView;
 	}
@@ -88,7 +87,7 @@ public class LogInFragment extends Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Enter or D-pad center submits the form
-				if (keyCode == 66 || keyCode == 23) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					// Fires on both key down and key up. The first click clears the login listener
 					// if a request starts, so the second performClick does nothing and no
 					// duplicate request is sent.
@@ -138,7 +137,7 @@ public class LogInFragment extends Fragment {
 			switch (v.getId()) {
 			case R.id.text_log_in:
 
-				InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(getActivity().getApplicationContext().INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (!Functions.emailIsValid(editEmail.getText().toString()))
 				{
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), getString(R.string.text_check_email), Toast.LENGTH_LONG);
@@ -238,9 +237,8 @@ public class LogInFragment extends Fragment {
 
 			user.formPushToken();
 
-			// Mode 0 is private. Clearing the flag lets the subscription-ended dialog show again
-			// after a fresh login.
-			SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), 0);
+			// Clearing the flag lets the subscription-ended dialog show again after a fresh login.
+			SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sPref.edit();
 			ed.putBoolean("subscriptionEndedDialogShowed", false);
 			ed.apply();
@@ -326,8 +324,7 @@ public class LogInFragment extends Fragment {
 
 				// Here the error code is read from data.code, not from the top-level code.
 				int errorCode = data.getInt("code");
-				RequestExceptionHandler rH = new RequestExceptionHandler(errorCode, "", RequestExceptionHandler.RequestType.LOGIN, getActivity().getApplicationContext());
-				rH.handle();
+				new RequestExceptionHandler(errorCode, "", RequestExceptionHandler.RequestType.LOGIN, getActivity().getApplicationContext()).handle();
 
 				break;
 			}

@@ -171,8 +171,7 @@ public class RegisterFragment extends Fragment {
                 case R.id.text_register:
                     InputMethodManager imm = (InputMethodManager)
                             getActivity().getApplicationContext()
-                            .getSystemService(getActivity()
-                                    .getApplicationContext().INPUT_METHOD_SERVICE);
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     // Email is checked first, then password length. Each failure shows a centered
                     // toast, focuses the field, raises the keyboard and breaks out before any
@@ -206,12 +205,10 @@ public class RegisterFragment extends Fragment {
                         imm.hideSoftInputFromWindow(editPass.getWindowToken(), 0);
                     } catch (Exception e1) {
                     }
-                    ;
                     try {
                         imm.hideSoftInputFromWindow(editEmail.getWindowToken(), 0);
                     } catch (Exception e2) {
                     }
-                    ;
 
                     // The offline check comes before the buttons are disabled, so breaking out
                     // here leaves nothing to restore.
@@ -354,7 +351,7 @@ public class RegisterFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        });;
+                        });
         builder.setPositiveButton(getString(R.string.log_in), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

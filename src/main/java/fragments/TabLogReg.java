@@ -98,9 +98,9 @@ public class TabLogReg extends Fragment {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Each page's key object is the ImageView that instantiateItem returns.
-                return arg0 == ((View) arg1);
+                return view == object;
             }
 
             @Override
@@ -141,7 +141,7 @@ public class TabLogReg extends Fragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             //Current page is "position" parameter here
@@ -187,21 +187,21 @@ public class TabLogReg extends Fragment {
         @Override
         public void onClick(View v) {
             Log.i("MY", "onClick");
-            Intent startActivity;
+            Intent intent;
             // Phones open separate activities. Tablets swap fragments inside the host, which must
             // be a TaskListActivityTablet.
             if (Functions.isPhone)
                 switch (v.getId()) {
                     case R.id.text_register:
-                        startActivity = new Intent(getActivity(), RegisterActivity.class);
+                        intent = new Intent(getActivity(), RegisterActivity.class);
                         // Stops the promo loop before leaving this screen.
                         localHandler.removeCallbacks(runnable);
-                        startActivity(startActivity);
+                        startActivity(intent);
                         break;
                     case R.id.text_log_in:
-                        startActivity = new Intent(getActivity(), LogInActivity.class);
+                        intent = new Intent(getActivity(), LogInActivity.class);
                         localHandler.removeCallbacks(runnable);
-                        startActivity(startActivity);
+                        startActivity(intent);
                         break;
                     case R.id.text_continue:
                         localHandler.removeCallbacks(runnable);
