@@ -103,10 +103,10 @@ public class TaskListAdapterPhone extends TaskListAdapter {
 				if(task.isRepeat()) {
 					ImageView imageRepeat = new ImageView(context);
 					imageRepeat.setImageResource(getImageResForRepeat());
-					RelativeLayout.LayoutParams imageRingLP = new RelativeLayout.LayoutParams
+					RelativeLayout.LayoutParams imageRepeatLP = new RelativeLayout.LayoutParams
 							(Functions.fromDpToPixels(context, 15), ViewGroup.LayoutParams.MATCH_PARENT);
-					imageRingLP.addRule(RelativeLayout.CENTER_VERTICAL);
-					imageRepeat.setLayoutParams(imageRingLP);
+					imageRepeatLP.addRule(RelativeLayout.CENTER_VERTICAL);
+					imageRepeat.setLayoutParams(imageRepeatLP);
 					imageRepeat.setAdjustViewBounds(true);
 					imageRepeat.setPadding(Functions.fromDpToPixels(context, 3), 0, 0, 0);
 					holder.layoutDateAndTime.addView(imageRepeat);
@@ -232,27 +232,27 @@ public class TaskListAdapterPhone extends TaskListAdapter {
 			if(isNeedToShowPerson()) {
 				ImageView imagePerson = new ImageView(context);
 				imagePerson.setImageResource(R.drawable.persons_gray);
-				RelativeLayout.LayoutParams imageIncLp = new RelativeLayout.LayoutParams
+				RelativeLayout.LayoutParams imagePersonLp = new RelativeLayout.LayoutParams
 						(Functions.fromDpToPixels(context, 25), Functions.fromDpToPixels(context, 15));
-				imagePerson.setLayoutParams(imageIncLp);
+				imagePerson.setLayoutParams(imagePersonLp);
 				imagePerson.setPadding(Functions.fromDpToPixels(context, 6), 0, 0, 0);
 				holder.layoutImages.addView(imagePerson);
 			}
 			if(isNeedToShowProject()) {
 				ImageView imageProject = new ImageView(context);
 				imageProject.setImageResource(R.drawable.projects_gray);
-				RelativeLayout.LayoutParams imageIncLp = new RelativeLayout.LayoutParams
+				RelativeLayout.LayoutParams imageProjectLp = new RelativeLayout.LayoutParams
 						(Functions.fromDpToPixels(context, 25), Functions.fromDpToPixels(context, 15));
-				imageProject.setLayoutParams(imageIncLp);
+				imageProject.setLayoutParams(imageProjectLp);
 				imageProject.setPadding(Functions.fromDpToPixels(context, 6), 0, 0, 0);
 				holder.layoutImages.addView(imageProject);
 			}
 			if(cmData.taskHasUnreadMessages(task)) {
 				ImageView imageChat = new ImageView(context);
 				imageChat.setImageResource(R.drawable.icon_bubble);
-				RelativeLayout.LayoutParams imageIncLp = new RelativeLayout.LayoutParams
+				RelativeLayout.LayoutParams imageChatLp = new RelativeLayout.LayoutParams
 						(Functions.fromDpToPixels(context, 21), Functions.fromDpToPixels(context, 15));
-				imageChat.setLayoutParams(imageIncLp);
+				imageChat.setLayoutParams(imageChatLp);
 				imageChat.setPadding(Functions.fromDpToPixels(context, 6), 0, 0, 0);
 				holder.layoutImages.addView(imageChat);
 			}
