@@ -42,7 +42,7 @@ public class TaskListAdapterPhone extends TaskListAdapter {
 		viewType = getViewType(position);
 
 		switch(viewType) {
-		case 0:
+		case VIEWTYPE_TASK:
 			task = tasks.get(position);
 			isInc = task.isInc();
 			doneTask = task.isDone();
@@ -283,7 +283,7 @@ public class TaskListAdapterPhone extends TaskListAdapter {
 			}
 			convertView.setTag(holder);
 			break;
-		case 1:
+		case VIEWTYPE_SHOW_HIDE_ALL_PERFORMED_TASKS:
 			TextView tv = new TextView(context); 
 			tv.setTextColor(context.getResources().getColor(R.color.blue_text));
 			tv.setTypeface(Fonts.getInstance(context).getRegularFont());
