@@ -59,7 +59,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		viewType = getViewType(position);
 		switch (viewType) {
-		case 0:
+		case VIEWTYPE_TASK:
 			task = tasks.get(position);
 			isInc = task.isInc();
 			doneTask = task.isDone();
@@ -354,7 +354,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 			
 		// View type 1 is the show/hide toggle row. It says "show all" only when the list is cut to
 		// three and this is the last row.
-		case 1:
+		case VIEWTYPE_SHOW_HIDE_ALL_PERFORMED_TASKS:
 			TextView tv = new TextView((Context) context);
 			tv.setTextColor(((Context) context).getResources().getColor(R.color.blue_text));
 			tv.setTypeface(Fonts.getInstance((Context) context).getRegularFont());			
