@@ -1,7 +1,6 @@
 package adapters;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -83,7 +82,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 			holder.ringIV = (ImageView) convertView.findViewById(R.id.ringIV);
 			holder.repeatIV = (ImageView) convertView.findViewById(R.id.repeatIV);
 			holder.executorTV = (TextView) convertView.findViewById(R.id.executorTV);
-			holder.divView = (View) convertView.findViewById(R.id.divView);
+			holder.divView = convertView.findViewById(R.id.divView);
 			holder.projectTV = (TextView) convertView.findViewById(R.id.projectTV);
 			holder.fileIV = (ImageView) convertView.findViewById(R.id.fileIV);
 			
@@ -194,7 +193,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 			// A deadline of -1 means no deadline, so the date, alarm and repeat icons are all
 			// hidden.
 			if (task.getDeadlineDate() != -1) {
-				holder.dateTV.setText(Functions.formTaskDateText(task.getDeadlineDate(), true, (Context) context));
+				holder.dateTV.setText(Functions.formTaskDateText(task.getDeadlineDate(), true, context));
 				holder.dateTV.setTextColor(getColorForTaskDateText());
 				if (task.getAlarmPreInterval()!=-1) 
 					holder.ringIV.setImageResource(getImageResForRing());
@@ -295,7 +294,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 				holder.fileIV.setVisibility(View.GONE);
 			
 			if (isNeedToShowPerson()) {
-				CMPerson person = (CMPerson) cmData.getPersonMap().get(task.getPersonGuid());
+				CMPerson person = cmData.getPersonMap().get(task.getPersonGuid());
 				if (person != null) {
 					holder.executorTV.setText(person.getText());
 				} else {
@@ -341,7 +340,7 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 			// In the list with guid "0", incoming tasks get an extra inbox icon: 25×15 dp with 6
 			// dp left padding.
 			if (isInc && guid.equals("0")) {
-				ImageView imageInc = new ImageView((Context) context);
+				ImageView imageInc = new ImageView(context);
 				imageInc.setImageResource(R.drawable.inbox_gray);
 				RelativeLayout.LayoutParams imageIncLp =  new RelativeLayout.LayoutParams(Functions.fromDpToPixels(context, 25), Functions.fromDpToPixels(context, 15));
 				imageInc.setLayoutParams(imageIncLp);
@@ -355,18 +354,18 @@ public class TaskListAdapterTablet extends TaskListAdapter {
 		// View type 1 is the show/hide toggle row. It says "show all" only when the list is cut to
 		// three and this is the last row.
 		case VIEWTYPE_SHOW_HIDE_ALL_PERFORMED_TASKS:
-			TextView tv = new TextView((Context) context);
-			tv.setTextColor(((Context) context).getResources().getColor(R.color.blue_text));
-			tv.setTypeface(Fonts.getInstance((Context) context).getRegularFont());			
+			TextView tv = new TextView(context);
+			tv.setTextColor(context.getResources().getColor(R.color.blue_text));
+			tv.setTypeface(Fonts.getInstance(context).getRegularFont());			
 			tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Functions.fromDpToPixels(context, 156)));
 			tv.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 			tv.setPadding(0, Functions.fromDpToPixels(context, 15), 0, Functions.fromDpToPixels(context, 76));
 			tv.setOnClickListener(hideClickListener);
 			tv.setTextSize(22);
 			if (showThree && position == getCount() - 1)
-				tv.setText(((Context) context).getString(R.string.show_all));
+				tv.setText(context.getString(R.string.show_all));
 			else
-				tv.setText(((Context) context).getString(R.string.hide_all));
+				tv.setText(context.getString(R.string.hide_all));
 			
 			convertView = tv;
 			break;
