@@ -16,8 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cylaro.CMPerson;
-import cylaro.CMProject;
 import cylaro.CMTask;
 
 import data.CMData;
@@ -279,7 +277,7 @@ public class TaskListAdapter extends ArrayAdapter {
 								}
 							});
 							TextView tv = (TextView) dialoglayout.findViewById(R.id.textView);
-							String name = ((CMPerson) cmData.getPersonMap().get(task.getPersonGuid())).getText();
+							String name = cmData.getPersonMap().get(task.getPersonGuid()).getText();
 							tv.setText(name + ":\n" + activity.getResources().getString(R.string.task_done));
 							dialog.show();
 							((Analytics)activity.getApplication()).sendTrackEvent("ConfirmDoneScreen");
@@ -288,7 +286,7 @@ public class TaskListAdapter extends ArrayAdapter {
 						if (task.getDoneDate() == -1) {
 							// A person or project guid of -1 means none, so an empty name is
 							// stored.
-							CMHistory.getInstance(context).createTaskHistory(task,task.getPersonGuid().equals("-1") ? "" : ((CMPerson) cmData.getPersonMap().get(task.getPersonGuid())).getText(), task.getProjectGuid().equals("-1") ? "" : ((CMProject) cmData.getProjectMap().get(task.getProjectGuid())).getText(),false);
+							CMHistory.getInstance(context).createTaskHistory(task,task.getPersonGuid().equals("-1") ? "" : cmData.getPersonMap().get(task.getPersonGuid()).getText(), task.getProjectGuid().equals("-1") ? "" : cmData.getProjectMap().get(task.getProjectGuid()).getText(),false);
 							task.setDoneDate(System.currentTimeMillis());
 							task.setCron("-1");
 							cmData.getTaskMap().put(task.getGuid(), task);
