@@ -86,14 +86,14 @@ public class TaskListAdapter extends ArrayAdapter {
 		// The sentinel sits two below the maximum so getCount can add 1 or 2 to it without
 		// overflowing; with fewer than three done tasks it stays above any list size.
 		thirdTodo = Integer.MAX_VALUE-2;
-		int num = 0;
+		int doneCount = 0;
 		// Counts tasks with a done date (not -1) and stops at the third one. For example, with
 		// done tasks at indexes 1, 2 and 4, thirdTodo is 4.
 		for (int i = 0; i < tasks.size(); i++) {
 			if (tasks.get(i).getDoneDate() != -1) {
-				num++;
+				doneCount++;
 			}
-			if (num == 3) {
+			if (doneCount == 3) {
 				thirdTodo = i;
 				break;
 			}
