@@ -707,9 +707,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                             builder.setCancelable(true);
                             final AlertDialog dialog = builder.create();
                             dialog.setCanceledOnTouchOutside(true);
-                            LinearLayout btn1 = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
-                            LinearLayout btn2 = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
-                            btn1.setOnClickListener(new android.view.View.OnClickListener() {
+                            LinearLayout confirmButton = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
+                            LinearLayout reopenButton = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
+                            confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
                                 @Override
                                 public void onClick(android.view.View view) {
                                     // Confirm: marks done now with status 5.
@@ -724,7 +724,7 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                                     ((Analytics) activity.getApplication()).sendTrackEvent("confirmScreenConfirmBtnClk");
                                 }
                             });
-                            btn2.setOnClickListener(new android.view.View.OnClickListener() {
+                            reopenButton.setOnClickListener(new android.view.View.OnClickListener() {
                                 @Override
                                 public void onClick(android.view.View view) {
                                     // Return to work: status 1 and state 2. History is given -1 as

@@ -248,9 +248,9 @@ public class TaskListAdapter extends ArrayAdapter {
 							final AlertDialog dialog = builder.create();
 							dialog.setCanceledOnTouchOutside(true);
 
-							LinearLayout btn1 = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
-							LinearLayout btn2 = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
-							btn1.setOnClickListener(new View.OnClickListener() {
+							LinearLayout confirmButton = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
+							LinearLayout reopenButton = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
+							confirmButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									CMHistory.getInstance(context).changeTaskHistory(task,"","","","",task.getText(),System.currentTimeMillis(),5,task.getDeadlineDate(),false);
@@ -263,7 +263,7 @@ public class TaskListAdapter extends ArrayAdapter {
 									((Analytics)activity.getApplication()).sendTrackEvent("confirmScreenConfirmBtnClk");
 								}
 							});
-							btn2.setOnClickListener(new View.OnClickListener() {
+							reopenButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									CMHistory.getInstance(context).changeTaskHistory(task,"","","","",task.getText(),-1L,1,task.getDeadlineDate(),false);
