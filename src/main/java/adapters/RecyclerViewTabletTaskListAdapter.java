@@ -235,18 +235,15 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
 
         switch (viewType) {
             case 0:
-                LayoutInflater inflater1 = LayoutInflater.from(viewGroup.getContext());
-                view = inflater1.inflate(R.layout.task_row, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.task_row, viewGroup, false);
                 break;
             case 1:
-                LayoutInflater inflater2 = LayoutInflater.from(viewGroup.getContext());
-                view = inflater2.inflate(R.layout.task_row, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.task_row, viewGroup, false);
                 break;
             // getItemViewType always returns 0, so task_row is used for every row, including the
             // footer, which relies on its tv view.
             case 2:
-                LayoutInflater inflater3 = LayoutInflater.from(viewGroup.getContext());
-                view = inflater3.inflate(R.layout.task_row_top_bottom, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.task_row_top_bottom, viewGroup, false);
                 break;
         }
 
