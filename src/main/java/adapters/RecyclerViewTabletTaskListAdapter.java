@@ -647,8 +647,8 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
         public void onClick(android.view.View v) {
             // The circle's tag holds the task guid set in onBindViewHolder. Only tasks in the
             // current list are found, and a miss does nothing.
-            String gguid = (String) v.getTag();
-            final CMTask task = getTask(gguid);
+            String taskGuid = (String) v.getTag();
+            final CMTask task = getTask(taskGuid);
             if (task != null) {
                 if (task.isInc()) {
                     if (task.getCron().equals("") || task.getCron().equals("-1") || task.getCron().equals("null") || task.getCron().equals("0")) { //не повторяющаяся задача
@@ -796,9 +796,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
         return (task.getDeadlineDate() > System.currentTimeMillis() && task.getDeadlineDate() < cal.getTimeInMillis());
     }
 
-    private CMTask getTask(String gguid) {
+    private CMTask getTask(String taskGuid) {
         for (CMTask task : tasks) {
-            if (task.getGuid().equals(gguid)) {
+            if (task.getGuid().equals(taskGuid)) {
                 return task;
             }
         }
