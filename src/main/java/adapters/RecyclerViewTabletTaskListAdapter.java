@@ -642,9 +642,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
         }
     };
 
-    View.OnClickListener taskCircleClickListener = new android.view.View.OnClickListener() {
+    View.OnClickListener taskCircleClickListener = new View.OnClickListener() {
 
-        public void onClick(android.view.View v) {
+        public void onClick(View v) {
             // The circle's tag holds the task guid set in onBindViewHolder. Only tasks in the
             // current list are found, and a miss does nothing.
             String taskGuid = (String) v.getTag();
@@ -706,9 +706,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                             dialog.setCanceledOnTouchOutside(true);
                             LinearLayout confirmButton = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
                             LinearLayout reopenButton = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
-                            confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
+                            confirmButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
                                     // Confirm: marks done now with status 5.
                                     CMHistory.getInstance(context).changeTaskHistory(task, "", "", "", "", task.getText(), System.currentTimeMillis(),
                                             5, task.getDeadlineDate(), false);
@@ -721,9 +721,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                                     ((Analytics) activity.getApplication()).sendTrackEvent("confirmScreenConfirmBtnClk");
                                 }
                             });
-                            reopenButton.setOnClickListener(new android.view.View.OnClickListener() {
+                            reopenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
                                     // Return to work: status 1 and state 2. History is given -1 as
                                     // the done date.
                                     CMHistory.getInstance(context).changeTaskHistory(task, "", "", "", "", task.getText(), -1,
