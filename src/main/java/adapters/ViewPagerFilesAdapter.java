@@ -78,13 +78,13 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 			iv.setLayoutParams(lp);
 			output = iv;
 		} else {
-			LayoutInflater inflater = LayoutInflater.from((Context) context);
-			RelativeLayout voiceCell = (RelativeLayout) inflater.inflate(R.layout.play_voice, (ViewGroup) container, false);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			RelativeLayout voiceCell = (RelativeLayout) inflater.inflate(R.layout.play_voice, container, false);
 			
 			final TextView textCurrent = (TextView) voiceCell.findViewById(R.id.text_progress);
 			final TextView textLength = (TextView) voiceCell.findViewById(R.id.text_voicelength);
-			textCurrent.setTypeface(Fonts.getInstance((Context)context).getRegularFont());
-			textLength.setTypeface(Fonts.getInstance((Context)context).getRegularFont());
+			textCurrent.setTypeface(Fonts.getInstance(context).getRegularFont());
+			textLength.setTypeface(Fonts.getInstance(context).getRegularFont());
 			mPlayers[position] = new MediaPlayer();
 			try {
 				File audio = new File(context.getFilesDir(), "files/"+files.get(position).getGuid());				
@@ -213,7 +213,7 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 			textCurrent.setText("00:00");
 			output = voiceCell;
 		}
-		container.addView((View)output);
+		container.addView(output);
 
 		return output;
 	}
