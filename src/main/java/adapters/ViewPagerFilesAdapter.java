@@ -105,11 +105,11 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 	
 			final ImageView iv = (ImageView) voiceCell.findViewById(R.id.image_playpause);
 			final ImageView ivStop = (ImageView) voiceCell.findViewById(R.id.image_stop);
-			final SeekBar mSeekBar = (SeekBar) voiceCell.findViewById(R.id.seek_bar);				
+			final SeekBar seekBar = (SeekBar) voiceCell.findViewById(R.id.seek_bar);				
 			// The seek bar range is the duration in milliseconds.
-			mSeekBar.setMax(mPlayers[position].getDuration());
+			seekBar.setMax(mPlayers[position].getDuration());
 			
-			mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
@@ -133,19 +133,19 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 					
 				}
 			});
-			final Handler mHandler = new Handler();
-			final Runnable mRunnable = new Runnable() {
+			final Handler handler = new Handler();
+			final Runnable progressUpdater = new Runnable() {
 
 				@Override
 				public void run() {
 					if ((mPlayers[position]!=null)&&(playing)) {
-						int mCurrentPosition = mPlayers[position].getCurrentPosition();
-						mSeekBar.setProgress(mCurrentPosition);
-						textCurrent.setText(getTextFromSeconds(mCurrentPosition/1000));
+						int currentPosition = mPlayers[position].getCurrentPosition();
+						seekBar.setProgress(currentPosition);
+						textCurrent.setText(getTextFromSeconds(currentPosition/1000));
 					}
 					// Reposts every 100 ms until pause, stop or completion removes it; progress
 					// only updates while playing is true.
-					mHandler.postDelayed(this, 100);
+					handler.postDelayed(this, 100);
 					
 				}
 			};
@@ -157,9 +157,9 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 					iv.setImageResource(R.drawable.playvoice);
 					mPlayers[position].pause();
 					mPlayers[position].seekTo(0);
-					mSeekBar.setProgress(0);
+					seekBar.setProgress(0);
 					textCurrent.setText("00:00");
-					mHandler.removeCallbacks(mRunnable);
+					handler.removeCallbacks(progressUpdater);
 				}
 			});
 			
@@ -176,7 +176,7 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 						playing = false;
 						iv.setImageResource(R.drawable.pausevoice);
 						mPlayers[position].pause();
-						mHandler.removeCallbacks(mRunnable);
+						handler.removeCallbacks(progressUpdater);
 
 					} else {
 						playing = true;
@@ -185,7 +185,7 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 						mPlayers[position].start();
 						// Calling run() directly updates the UI at once and starts the 100 ms
 						// polling.
-						mRunnable.run();
+						progressUpdater.run();
 					}
 				}
 			});
@@ -199,9 +199,9 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 					iv.setImageResource(R.drawable.playvoice);					
 					mPlayers[position].pause();
 					mPlayers[position].seekTo(0);
-					mSeekBar.setProgress(0);
+					seekBar.setProgress(0);
 					textCurrent.setText("00:00");
-					mHandler.removeCallbacks(mRunnable);
+					handler.removeCallbacks(progressUpdater);
 				}
 			});
 			
