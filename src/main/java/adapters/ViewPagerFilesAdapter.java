@@ -103,7 +103,7 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 				e.printStackTrace();
 			}
 	
-			final ImageView iv = (ImageView) voiceCell.findViewById(R.id.image_playpause);
+			final ImageView ivPlayPause = (ImageView) voiceCell.findViewById(R.id.image_playpause);
 			final ImageView ivStop = (ImageView) voiceCell.findViewById(R.id.image_stop);
 			final SeekBar seekBar = (SeekBar) voiceCell.findViewById(R.id.seek_bar);				
 			// The seek bar range is the duration in milliseconds.
@@ -154,7 +154,7 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 				public void onClick(View v) {
 					playing = false;
 					ivStop.setVisibility(View.GONE);
-					iv.setImageResource(R.drawable.playvoice);
+					ivPlayPause.setImageResource(R.drawable.playvoice);
 					mPlayers[position].pause();
 					mPlayers[position].seekTo(0);
 					seekBar.setProgress(0);
@@ -167,20 +167,20 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 			
 			
 			ivStop.setVisibility(View.GONE);
-			iv.setOnClickListener(new View.OnClickListener() {	
+			ivPlayPause.setOnClickListener(new View.OnClickListener() {	
 				
 				@Override
 				public void onClick(View v) {
 					// playing is one flag for the whole adapter, shared by every voice page.
 					if (playing){
 						playing = false;
-						iv.setImageResource(R.drawable.pausevoice);
+						ivPlayPause.setImageResource(R.drawable.pausevoice);
 						mPlayers[position].pause();
 						handler.removeCallbacks(progressUpdater);
 
 					} else {
 						playing = true;
-						iv.setImageResource(R.drawable.playvoice);
+						ivPlayPause.setImageResource(R.drawable.playvoice);
 						ivStop.setVisibility(View.VISIBLE);
 						mPlayers[position].start();
 						// Calling run() directly updates the UI at once and starts the 100 ms
@@ -189,14 +189,14 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 					}
 				}
 			});
-			iv.setTag(position);
+			ivPlayPause.setTag(position);
 			mPlayers[position].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					playing = false;
 					ivStop.setVisibility(View.GONE);
-					iv.setImageResource(R.drawable.playvoice);					
+					ivPlayPause.setImageResource(R.drawable.playvoice);					
 					mPlayers[position].pause();
 					mPlayers[position].seekTo(0);
 					seekBar.setProgress(0);
