@@ -139,16 +139,16 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 		Date pointDate = new Date((long) 0);
 
 		String dtString=null;
-        // 0 is View.VISIBLE. Recycled holders may carry INVISIBLE or GONE from an earlier row, so
-        // visibility is reset on every bind.
-        viewHolder.line.setVisibility(0);
+        // Recycled holders may carry INVISIBLE or GONE from an earlier row, so visibility is
+        // reset on every bind.
+        viewHolder.line.setVisibility(View.VISIBLE);
 
 		switch (getItemViewType(position)) {
 			case TYPE_HISTORY_POINT:
 				// Reset for the same reason: the previous row may have hidden the top line or set
 				// the block to GONE.
-				viewHolder.top_line.setVisibility(0);
-				viewHolder.historyItemColorBlock.setVisibility(0);
+				viewHolder.top_line.setVisibility(View.VISIBLE);
+				viewHolder.historyItemColorBlock.setVisibility(View.VISIBLE);
 				TaskHistoryFragment.CMHistoryViewEntity hpEntity = (TaskHistoryFragment.CMHistoryViewEntity)item;
 				HashMap hpEntityMap = hpEntity.pointMap;
 				// Unboxing throws NullPointerException if the map has no "pointDate" entry.
