@@ -379,13 +379,13 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 	{
 		// Loops over every later item, so each bind costs time proportional to the rest of the
 		// list. Returns true for the last position because the range is empty.
-		boolean rpa=true;
+		boolean onlyComments=true;
 		for (int i=position+1;i<getItemCount();i++)
 		{
 			if (getItemViewType(i)==TYPE_HISTORY_POINT)
-				rpa=false;
+				onlyComments=false;
 		}
-		return rpa;
+		return onlyComments;
 	}
 
 
