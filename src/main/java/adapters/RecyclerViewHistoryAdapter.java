@@ -87,12 +87,12 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 	public static class ViewHolder extends RecyclerView.ViewHolder
 	{
         private ImageView icon;
-        private TextView historyTV1;
+        private TextView historyText;
         private LinearLayout historyItemColorBlock;
-        private View top_line;
+        private View topLine;
         private View line;
-		private TextView historyCommentTV1;
-		private TextView historyCommentTV2;
+		private TextView commentDate;
+		private TextView commentText;
 
 
         /**
@@ -105,23 +105,23 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
             icon= (ImageView) itemView.findViewById(R.id.history_item_icon);
 
-            historyTV1= (TextView) itemView.findViewById(R.id.history_tv1);
-            if (historyTV1!=null)
-				historyTV1.setTypeface(Fonts.getInstance(activity).getRegularFont());
+            historyText= (TextView) itemView.findViewById(R.id.history_tv1);
+            if (historyText!=null)
+				historyText.setTypeface(Fonts.getInstance(activity).getRegularFont());
 
 			historyItemColorBlock= (LinearLayout) itemView.findViewById(R.id.history_item_color_block);
 
-            top_line=itemView.findViewById(R.id.history_top_line);
+            topLine=itemView.findViewById(R.id.history_top_line);
 
             line=itemView.findViewById(R.id.history_line);
 
-			historyCommentTV1 = (TextView) itemView.findViewById(R.id.history_comment_tv1);
-			if (historyCommentTV1!=null)
-				historyCommentTV1.setTypeface(Fonts.getInstance(activity).getRegularFont());
+			commentDate = (TextView) itemView.findViewById(R.id.history_comment_tv1);
+			if (commentDate!=null)
+				commentDate.setTypeface(Fonts.getInstance(activity).getRegularFont());
 
-			historyCommentTV2 = (TextView) itemView.findViewById(R.id.history_comment_tv2);
-			if (historyCommentTV2!=null)
-				historyCommentTV2.setTypeface(Fonts.getInstance(activity).getBoldFont());
+			commentText = (TextView) itemView.findViewById(R.id.history_comment_tv2);
+			if (commentText!=null)
+				commentText.setTypeface(Fonts.getInstance(activity).getBoldFont());
 
 		}
 	}
@@ -147,7 +147,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 			case TYPE_HISTORY_POINT:
 				// Reset for the same reason: the previous row may have hidden the top line or set
 				// the block to GONE.
-				viewHolder.top_line.setVisibility(View.VISIBLE);
+				viewHolder.topLine.setVisibility(View.VISIBLE);
 				viewHolder.historyItemColorBlock.setVisibility(View.VISIBLE);
 				TaskHistoryFragment.CMHistoryViewEntity hpEntity = (TaskHistoryFragment.CMHistoryViewEntity)item;
 				HashMap hpEntityMap = hpEntity.pointMap;
@@ -273,7 +273,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 						viewHolder.icon.setImageResource(0);
 						break;
 				}
-				viewHolder.historyTV1.setText(historyTextToShow);
+				viewHolder.historyText.setText(historyTextToShow);
 
 
 				if (hpEntity.descrValues!=null)
@@ -327,7 +327,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // The first row has nothing above it to connect to.
                 if (position==0)
-                    viewHolder.top_line.setVisibility(View.INVISIBLE);
+                    viewHolder.topLine.setVisibility(View.INVISIBLE);
 
 
 				// Hides the connector below when no later history point exists, even if comments
@@ -349,8 +349,8 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 				}
 
 				dtString = commEntity.dateStr == null ? "" : dtFormat.format(pointDate);
-				viewHolder.historyCommentTV1.setText(dtString);
-				viewHolder.historyCommentTV2.setText(commEntity.text);
+				viewHolder.commentDate.setText(dtString);
+				viewHolder.commentText.setText(commEntity.text);
 				break;
 		}
 
