@@ -136,7 +136,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 		SimpleDateFormat dtParse = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		// Starts at epoch 0 so that a comment whose date fails to parse still formats to
 		// something.
-		Date pointDate = new Date((long) 0);
+		Date pointDate = new Date(0);
 
 		String dtString=null;
         // Recycled holders may carry INVISIBLE or GONE from an earlier row, so visibility is
@@ -153,7 +153,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 				HashMap hpEntityMap = hpEntity.pointMap;
 				// Unboxing throws NullPointerException if the map has no "pointDate" entry.
 				long pDate = (Long)hpEntityMap.get("pointDate");
-				pointDate = new java.util.Date(pDate);
+				pointDate = new Date(pDate);
 				dtString = dtFormat.format(pointDate);
 				String assignedTo=(String)hpEntityMap.get("assigned_to");
 
