@@ -184,7 +184,6 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 						break;
 					case ASSIGN:
 						viewHolder.icon.setImageResource(R.drawable.icon_history_assigned);
-						context.getString(R.string.history_assigned_to);
 						if (assignedTo!=null)
 							historyTextToShow=context.getString(R.string.history_assigned_to)+": "+assignedTo;
 						else
