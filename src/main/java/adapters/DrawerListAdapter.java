@@ -1125,7 +1125,7 @@ public class DrawerListAdapter extends BaseAdapter {
 								InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 								// Project fields also request the soft keyboard on focus; person
 								// fields do not request it here.
-								imm.showSoftInput(editer, 1);
+								imm.showSoftInput(editer, InputMethodManager.SHOW_IMPLICIT);
 							}
 						}
 					});
