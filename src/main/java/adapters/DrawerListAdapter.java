@@ -908,11 +908,10 @@ public class DrawerListAdapter extends BaseAdapter {
 					// The watcher is attached before setText, so restoring the cached text fires
 					// it once and writes the same string back. Keystrokes go straight into
 					// editTextContent at this row, which apply() reads.
-					final int pos = position;
 					((EditText) itemView.findViewById(R.id.drawer_item_edit)).addTextChangedListener(new TextWatcher() {	
 						@Override 
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
-							editTextContent.set(pos, s.toString());
+							editTextContent.set(position, s.toString());
 						} 
 						@Override 
 						public void beforeTextChanged(CharSequence s, int start, 
@@ -1050,11 +1049,10 @@ public class DrawerListAdapter extends BaseAdapter {
 							return false;
 						}
 					});
-					final int pos = position;
 					editer.addTextChangedListener(new TextWatcher() {	
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
-							editTextContent.set(pos, s.toString());
+							editTextContent.set(position, s.toString());
 						} 
 						@Override 
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {} 
@@ -1129,7 +1127,6 @@ public class DrawerListAdapter extends BaseAdapter {
 							}
 						}
 					});
-					final int pos = position;
 					editer.addTextChangedListener(new TextWatcher() {
 						@Override
 						public void beforeTextChanged(CharSequence s, int start,
@@ -1138,7 +1135,7 @@ public class DrawerListAdapter extends BaseAdapter {
 						@Override
 						public void onTextChanged(CharSequence s, int start,
 								int before, int count) {
-							editTextContent.set(pos, s.toString());
+							editTextContent.set(position, s.toString());
 						}
 						@Override
 						public void afterTextChanged(Editable s) {
