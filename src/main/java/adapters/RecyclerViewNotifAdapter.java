@@ -191,13 +191,13 @@ public class RecyclerViewNotifAdapter  extends RecyclerView.Adapter<RecyclerView
 						((TaskListActivityTablet)(activity)).hideSettings();
 						if(notif.type==3){//Comment
 							((Analytics)(activity.getApplication())).sendTrackEvent("startChatFromLocalNotificationBtnClk");
-							ChatFragment cf = new ChatFragment();
-							Bundle b = new Bundle();
-							b.putString("task_guid", notif.taskGuid);
-							b.putBoolean("is_inc", notif.isInc);
-							b.putString("person_guid", notif.chatPersonGuid);
-							cf.setArguments(b);
-							((FragmentActivity)(activity)).getSupportFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, cf).commit();
+							ChatFragment chatFragment = new ChatFragment();
+							Bundle args = new Bundle();
+							args.putString("task_guid", notif.taskGuid);
+							args.putBoolean("is_inc", notif.isInc);
+							args.putString("person_guid", notif.chatPersonGuid);
+							chatFragment.setArguments(args);
+							((FragmentActivity)(activity)).getSupportFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, chatFragment).commit();
 							((TaskListActivityTablet)(activity)).showFragmentsRL();
 							((TaskListActivityTablet)(activity)).showFragmentHolder();
 						} else
