@@ -103,8 +103,7 @@ public class RecyclerViewFileAdapter extends RecyclerView.Adapter<RecyclerViewFi
     @Override
     public int getItemViewType(int position) {
         // Any non-zero type counts as voice, matching the else branch in onBindViewHolder.
-        int type = (fileList.get(position).getType() == 0) ? 0 : 1;
-        return type;
+        return (fileList.get(position).getType() == 0) ? 0 : 1;
     }
 
     @Override
