@@ -61,9 +61,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 		}
 
 		// The constructor's context must be an Activity, or this cast throws ClassCastException.
-		ViewHolder viewHolder = new ViewHolder(v, (Activity) context);
-
-		return viewHolder;
+		return new ViewHolder(v, (Activity) context);
 	}
 
 	@Override
