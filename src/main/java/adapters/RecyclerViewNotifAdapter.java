@@ -57,8 +57,7 @@ public class RecyclerViewNotifAdapter  extends RecyclerView.Adapter<RecyclerView
 	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 	{
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.notification_row, viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(v, activity);
-		return viewHolder;
+		return new ViewHolder(v, activity);
 	}
 
 	@Override
