@@ -459,8 +459,8 @@ public class DrawerListAdapter extends BaseAdapter {
 
 	/**
 	 * type 1 deletes a person and type 2 a project. position indexes sortedPersons or
-	 * sortedProjects, not list rows. btn1 removes only the item; btn2 and btn3 open a confirmation
-	 * with toDelete 0 or 1.
+	 * sortedProjects, not list rows. itemOnlyButton removes only the item; doneTasksButton and
+	 * allTasksButton open a confirmation with toDelete 0 or 1.
 	 */
 	private void createDeleteAlertDialog(final int type, final int position, final String guid) {
         View dialoglayout = inflater.inflate(R.layout.dialog_delete, null);
@@ -474,10 +474,10 @@ public class DrawerListAdapter extends BaseAdapter {
         	((TextView) dialoglayout.findViewById(R.id.text1)).setText(R.string.delete_team_project_only);
         	((TextView) dialoglayout.findViewById(R.id.text3)).setText(R.string.delete_all_tasks_in_project);
         }
-        RelativeLayout btn1 = (RelativeLayout) dialoglayout.findViewById(R.id.btn1);
-        RelativeLayout btn2 = (RelativeLayout) dialoglayout.findViewById(R.id.btn2);
-        RelativeLayout btn3 = (RelativeLayout) dialoglayout.findViewById(R.id.btn3);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout itemOnlyButton = (RelativeLayout) dialoglayout.findViewById(R.id.btn1);
+        RelativeLayout doneTasksButton = (RelativeLayout) dialoglayout.findViewById(R.id.btn2);
+        RelativeLayout allTasksButton = (RelativeLayout) dialoglayout.findViewById(R.id.btn3);
+        itemOnlyButton.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
         		dialog.dismiss();
@@ -487,14 +487,14 @@ public class DrawerListAdapter extends BaseAdapter {
         			deleteOnlyProject(v, position);
         	}
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        doneTasksButton.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
         		dialog.dismiss();
         		createDeleteConfirmAlertDialog(type, position, 0, guid);
         	}
         });
-        btn3.setOnClickListener(new View.OnClickListener() {
+        allTasksButton.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
         		dialog.dismiss();
