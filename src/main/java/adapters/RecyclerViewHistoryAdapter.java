@@ -61,9 +61,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 		}
 
 		// The constructor's context must be an Activity, or this cast throws ClassCastException.
-		ViewHolder viewHolder = new ViewHolder(v, (Activity) context);
-
-		return viewHolder;
+		return new ViewHolder(v, (Activity) context);
 	}
 
 	@Override
@@ -87,12 +85,12 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 	public static class ViewHolder extends RecyclerView.ViewHolder
 	{
         private ImageView icon;
-        private TextView historyTV1;
+        private TextView historyText;
         private LinearLayout historyItemColorBlock;
-        private View top_line;
+        private View topLine;
         private View line;
-		private TextView historyCommentTV1;
-		private TextView historyCommentTV2;
+		private TextView commentDate;
+		private TextView commentText;
 
 
         /**
@@ -105,23 +103,23 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
             icon= (ImageView) itemView.findViewById(R.id.history_item_icon);
 
-            historyTV1= (TextView) itemView.findViewById(R.id.history_tv1);
-            if (historyTV1!=null)
-				historyTV1.setTypeface(Fonts.getInstance(activity).getRegularFont());
+            historyText= (TextView) itemView.findViewById(R.id.history_tv1);
+            if (historyText!=null)
+				historyText.setTypeface(Fonts.getInstance(activity).getRegularFont());
 
 			historyItemColorBlock= (LinearLayout) itemView.findViewById(R.id.history_item_color_block);
 
-            top_line=itemView.findViewById(R.id.history_top_line);
+            topLine=itemView.findViewById(R.id.history_top_line);
 
             line=itemView.findViewById(R.id.history_line);
 
-			historyCommentTV1 = (TextView) itemView.findViewById(R.id.history_comment_tv1);
-			if (historyCommentTV1!=null)
-				historyCommentTV1.setTypeface(Fonts.getInstance(activity).getRegularFont());
+			commentDate = (TextView) itemView.findViewById(R.id.history_comment_tv1);
+			if (commentDate!=null)
+				commentDate.setTypeface(Fonts.getInstance(activity).getRegularFont());
 
-			historyCommentTV2 = (TextView) itemView.findViewById(R.id.history_comment_tv2);
-			if (historyCommentTV2!=null)
-				historyCommentTV2.setTypeface(Fonts.getInstance(activity).getBoldFont());
+			commentText = (TextView) itemView.findViewById(R.id.history_comment_tv2);
+			if (commentText!=null)
+				commentText.setTypeface(Fonts.getInstance(activity).getBoldFont());
 
 		}
 	}
@@ -136,24 +134,24 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 		SimpleDateFormat dtParse = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		// Starts at epoch 0 so that a comment whose date fails to parse still formats to
 		// something.
-		Date pointDate = new Date((long) 0);
+		Date pointDate = new Date(0);
 
 		String dtString=null;
-        // 0 is View.VISIBLE. Recycled holders may carry INVISIBLE or GONE from an earlier row, so
-        // visibility is reset on every bind.
-        viewHolder.line.setVisibility(0);
+        // Recycled holders may carry INVISIBLE or GONE from an earlier row, so visibility is
+        // reset on every bind.
+        viewHolder.line.setVisibility(View.VISIBLE);
 
 		switch (getItemViewType(position)) {
 			case TYPE_HISTORY_POINT:
 				// Reset for the same reason: the previous row may have hidden the top line or set
 				// the block to GONE.
-				viewHolder.top_line.setVisibility(0);
-				viewHolder.historyItemColorBlock.setVisibility(0);
+				viewHolder.topLine.setVisibility(View.VISIBLE);
+				viewHolder.historyItemColorBlock.setVisibility(View.VISIBLE);
 				TaskHistoryFragment.CMHistoryViewEntity hpEntity = (TaskHistoryFragment.CMHistoryViewEntity)item;
 				HashMap hpEntityMap = hpEntity.pointMap;
 				// Unboxing throws NullPointerException if the map has no "pointDate" entry.
 				long pDate = (Long)hpEntityMap.get("pointDate");
-				pointDate = new java.util.Date(pDate);
+				pointDate = new Date(pDate);
 				dtString = dtFormat.format(pointDate);
 				String assignedTo=(String)hpEntityMap.get("assigned_to");
 
@@ -184,7 +182,6 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 						break;
 					case ASSIGN:
 						viewHolder.icon.setImageResource(R.drawable.icon_history_assigned);
-						context.getString(R.string.history_assigned_to);
 						if (assignedTo!=null)
 							historyTextToShow=context.getString(R.string.history_assigned_to)+": "+assignedTo;
 						else
@@ -273,7 +270,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 						viewHolder.icon.setImageResource(0);
 						break;
 				}
-				viewHolder.historyTV1.setText(historyTextToShow);
+				viewHolder.historyText.setText(historyTextToShow);
 
 
 				if (hpEntity.descrValues!=null)
@@ -327,7 +324,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // The first row has nothing above it to connect to.
                 if (position==0)
-                    viewHolder.top_line.setVisibility(View.INVISIBLE);
+                    viewHolder.topLine.setVisibility(View.INVISIBLE);
 
 
 				// Hides the connector below when no later history point exists, even if comments
@@ -349,8 +346,8 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 				}
 
 				dtString = commEntity.dateStr == null ? "" : dtFormat.format(pointDate);
-				viewHolder.historyCommentTV1.setText(dtString);
-				viewHolder.historyCommentTV2.setText(commEntity.text);
+				viewHolder.commentDate.setText(dtString);
+				viewHolder.commentText.setText(commEntity.text);
 				break;
 		}
 
@@ -379,13 +376,13 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 	{
 		// Loops over every later item, so each bind costs time proportional to the rest of the
 		// list. Returns true for the last position because the range is empty.
-		boolean rpa=true;
+		boolean onlyComments=true;
 		for (int i=position+1;i<getItemCount();i++)
 		{
 			if (getItemViewType(i)==TYPE_HISTORY_POINT)
-				rpa=false;
+				onlyComments=false;
 		}
-		return rpa;
+		return onlyComments;
 	}
 
 

@@ -235,18 +235,15 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
 
         switch (viewType) {
             case 0:
-                LayoutInflater inflater1 = LayoutInflater.from(viewGroup.getContext());
-                view = inflater1.inflate(R.layout.task_row, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.task_row, viewGroup, false);
                 break;
             case 1:
-                LayoutInflater inflater2 = LayoutInflater.from(viewGroup.getContext());
-                view = inflater2.inflate(R.layout.task_row, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.task_row, viewGroup, false);
                 break;
             // getItemViewType always returns 0, so task_row is used for every row, including the
             // footer, which relies on its tv view.
             case 2:
-                LayoutInflater inflater3 = LayoutInflater.from(viewGroup.getContext());
-                view = inflater3.inflate(R.layout.task_row_top_bottom, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.task_row_top_bottom, viewGroup, false);
                 break;
         }
 
@@ -645,13 +642,13 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
         }
     };
 
-    View.OnClickListener taskCircleClickListener = new android.view.View.OnClickListener() {
+    View.OnClickListener taskCircleClickListener = new View.OnClickListener() {
 
-        public void onClick(android.view.View v) {
+        public void onClick(View v) {
             // The circle's tag holds the task guid set in onBindViewHolder. Only tasks in the
             // current list are found, and a miss does nothing.
-            String gguid = (String) v.getTag();
-            final CMTask task = getTask(gguid);
+            String taskGuid = (String) v.getTag();
+            final CMTask task = getTask(taskGuid);
             if (task != null) {
                 if (task.isInc()) {
                     if (task.getCron().equals("") || task.getCron().equals("-1") || task.getCron().equals("null") || task.getCron().equals("0")) { //не повторяющаяся задача
@@ -707,11 +704,11 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                             builder.setCancelable(true);
                             final AlertDialog dialog = builder.create();
                             dialog.setCanceledOnTouchOutside(true);
-                            LinearLayout btn1 = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
-                            LinearLayout btn2 = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
-                            btn1.setOnClickListener(new android.view.View.OnClickListener() {
+                            LinearLayout confirmButton = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
+                            LinearLayout reopenButton = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
+                            confirmButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
                                     // Confirm: marks done now with status 5.
                                     CMHistory.getInstance(context).changeTaskHistory(task, "", "", "", "", task.getText(), System.currentTimeMillis(),
                                             5, task.getDeadlineDate(), false);
@@ -724,9 +721,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
                                     ((Analytics) activity.getApplication()).sendTrackEvent("confirmScreenConfirmBtnClk");
                                 }
                             });
-                            btn2.setOnClickListener(new android.view.View.OnClickListener() {
+                            reopenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
                                     // Return to work: status 1 and state 2. History is given -1 as
                                     // the done date.
                                     CMHistory.getInstance(context).changeTaskHistory(task, "", "", "", "", task.getText(), -1,
@@ -799,9 +796,9 @@ public class RecyclerViewTabletTaskListAdapter extends RecyclerView.Adapter<Recy
         return (task.getDeadlineDate() > System.currentTimeMillis() && task.getDeadlineDate() < cal.getTimeInMillis());
     }
 
-    private CMTask getTask(String gguid) {
+    private CMTask getTask(String taskGuid) {
         for (CMTask task : tasks) {
-            if (task.getGuid().equals(gguid)) {
+            if (task.getGuid().equals(taskGuid)) {
                 return task;
             }
         }

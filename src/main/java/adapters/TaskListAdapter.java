@@ -16,8 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cylaro.CMPerson;
-import cylaro.CMProject;
 import cylaro.CMTask;
 
 import data.CMData;
@@ -88,14 +86,14 @@ public class TaskListAdapter extends ArrayAdapter {
 		// The sentinel sits two below the maximum so getCount can add 1 or 2 to it without
 		// overflowing; with fewer than three done tasks it stays above any list size.
 		thirdTodo = Integer.MAX_VALUE-2;
-		int num = 0;
+		int doneCount = 0;
 		// Counts tasks with a done date (not -1) and stops at the third one. For example, with
 		// done tasks at indexes 1, 2 and 4, thirdTodo is 4.
 		for (int i = 0; i < tasks.size(); i++) {
 			if (tasks.get(i).getDoneDate() != -1) {
-				num++;
+				doneCount++;
 			}
-			if (num == 3) {
+			if (doneCount == 3) {
 				thirdTodo = i;
 				break;
 			}
@@ -250,9 +248,9 @@ public class TaskListAdapter extends ArrayAdapter {
 							final AlertDialog dialog = builder.create();
 							dialog.setCanceledOnTouchOutside(true);
 
-							LinearLayout btn1 = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
-							LinearLayout btn2 = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
-							btn1.setOnClickListener(new View.OnClickListener() {
+							LinearLayout confirmButton = (LinearLayout) dialoglayout.findViewById(R.id.btn1);
+							LinearLayout reopenButton = (LinearLayout) dialoglayout.findViewById(R.id.btn2);
+							confirmButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									CMHistory.getInstance(context).changeTaskHistory(task,"","","","",task.getText(),System.currentTimeMillis(),5,task.getDeadlineDate(),false);
@@ -265,7 +263,7 @@ public class TaskListAdapter extends ArrayAdapter {
 									((Analytics)activity.getApplication()).sendTrackEvent("confirmScreenConfirmBtnClk");
 								}
 							});
-							btn2.setOnClickListener(new View.OnClickListener() {
+							reopenButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									CMHistory.getInstance(context).changeTaskHistory(task,"","","","",task.getText(),-1L,1,task.getDeadlineDate(),false);
@@ -279,7 +277,7 @@ public class TaskListAdapter extends ArrayAdapter {
 								}
 							});
 							TextView tv = (TextView) dialoglayout.findViewById(R.id.textView);
-							String name = ((CMPerson) cmData.getPersonMap().get(task.getPersonGuid())).getText();
+							String name = cmData.getPersonMap().get(task.getPersonGuid()).getText();
 							tv.setText(name + ":\n" + activity.getResources().getString(R.string.task_done));
 							dialog.show();
 							((Analytics)activity.getApplication()).sendTrackEvent("ConfirmDoneScreen");
@@ -288,7 +286,7 @@ public class TaskListAdapter extends ArrayAdapter {
 						if (task.getDoneDate() == -1) {
 							// A person or project guid of -1 means none, so an empty name is
 							// stored.
-							CMHistory.getInstance(context).createTaskHistory(task,task.getPersonGuid().equals("-1") ? "" : ((CMPerson) cmData.getPersonMap().get(task.getPersonGuid())).getText(), task.getProjectGuid().equals("-1") ? "" : ((CMProject) cmData.getProjectMap().get(task.getProjectGuid())).getText(),false);
+							CMHistory.getInstance(context).createTaskHistory(task,task.getPersonGuid().equals("-1") ? "" : cmData.getPersonMap().get(task.getPersonGuid()).getText(), task.getProjectGuid().equals("-1") ? "" : cmData.getProjectMap().get(task.getProjectGuid()).getText(),false);
 							task.setDoneDate(System.currentTimeMillis());
 							task.setCron("-1");
 							cmData.getTaskMap().put(task.getGuid(), task);

@@ -78,13 +78,13 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 			iv.setLayoutParams(lp);
 			output = iv;
 		} else {
-			LayoutInflater inflater = LayoutInflater.from((Context) context);
-			RelativeLayout voiceCell = (RelativeLayout) inflater.inflate(R.layout.play_voice, (ViewGroup) container, false);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			RelativeLayout voiceCell = (RelativeLayout) inflater.inflate(R.layout.play_voice, container, false);
 			
 			final TextView textCurrent = (TextView) voiceCell.findViewById(R.id.text_progress);
 			final TextView textLength = (TextView) voiceCell.findViewById(R.id.text_voicelength);
-			textCurrent.setTypeface(Fonts.getInstance((Context)context).getRegularFont());
-			textLength.setTypeface(Fonts.getInstance((Context)context).getRegularFont());
+			textCurrent.setTypeface(Fonts.getInstance(context).getRegularFont());
+			textLength.setTypeface(Fonts.getInstance(context).getRegularFont());
 			mPlayers[position] = new MediaPlayer();
 			try {
 				File audio = new File(context.getFilesDir(), "files/"+files.get(position).getGuid());				
@@ -103,13 +103,13 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 				e.printStackTrace();
 			}
 	
-			final ImageView iv = (ImageView) voiceCell.findViewById(R.id.image_playpause);
+			final ImageView ivPlayPause = (ImageView) voiceCell.findViewById(R.id.image_playpause);
 			final ImageView ivStop = (ImageView) voiceCell.findViewById(R.id.image_stop);
-			final SeekBar mSeekBar = (SeekBar) voiceCell.findViewById(R.id.seek_bar);				
+			final SeekBar seekBar = (SeekBar) voiceCell.findViewById(R.id.seek_bar);				
 			// The seek bar range is the duration in milliseconds.
-			mSeekBar.setMax(mPlayers[position].getDuration());
+			seekBar.setMax(mPlayers[position].getDuration());
 			
-			mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
@@ -133,19 +133,19 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 					
 				}
 			});
-			final Handler mHandler = new Handler();
-			final Runnable mRunnable = new Runnable() {
+			final Handler handler = new Handler();
+			final Runnable progressUpdater = new Runnable() {
 
 				@Override
 				public void run() {
 					if ((mPlayers[position]!=null)&&(playing)) {
-						int mCurrentPosition = mPlayers[position].getCurrentPosition();
-						mSeekBar.setProgress(mCurrentPosition);
-						textCurrent.setText(getTextFromSeconds(mCurrentPosition/1000));
+						int currentPosition = mPlayers[position].getCurrentPosition();
+						seekBar.setProgress(currentPosition);
+						textCurrent.setText(getTextFromSeconds(currentPosition/1000));
 					}
 					// Reposts every 100 ms until pause, stop or completion removes it; progress
 					// only updates while playing is true.
-					mHandler.postDelayed(this, 100);
+					handler.postDelayed(this, 100);
 					
 				}
 			};
@@ -154,12 +154,12 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 				public void onClick(View v) {
 					playing = false;
 					ivStop.setVisibility(View.GONE);
-					iv.setImageResource(R.drawable.playvoice);
+					ivPlayPause.setImageResource(R.drawable.playvoice);
 					mPlayers[position].pause();
 					mPlayers[position].seekTo(0);
-					mSeekBar.setProgress(0);
+					seekBar.setProgress(0);
 					textCurrent.setText("00:00");
-					mHandler.removeCallbacks(mRunnable);
+					handler.removeCallbacks(progressUpdater);
 				}
 			});
 			
@@ -167,41 +167,41 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 			
 			
 			ivStop.setVisibility(View.GONE);
-			iv.setOnClickListener(new View.OnClickListener() {	
+			ivPlayPause.setOnClickListener(new View.OnClickListener() {	
 				
 				@Override
 				public void onClick(View v) {
 					// playing is one flag for the whole adapter, shared by every voice page.
 					if (playing){
 						playing = false;
-						iv.setImageResource(R.drawable.pausevoice);
+						ivPlayPause.setImageResource(R.drawable.pausevoice);
 						mPlayers[position].pause();
-						mHandler.removeCallbacks(mRunnable);
+						handler.removeCallbacks(progressUpdater);
 
 					} else {
 						playing = true;
-						iv.setImageResource(R.drawable.playvoice);
+						ivPlayPause.setImageResource(R.drawable.playvoice);
 						ivStop.setVisibility(View.VISIBLE);
 						mPlayers[position].start();
 						// Calling run() directly updates the UI at once and starts the 100 ms
 						// polling.
-						mRunnable.run();
+						progressUpdater.run();
 					}
 				}
 			});
-			iv.setTag(position);
+			ivPlayPause.setTag(position);
 			mPlayers[position].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					playing = false;
 					ivStop.setVisibility(View.GONE);
-					iv.setImageResource(R.drawable.playvoice);					
+					ivPlayPause.setImageResource(R.drawable.playvoice);					
 					mPlayers[position].pause();
 					mPlayers[position].seekTo(0);
-					mSeekBar.setProgress(0);
+					seekBar.setProgress(0);
 					textCurrent.setText("00:00");
-					mHandler.removeCallbacks(mRunnable);
+					handler.removeCallbacks(progressUpdater);
 				}
 			});
 			
@@ -213,14 +213,14 @@ public class ViewPagerFilesAdapter extends PagerAdapter {
 			textCurrent.setText("00:00");
 			output = voiceCell;
 		}
-		container.addView((View)output);
+		container.addView(output);
 
 		return output;
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return (arg0==arg1);
+	public boolean isViewFromObject(View view, Object object) {
+		return (view==object);
 	}
 
 	
