@@ -19,9 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cylaro.CMBoss;
 import cylaro.CMMessage;
-import cylaro.CMPerson;
 import cylaro.CMTask;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -101,7 +99,7 @@ public class ChatFragment extends Fragment {
 		task = cmData.getTaskByGuid(isInc, todoGuid);
 		// For incoming tasks person_guid must be a key of the boss map, otherwise of the person
 		// map; a missing key throws here.
-		name = isInc ? ((CMBoss) cmData.getBossMap().get(personGuid)).getTitle() : ((CMPerson) cmData.getPersonMap().get(personGuid)).getText();
+		name = isInc ? cmData.getBossMap().get(personGuid).getTitle() : cmData.getPersonMap().get(personGuid).getText();
 		
 		return rootView;
 	}
