@@ -149,8 +149,6 @@ public class ChatFragment extends Fragment {
         chatHandler = new Handler();
         chatRunnable = new Runnable() {
         	public void run() {
-        		int lastItem = adapter.getCount();
-        		
 				RequestClient client = new RequestClient(
 						true, getString(R.string.path_message),
 						new RequestParamsCreator(
