@@ -239,7 +239,7 @@ public class ChatFragment extends Fragment {
 							mess.getString("sender_guid"),
 							mess.getString("sender_name"),
 							mess.getString("sender_type"),
-							2,
+							CMMessage.STATUS_SEND,
 							mess.getString("text"),
 							mess.getString("todo_guid"),
 							mess.getInt("todo_id"),
@@ -265,7 +265,7 @@ public class ChatFragment extends Fragment {
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			// Marks the message this request sent or resent; item taps on status -1 offer resend.
-			sent.setStatus(-1);
+			sent.setStatus(CMMessage.STATUS_NOT_SEND);
 			cmData.rewriteMessagesFile();
 			adapter.notifyDataSetChanged();
 		}
@@ -286,7 +286,7 @@ public class ChatFragment extends Fragment {
 				
 				// The message is saved and shown with status 1 before the POST, so it appears at
 				// once and stays in the messages file even if the request fails.
-				message.setStatus(1);
+				message.setStatus(CMMessage.STATUS_SENDING);
 				cmData.getMessageMap().put(message.getGuid(), message);
 				cmData.rewriteMessagesFile();
 				messages = cmData.getMessagesByTaskGuid(todoGuid);
@@ -332,7 +332,7 @@ public class ChatFragment extends Fragment {
 								mess.getString("sender_guid"),
 								mess.getString("sender_name"),
 								mess.getString("sender_type"),
-								2,
+								CMMessage.STATUS_SEND,
 								mess.getString("text"),
 								mess.getString("todo_guid"),
 								mess.getInt("todo_id"),
@@ -401,7 +401,7 @@ public class ChatFragment extends Fragment {
 							mess.getString("sender_guid"),
 							mess.getString("sender_name"),
 							mess.getString("sender_type"),
-							2,
+							CMMessage.STATUS_SEND,
 							mess.getString("text"),
 							mess.getString("todo_guid"),
 							mess.getInt("todo_id"),
@@ -438,7 +438,7 @@ public class ChatFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, final int position,
 				long id) {
 			// Only messages with status -1 react to taps.
-			if (messages.get(position).getStatus() == -1) {
+			if (messages.get(position).getStatus() == CMMessage.STATUS_NOT_SEND) {
 				AlertDialog dialog = new AlertDialog.Builder(activity).create();
 				dialog.setMessage(getString(R.string.resend_title));
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.resend_all_messages), new DialogInterface.OnClickListener() {
@@ -448,8 +448,8 @@ public class ChatFragment extends Fragment {
 						// Every failed message in the list is reset to status 1 and posted again
 						// with its original guid.
 						for (CMMessage message: messages) {
-							if (message.getStatus() == -1) {
-								message.setStatus(1);
+							if (message.getStatus() == CMMessage.STATUS_NOT_SEND) {
+								message.setStatus(CMMessage.STATUS_SENDING);
 								adapter.notifyDataSetChanged();
 								
 								RequestClient client = new RequestClient(
@@ -485,7 +485,7 @@ public class ChatFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						message = messages.get(position);
-						message.setStatus(1);
+						message.setStatus(CMMessage.STATUS_SENDING);
 						adapter.notifyDataSetChanged();
 						
 						RequestClient client = new RequestClient(
