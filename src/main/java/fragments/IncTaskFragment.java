@@ -216,7 +216,7 @@ public class IncTaskFragment extends Fragment {
 
         // boss may be null. initValues then shows an empty assigner, and with no one to chat
         // with the chat button, which reads boss.getGuid(), is hidden.
-        boss = (CMBoss) cmData.getBossMap().get(task.getBossGuid());
+        boss = cmData.getBossMap().get(task.getBossGuid());
         if (boss == null)
             textChat.setVisibility(View.GONE);
     }
@@ -310,7 +310,7 @@ public class IncTaskFragment extends Fragment {
                                 // This local task shadows the field. Here it is the parent series
                                 // looked up by the child's parent guid, not the task shown on
                                 // screen.
-                                CMTask task = (CMTask) cmData.getIncomingTaskMap().get(childtask.getParentGuid());
+                                CMTask task = cmData.getIncomingTaskMap().get(childtask.getParentGuid());
                                 long parentTime = childtask.getParentTime();
                                 childtask.setStatus(6);
                                 // The child is detached from its parent (guid "-1", id and time
