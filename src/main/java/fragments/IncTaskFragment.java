@@ -363,9 +363,7 @@ public class IncTaskFragment extends Fragment {
         // For example, padding of 10 and 10 with a current height of 100px and no files gives 10 +
         // 266 + 0 + 10 = 286px.
         int newHeight = (int) (addTop + params.height * heightFactor + filesHeight + addBottom);
-        int addTopPadding = addTop;
-        int addBottomPadding = addBottom;
-        expandableViewGroup.setPadding(expandableViewGroup.getPaddingLeft(), addTopPadding, expandableViewGroup.getPaddingRight(), addBottomPadding);
+        expandableViewGroup.setPadding(expandableViewGroup.getPaddingLeft(), addTop, expandableViewGroup.getPaddingRight(), addBottom);
         int w = expandableViewGroup.getMeasuredWidth();
         Animation animation = new ExtendedAnimation(expandableViewGroup, w, w, params.height, newHeight);
         // Keeping the last frame holds the expanded size after the 200 ms animation ends.
