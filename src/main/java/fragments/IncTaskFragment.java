@@ -373,8 +373,6 @@ public class IncTaskFragment extends Fragment {
     }
 
     private void collapseViewGroup() {
-        int addTop = args.getInt("addTop");
-        int addBottom = args.getInt("addBottom");
         ViewGroup.LayoutParams params = expandableViewGroup.getLayoutParams();
         int w = expandableViewGroup.getMeasuredWidth();
         // The card always collapses to a fixed 69dp, whatever height it had before expanding.

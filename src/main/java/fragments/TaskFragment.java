@@ -956,8 +956,6 @@ public class TaskFragment extends Fragment {
 	}
 
 	private void collapseViewGroup() {
-		int addTop = args.getInt("addTopPadding");
-		int addBottom = args.getInt("addBottomPadding");
 		final ViewGroup.LayoutParams params = expandableViewGroup.getLayoutParams();
 		int w = expandableViewGroup.getMeasuredWidth();
 		Animation animation = new ExtendedAnimation(expandableViewGroup, w, w, 
