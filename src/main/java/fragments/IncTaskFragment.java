@@ -186,7 +186,7 @@ public class IncTaskFragment extends Fragment {
                 // until the done button is pressed.
                 if (doneDate == -1) {
                     // Toggle between done (7) and not done (5)
-                    status = status == 7 ? 5 : 7;
+                    status = status == CMTask.STATUS_DONE ? CMTask.STATUS_READ : CMTask.STATUS_DONE;
                     initValues();
                 }
             }
@@ -228,7 +228,7 @@ public class IncTaskFragment extends Fragment {
 
         // The circle is done if the task has a done date or the local status is 7. It is gray if
         // there is no deadline or the deadline is still ahead, and red if the deadline has passed.
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             imageCircle.setImageResource(R.drawable.circle_done);
         } else if (deadlineDate >= System.currentTimeMillis() || deadlineDate == -1)
             imageCircle.setImageResource(R.drawable.circle_gray);
@@ -244,7 +244,7 @@ public class IncTaskFragment extends Fragment {
         tomorrowN.add(GregorianCalendar.DAY_OF_YEAR, 2);
         long tomorrowNight = tomorrowN.getTimeInMillis();
         textDueDate.setText(deadlineDate == -1 ? "" : Functions.formTaskDateText(deadlineDate, task.isWithTime(), context));
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             imageCircle.setImageResource(R.drawable.circle_done);
             textTask.setTextColor(getResources().getColor(R.color.light_text));
             textDueDate.setTextColor(getResources().getColor(R.color.light_text));
@@ -284,7 +284,7 @@ public class IncTaskFragment extends Fragment {
                 // second tap deletes. A touch anywhere else disarms it through touchListener.
                 if (deleting) {
                     if (!CMTask.isRepeat(task.getCron())) {
-                        task.setStatus(6);
+                        task.setStatus(CMTask.STATUS_REJECTED);
                         cmData.rewriteIncomingTasksFile();
                         cmData.editTaskRequest(task);
                         cmData.rewriteIncomingTasksFile();
@@ -296,7 +296,7 @@ public class IncTaskFragment extends Fragment {
                         new AlertDialog.Builder(activity).setCancelable(true).setMessage(context.getString(R.string.this_is_repeat_delete)).setNegativeButton(context.getString(R.string.delete_edit_one), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                task.setStatus(6);
+                                task.setStatus(CMTask.STATUS_REJECTED);
                                 task.setCron("-1");
                                 cmData.getIncomingTaskMap().put(task.getGuid(), task);
                                 cmData.rewriteIncomingTasksFile();
@@ -312,7 +312,7 @@ public class IncTaskFragment extends Fragment {
                                 // screen.
                                 CMTask task = cmData.getIncomingTaskMap().get(childtask.getParentGuid());
                                 long parentTime = childtask.getParentTime();
-                                childtask.setStatus(6);
+                                childtask.setStatus(CMTask.STATUS_REJECTED);
                                 // The child is detached from its parent (guid "-1", id and time
                                 // -1), so it stands alone and is then created as a new boss task.
                                 childtask.setParentGuid("-1");
