@@ -401,15 +401,15 @@ public class IncTaskFragment extends Fragment {
 
                 case R.id.text_chat:
                     cmData.setTaskIndependence(true, task);
-                    ChatFragment cf = new ChatFragment();
-                    Bundle b = new Bundle();
+                    ChatFragment chatFragment = new ChatFragment();
+                    Bundle chatArgs = new Bundle();
                     // The chat opens for this incoming task, with the assigner as the other
                     // person.
-                    b.putString("task_guid", task.getGuid());
-                    b.putBoolean("is_inc", true);
-                    b.putString("person_guid", boss.getGuid());
-                    cf.setArguments(b);
-                    getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, cf).commit();
+                    chatArgs.putString("task_guid", task.getGuid());
+                    chatArgs.putBoolean("is_inc", true);
+                    chatArgs.putString("person_guid", boss.getGuid());
+                    chatFragment.setArguments(chatArgs);
+                    getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, chatFragment).commit();
                     activity.hideSettings();
                     activity.showFragmentsRL();
                     activity.showFragmentHolder();
