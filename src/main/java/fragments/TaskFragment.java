@@ -539,8 +539,8 @@ public class TaskFragment extends Fragment {
 			case R.id.text_date: // Установка даты!
 				Log.i("MY", "Установка даты!");
 				Functions.hideKeyboard(activity);
-				TimeDatePickerFragment f = new TimeDatePickerFragment();
-				f.onChangeDateListener = new TimeDatePickerFragment.OnChangeDate() {
+				TimeDatePickerFragment pickerFragment = new TimeDatePickerFragment();
+				pickerFragment.onChangeDateListener = new TimeDatePickerFragment.OnChangeDate() {
 					@Override
 					public void onChangeDate(
 							long deadlineDate, 
@@ -550,14 +550,14 @@ public class TaskFragment extends Fragment {
 						updateDateValues(deadlineDate, withTime, cron, alarmPreInterval);
 					}
 				};
-				Bundle b = new Bundle();
-				b.putLong("deadlineDate", task.getDeadlineDate());
-				b.putBoolean("withTime", task.isWithTime());
-				b.putString("cron", task.getCron());
-				b.putInt("alarmPreInterval", task.getAlarmPreInterval());
-				f.setArguments(b);
+				Bundle pickerArgs = new Bundle();
+				pickerArgs.putLong("deadlineDate", task.getDeadlineDate());
+				pickerArgs.putBoolean("withTime", task.isWithTime());
+				pickerArgs.putString("cron", task.getCron());
+				pickerArgs.putInt("alarmPreInterval", task.getAlarmPreInterval());
+				pickerFragment.setArguments(pickerArgs);
 				getFragmentManager().beginTransaction()
-				.add(R.id.settings_fragment_holder, f).commit();
+				.add(R.id.settings_fragment_holder, pickerFragment).commit();
 				activity.hideSettings();
 				activity.showFragmentHolder();
 				activity.showFragmentsRL();
@@ -565,14 +565,14 @@ public class TaskFragment extends Fragment {
 			case R.id.text_chat:
 				disableDeleting();
 				cmData.setTaskIndependence(false, task);
-				ChatFragment cf = new ChatFragment();
-				Bundle b_chat = new Bundle();
-				b_chat.putString("task_guid", task.getGuid());
-				b_chat.putBoolean("is_inc", false);
-				b_chat.putString("person_guid", task.getPersonGuid());
-				cf.setArguments(b_chat);
+				ChatFragment chatFragment = new ChatFragment();
+				Bundle chatArgs = new Bundle();
+				chatArgs.putString("task_guid", task.getGuid());
+				chatArgs.putBoolean("is_inc", false);
+				chatArgs.putString("person_guid", task.getPersonGuid());
+				chatFragment.setArguments(chatArgs);
 				getFragmentManager().beginTransaction()
-				.add(R.id.settings_fragment_holder, cf).commit();
+				.add(R.id.settings_fragment_holder, chatFragment).commit();
 				activity.hideSettings();
 				activity.showFragmentsRL();
 				activity.showFragmentHolder();
@@ -661,11 +661,11 @@ public class TaskFragment extends Fragment {
 						// An empty user name opens SetNameFragment first, and the task is not sent
 						// here.
 						if (user.getName().equals("")) { // выбрать имя
-							SetNameFragment f1 = new SetNameFragment();
-							Bundle b1 = new Bundle();
-							b1.putBoolean("send_task", true);
-							f1.setArguments(b1);
-							getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, f1).commit();
+							SetNameFragment nameFragment = new SetNameFragment();
+							Bundle nameArgs = new Bundle();
+							nameArgs.putBoolean("send_task", true);
+							nameFragment.setArguments(nameArgs);
+							getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, nameFragment).commit();
 							activity.hideSettings();
 							activity.showFragmentHolder();
 							activity.showFragmentsRL();
@@ -697,13 +697,13 @@ public class TaskFragment extends Fragment {
 							// to ContactsFragment first, with send_task set. Otherwise the task is
 							// sent at once.
 							if (cmPerson.getContacts().length() < 3) {
-								ContactsFragment f1 = new ContactsFragment();
-								Bundle b1 = new Bundle();
-								b1.putString("guid", cmPerson.getGuid());
-								b1.putBoolean("send_task", true);
-								f1.setArguments(b1);
+								ContactsFragment contactsFragment = new ContactsFragment();
+								Bundle contactsArgs = new Bundle();
+								contactsArgs.putString("guid", cmPerson.getGuid());
+								contactsArgs.putBoolean("send_task", true);
+								contactsFragment.setArguments(contactsArgs);
 								getFragmentManager().beginTransaction()
-								.add(R.id.settings_fragment_holder, f1).commit();
+								.add(R.id.settings_fragment_holder, contactsFragment).commit();
 								activity.hideSettings();
 								activity.showFragmentHolder();
 								activity.showFragmentsRL();
