@@ -207,7 +207,7 @@ public class TaskFragment extends Fragment {
 					else // vertical photo
 						photo = Bitmap.createScaledBitmap(photo, 1024*w/h, 1024, true);
 				}
-				CMFile file = new CMFile(0, task.getGuid(), task.getId());
+				CMFile file = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
 				ImageHelper.saveFileFromBitmap(photo, file.getGuid(), context);
 				Functions.createPreview(file, context);
 				currentFileList.add(file);
@@ -235,7 +235,7 @@ public class TaskFragment extends Fragment {
 					photo = Bitmap.createScaledBitmap(photo, 1024, 1024*h/w, true);
 				else // vertical photo
 					photo = Bitmap.createScaledBitmap(photo, 1024*w/h, 1024, true);
-				file = new CMFile(0, task.getGuid(), task.getId());
+				file = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
 				ImageHelper.saveFileFromBitmap(photo, file.getGuid(), context);
 				Functions.createPreview(file, context);
 				currentFileList.add(file);
@@ -882,7 +882,7 @@ public class TaskFragment extends Fragment {
 		dialog.findViewById(R.id.layout_add_voice).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { // pressed voice icon
-				cmVoiceFile = new CMFile(1, task.getGuid(), task.getId());
+				cmVoiceFile = new CMFile(CMFile.TYPE_SOUND, task.getGuid(), task.getId());
 				// The target file is created under files/ in the app files dir, named by the new
 				// CMFile guid, before recording starts. Its path is passed to the recorder as
 				// "filename".
