@@ -815,11 +815,11 @@ public class TaskFragment extends Fragment {
 		finish = false;
 		// The task is shown as sent (status 1) before the request goes out. assignHandler may
 		// later replace this status with the one the server returns.
-		status = 1;
+		status = CMTask.STATUS_SENDING;
 		// The state is derived from the status still stored on the task, not from the status field
 		// just set to 1. Stored status 0 gives state 1, stored 6 or 7 gives state 3, and anything
 		// else, such as 3, gives state 2.
-		state = task.getStatus() >= 6 ? 3 : task.getStatus() == 0 ? 1 : 2;
+		state = task.getStatus() >= CMTask.STATUS_REJECTED ? CMTask.STATE_REOPENED : task.getStatus() == CMTask.STATUS_NOT_ASSIGNED ? CMTask.STATE_NEW : CMTask.STATE_UPDATED;
 		initStatus();
 		sendingTask = true;
 		cmData.saveTask(createTask, task, editTask.getText().toString().trim(), doneDate, deadlineDate, withTime, 
