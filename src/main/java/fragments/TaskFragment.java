@@ -932,13 +932,13 @@ public class TaskFragment extends Fragment {
 		int addBottom = args.getInt("addBottomPadding");
 		int addSpaceForFiles = cmData.getFilesToDisplay(task).size() > 0 
 				? Functions.fromDpToPixels(context, 100) : 0;
-		float f = createTask ? 3.2F : 2.66F;
+		float heightFactor = createTask ? 3.2F : 2.66F;
 		
 		final ViewGroup.LayoutParams params = expandableViewGroup.getLayoutParams();
 		// Expanded height is top padding + base height × factor + 100dp when files exist + bottom
 		// padding. For example, 10 + 100 × 2.66 + 0 + 10 = 286px. New tasks use the larger factor
 		// 3.2.
-		int newHeight = (int)(addTop + params.height * f + addSpaceForFiles + addBottom);
+		int newHeight = (int)(addTop + params.height * heightFactor + addSpaceForFiles + addBottom);
 		expandableViewGroup.setPadding(
 				expandableViewGroup.getPaddingLeft(), 
 				addTop,
