@@ -143,7 +143,6 @@ public class TaskFragment extends Fragment {
 			Functions.showKeyboard(activity);
 		}
 		else {
-			Bundle args = getArguments();
 			if (args != null)
 				guid = args.getString("guid");
 			// The task is looked up among the screen tasks, and the last match wins. If none
