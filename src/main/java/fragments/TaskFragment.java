@@ -847,7 +847,7 @@ public class TaskFragment extends Fragment {
 	};
 
 	private void showFilesDialog() {
-		AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LinearLayout dialog = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_file_adder, null);
 
 		dialog.findViewById(R.id.layout_add_gallery).setOnClickListener(new View.OnClickListener() {
@@ -897,9 +897,9 @@ public class TaskFragment extends Fragment {
 				addFileDialog.dismiss();
 			}
 		});
-		db.setView(dialog);
-		db.setCancelable(true);
-		addFileDialog=db.show();
+		builder.setView(dialog);
+		builder.setCancelable(true);
+		addFileDialog=builder.show();
 		addFileDialog.setCanceledOnTouchOutside(true);
 	}
 
