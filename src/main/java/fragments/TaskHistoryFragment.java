@@ -848,10 +848,10 @@ public class TaskHistoryFragment extends Fragment {
                                     if (resArr.get(m) instanceof ArrayList && ((ArrayList) resArr.get(m)).size() > 0) {
                                         if (((ArrayList) resArr.get(m)).get(0) instanceof CMHistoryPoint) {
                                             for (int n = 0; n < ((ArrayList) resArr.get(m)).size(); n++) {
-                                                if (((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getField().equals(curPoint.getField())) {
+                                                if (((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getField().equals(curPoint.getField())) {
                                                     isSameFound = true;
                                                     String curPointNString = curPoint.getNewValue();
-                                                    String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getNewValue();
+                                                    String prevPointNString = ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getNewValue();
 
                                                     if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                                         pointsToRemove.add(((ArrayList) resArr.get(i)).get(j));
@@ -864,10 +864,10 @@ public class TaskHistoryFragment extends Fragment {
                                             }
                                         }
                                     } else if (resArr.get(m) instanceof CMHistoryPoint) {
-                                        if (((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getField().equals(curPoint.getField())) {
+                                        if (((CMHistoryPoint) resArr.get(m)).getField().equals(curPoint.getField())) {
                                             isSameFound = true;
                                             String curPointNString = curPoint.getNewValue();
-                                            String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getNewValue();
+                                            String prevPointNString = ((CMHistoryPoint) resArr.get(m)).getNewValue();
 
                                             if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                                 pointsToRemove.add(((ArrayList) resArr.get(i)).get(j));
@@ -896,10 +896,10 @@ public class TaskHistoryFragment extends Fragment {
                             if (resArr.get(m) instanceof ArrayList && ((ArrayList) resArr.get(m)).size() > 0) {
                                 if (((ArrayList) resArr.get(m)).get(0) instanceof CMHistoryPoint) {
                                     for (int n = 0; n < ((ArrayList) resArr.get(m)).size(); n++) {
-                                        if (((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getField().equals(curPoint.getField())) {
+                                        if (((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getField().equals(curPoint.getField())) {
                                             isSameFound = true;
                                             String curPointNString = curPoint.getNewValue();
-                                            String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getNewValue();
+                                            String prevPointNString = ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getNewValue();
 
                                             if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                                 bigPointsToRemove.add(resArr.get(i));
@@ -910,10 +910,10 @@ public class TaskHistoryFragment extends Fragment {
                                     }
                                 }
                             } else if (resArr.get(m) instanceof CMHistoryPoint) {
-                                if (((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getField().equals(curPoint.getField())) {
+                                if (((CMHistoryPoint) resArr.get(m)).getField().equals(curPoint.getField())) {
                                     isSameFound = true;
                                     String curPointNString = curPoint.getNewValue();
-                                    String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getNewValue();
+                                    String prevPointNString = ((CMHistoryPoint) resArr.get(m)).getNewValue();
 
                                     if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                         bigPointsToRemove.add(resArr.get(i));
