@@ -980,9 +980,7 @@ public class TaskHistoryFragment extends Fragment {
      */
     private String historyDeadlineDateString(long date){
         SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance();
-        String ans;
-        ans = sdf.format(new Date(date));
-        return ans;
+        return sdf.format(new Date(date));
     }
 
     /**
@@ -990,9 +988,7 @@ public class TaskHistoryFragment extends Fragment {
      */
     private String commentDateString(long date){
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String ans;
-        ans = sdf.format(new Date(date));
-        return ans;
+        return sdf.format(new Date(date));
     }
 
     /**
