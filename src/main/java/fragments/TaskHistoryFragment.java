@@ -683,16 +683,16 @@ public class TaskHistoryFragment extends Fragment {
                                     guidsDict.put(hp.getResourceId(), hp.getDateOfCreate());
                                 }
                             } else if (hp.getResourceGuid() != null && (cmData.getTaskMap().containsKey(hp.getResourceGuid()) || cmData.getIncomingTaskMap().containsKey(hp.getResourceGuid()))) {
-                                int sId;
+                                int serverId;
                                 if (cmData.getTaskMap().containsKey(hp.getResourceGuid())) {
-                                    sId = cmData.getTaskMap().get(hp.getResourceGuid()).getId();
+                                    serverId = cmData.getTaskMap().get(hp.getResourceGuid()).getId();
                                 } else {
-                                    sId = cmData.getIncomingTaskMap().get(hp.getResourceGuid()).getId();
+                                    serverId = cmData.getIncomingTaskMap().get(hp.getResourceGuid()).getId();
                                 }
-                                if (sId > 0){
+                                if (serverId > 0){
                                     // Storing the resolved id on the point lets the split below
                                     // match it by resource id instead of by guid.
-                                    hp.setResourceId(sId);
+                                    hp.setResourceId(serverId);
                                     if (guidsDict.get(hp.getResourceId()) != null) {
                                         if (guidsDict.get(hp.getResourceId()) - hp.getDateOfCreate() > 0) {
                                             guidsDict.put(hp.getResourceId(), hp.getDateOfCreate());
