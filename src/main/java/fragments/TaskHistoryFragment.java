@@ -1201,8 +1201,8 @@ public class TaskHistoryFragment extends Fragment {
                     // Focus is requested first because showSoftInput only takes effect on a
                     // focused view.
                     editTV.requestFocusFromTouch();
-                    InputMethodManager lManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    lManager.showSoftInput(editTV, InputMethodManager.SHOW_IMPLICIT);
+                    InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.showSoftInput(editTV, InputMethodManager.SHOW_IMPLICIT);
                     break;
                 case R.id.history_ok_tv:
                     addBtn.setVisibility(View.VISIBLE);
