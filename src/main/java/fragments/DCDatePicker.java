@@ -253,9 +253,9 @@ public class DCDatePicker extends Fragment {
 			// example, a Monday start (2) and a month beginning on Sunday (1) loops 2..7, giving
 			// six blanks.
 			int firstDayOfWeekOfMonth = cal.get(Calendar.DAY_OF_WEEK);
-			int m = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
+			int firstDayOfWeek = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
 			// Empty cells before the first day of the month
-			for (firstSymbol = m; firstSymbol < ( firstDayOfWeekOfMonth < m ? firstDayOfWeekOfMonth + 7 : firstDayOfWeekOfMonth); firstSymbol++) {
+			for (firstSymbol = firstDayOfWeek; firstSymbol < ( firstDayOfWeekOfMonth < firstDayOfWeek ? firstDayOfWeekOfMonth + 7 : firstDayOfWeekOfMonth); firstSymbol++) {
 				TextView view = new TextView(context);
 				view.setLayoutParams(new GridLayout.LayoutParams(new ViewGroup.LayoutParams(width, width)));
 				view.setBackgroundResource(R.drawable.day_background_empty);
@@ -287,11 +287,11 @@ public class DCDatePicker extends Fragment {
 				monthGrid.addView(view);
 			}
 
-			// Trailing blanks run from the weekday after the last day up to m+6. For example, a
-			// Sunday start (m=1) and a month ending on Wednesday (4) gives three blanks (5, 6, 7).
+			// Trailing blanks run from the weekday after the last day up to firstDayOfWeek+6. For example, a
+			// Sunday start (firstDayOfWeek=1) and a month ending on Wednesday (4) gives three blanks (5, 6, 7).
 			cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 			// Empty cells after the last day of the month
-			for (int i = cal.get(Calendar.DAY_OF_WEEK)+1; i < m+7; i++) {
+			for (int i = cal.get(Calendar.DAY_OF_WEEK)+1; i < firstDayOfWeek+7; i++) {
 				TextView view = new TextView(context);
 				view.setLayoutParams(new GridLayout.LayoutParams(new ViewGroup.LayoutParams(width, width)));
 				view.setBackgroundResource(R.drawable.day_background_empty);
@@ -321,11 +321,11 @@ public class DCDatePicker extends Fragment {
 		}
 
 		private void addDayNames(GridLayout monthGrid, int width) {
-			int m = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
+			int firstDayOfWeek = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
 			DateFormatSymbols localDateFormatSymbols = new DateFormatSymbols(Locale.getDefault());
 			// Weekday names are indexed by 1-based Calendar values, so indices past 7 wrap. With a
 			// Monday start, 8 becomes 1 (Sunday).
-			for (int i = m; i < m + 7; i++) {
+			for (int i = firstDayOfWeek; i < firstDayOfWeek + 7; i++) {
 				TextView dayName = new TextView(context);
 				dayName.setText(localDateFormatSymbols.getShortWeekdays()[i > 7 ? i % 7 : i]);
 				dayName.setTextSize(16);
