@@ -322,12 +322,12 @@ public class DCDatePicker extends Fragment {
 
 		private void addDayNames(GridLayout monthGrid, int width) {
 			int firstDayOfWeek = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
-			DateFormatSymbols localDateFormatSymbols = new DateFormatSymbols(Locale.getDefault());
+			DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.getDefault());
 			// Weekday names are indexed by 1-based Calendar values, so indices past 7 wrap. With a
 			// Monday start, 8 becomes 1 (Sunday).
 			for (int i = firstDayOfWeek; i < firstDayOfWeek + 7; i++) {
 				TextView dayName = new TextView(context);
-				dayName.setText(localDateFormatSymbols.getShortWeekdays()[i > 7 ? i % 7 : i]);
+				dayName.setText(dateFormatSymbols.getShortWeekdays()[i > 7 ? i % 7 : i]);
 				dayName.setTextSize(16);
 				dayName.setTextColor(getResources().getColor(R.color.light_text));
 				dayName.setGravity(Gravity.BOTTOM | Gravity.CENTER);
