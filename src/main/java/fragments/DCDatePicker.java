@@ -172,8 +172,7 @@ public class DCDatePicker extends Fragment {
 		textMonth.setTypeface(Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont());
 		textMonth.setId(100001);
 		textMonth.setOnClickListener(null);
-		String date = getDate(currentYear, currentMonth);
-		textMonth.setText(date);
+		textMonth.setText(getDate(currentYear, currentMonth));
 
 		textPreviousMonth = (TextView) rootView.findViewById(R.id.prev_month_tv);
 		textPreviousMonth.setTypeface(Fonts.getInstance(getActivity()).getRegularFont());
