@@ -800,8 +800,8 @@ public class DCTimePicker extends Fragment {
 
                     selectedMinute = Integer.valueOf((String) textMinutes.getText());
 
-                    long dT = SystemClock.uptimeMillis();
-                    long eT = SystemClock.uptimeMillis() + 100;
+                    long downTime = SystemClock.uptimeMillis();
+                    long eventTime = SystemClock.uptimeMillis() + 100;
                     // Places the synthetic touch inside the slot of the shown minute. Example with
                     // width 480: minute 25 gives 480*25/60 + 2 = 202. That passes the minute
                     // thresholds 40*i + 1 for i = 0..5 (201 for i = 5), so the result is minute 25
@@ -810,8 +810,8 @@ public class DCTimePicker extends Fragment {
                     float y = 0;
                     int metaState = 0;
                     MotionEvent motionEvent = MotionEvent.obtain(
-                            dT,
-                            eT,
+                            downTime,
+                            eventTime,
                             MotionEvent.ACTION_DOWN,
                             x,
                             y,
@@ -882,14 +882,14 @@ public class DCTimePicker extends Fragment {
 
                 selectedHour = Integer.valueOf((String) textHours.getText());
 
-                long dT = SystemClock.uptimeMillis();
-                long eT = SystemClock.uptimeMillis() + 100;
+                long downTime = SystemClock.uptimeMillis();
+                long eventTime = SystemClock.uptimeMillis() + 100;
                 float x = width*selectedHour/24 + 3;
                 float y = 0;
                 int metaState = 0;
                 MotionEvent motionEvent = MotionEvent.obtain(
-                        dT,
-                        eT,
+                        downTime,
+                        eventTime,
                         MotionEvent.ACTION_DOWN,
                         x,
                         y,
