@@ -75,11 +75,11 @@ public class TimeDatePickerFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.activity_time_date_picker,
 				container, false);
 		// This needs context, so it must run after onAttach has set it.
-		initVews(rootView);
+		initViews(rootView);
 		return rootView;
 	}
 
-	private void initVews(View view) {
+	private void initViews(View view) {
 
 		textWithoutDate = (TextView)view.findViewById(R.id.text_no_date);
 		textWithoutDate.setTypeface(Fonts.getInstance(context).getRegularFont());
