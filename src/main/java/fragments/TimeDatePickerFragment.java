@@ -251,7 +251,7 @@ public class TimeDatePickerFragment extends Fragment {
 		}
 		
 
-		TabHost.TabSpec setContent = tabs
+		TabHost.TabSpec tabSpec = tabs
 				.newTabSpec(tag)
 				.setIndicator(tabview)
 				.setContent(new TabHost.TabContentFactory() {
@@ -265,13 +265,13 @@ public class TimeDatePickerFragment extends Fragment {
 		if (tag.equals("Date")) {
 			// FragmentTabHost creates the picker fragment in frame_layout_tab_content with no
 			// arguments.
-			tabs.addTab(setContent, DCDatePicker.class, null);
+			tabs.addTab(tabSpec, DCDatePicker.class, null);
 		}
 		if (tag.equals("Time")) {
-			tabs.addTab(setContent, DCTimePicker.class, null);
+			tabs.addTab(tabSpec, DCTimePicker.class, null);
 		}
 		if (tag.equals("Repeat")) {
-			tabs.addTab(setContent, DCRepeatPicker.class, null);
+			tabs.addTab(tabSpec, DCRepeatPicker.class, null);
 		}
 
 	}
