@@ -55,7 +55,6 @@ public class TimeDatePickerFragment extends Fragment {
 		// value -1 means "no deadline".
 		deadlineDate = arguments.getLong("deadlineDate", -1);
 		withTime = arguments.getBoolean("withTime", false);
-		cron = "-1";
 		// "-1" means no repeat rule. It is the same sentinel the "no date" button writes.
 		cron = arguments.getString("cron", "-1");
 		alarmPreInterval = arguments.getInt("alarmPreInterval", -1);
