@@ -331,10 +331,10 @@ public class TaskHistoryFragment extends Fragment {
                         && "create".equals(((CMHistoryPoint)((ArrayList) resArray.get(0)).get(0)).getAction())) {
                     ArrayList<CMHistoryPoint> curArr = (ArrayList<CMHistoryPoint>) resArray.get(0);
                     CMHistoryViewEntity startEntity = new CMHistoryViewEntity();
-                    CMHistoryPoint isStatus = null;
+                    CMHistoryPoint statusPoint = null;
                     for (CMHistoryPoint hp : curArr) {
                         if ("status".equals(hp.getField())) {
-                            isStatus = hp;
+                            statusPoint = hp;
                             break;
                         }
                     }
@@ -342,16 +342,16 @@ public class TaskHistoryFragment extends Fragment {
                     // When the create group includes a status point, that point's date and
                     // service1 are used for the assignment. Otherwise the first point's date is
                     // used.
-                    if (isStatus != null) {
+                    if (statusPoint != null) {
 
                         startEntity.type = HistoryViewEntityType.CREATE_WITH_ASSIGN;
-                        map.put("pointDate", isStatus.getDateOfCreate());
+                        map.put("pointDate", statusPoint.getDateOfCreate());
                     } else {
                         startEntity.type = HistoryViewEntityType.CREATE;
                         map.put("pointDate", curArr.get(0).getDateOfCreate());
                     }
-                    if (isStatus != null && isStatus.getService1() != null && isStatus.getService1().length() > 0) {
-                        map.put("assigned_to", isStatus.getService1());
+                    if (statusPoint != null && statusPoint.getService1() != null && statusPoint.getService1().length() > 0) {
+                        map.put("assigned_to", statusPoint.getService1());
                     }
                     startEntity.pointMap = map;
 
