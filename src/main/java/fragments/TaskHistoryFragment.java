@@ -532,8 +532,8 @@ public class TaskHistoryFragment extends Fragment {
                         }
                     }
                 } else if (resArr.get(i) instanceof CMHistoryPoint){
-                    CMHistoryPoint resArrHM = (CMHistoryPoint) resArr.get(i);
-                    if (hp.getField().equals(resArrHM.getField())) {
+                    CMHistoryPoint entryPoint = (CMHistoryPoint) resArr.get(i);
+                    if (hp.getField().equals(entryPoint.getField())) {
                         return true;
                     }
                 }
