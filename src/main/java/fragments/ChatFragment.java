@@ -155,13 +155,13 @@ public class ChatFragment extends Fragment {
 								"todo_id", ""+task.getId(),
 								"from_id", messages.size() == 0 ? "0" : ""+messages.get(messages.size() - 1).getId())
 						.getParams(),
-						responseHandler,
+						pollResponseHandler,
 						activity);
 				client.get();
         	}
         };
         
-        // The first poll runs at once; later polls are posted only from responseHandler, so at
+        // The first poll runs at once; later polls are posted only from pollResponseHandler, so at
         // most one poll request is in flight.
         chatHandler.post(chatRunnable);
         
@@ -308,7 +308,7 @@ public class ChatFragment extends Fragment {
 		}
 	};
 	
-	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+	AsyncHttpResponseHandler pollResponseHandler = new AsyncHttpResponseHandler() {
 		
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
