@@ -140,7 +140,7 @@ public class ChatFragment extends Fragment {
         textSend.setTypeface(Fonts.getInstance(activity.getApplicationContext()).getRegularFont());
         editMessage.setTypeface(Fonts.getInstance(activity.getApplicationContext()).getRegularFont());
         
-        textSend.setOnClickListener(clickListener);
+        textSend.setOnClickListener(sendClickListener);
         
         listMessages = (ListView)view.findViewById(R.id.list_messages);
         listMessages.setOnItemClickListener(itemClickListener);
@@ -271,7 +271,7 @@ public class ChatFragment extends Fragment {
 		}
 	}; }
 	
-	View.OnClickListener clickListener = new View.OnClickListener() {
+	View.OnClickListener sendClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
