@@ -19,9 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cylaro.CMBoss;
 import cylaro.CMMessage;
-import cylaro.CMPerson;
 import cylaro.CMTask;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -101,7 +99,7 @@ public class ChatFragment extends Fragment {
 		task = cmData.getTaskByGuid(isInc, todoGuid);
 		// For incoming tasks person_guid must be a key of the boss map, otherwise of the person
 		// map; a missing key throws here.
-		name = isInc ? ((CMBoss) cmData.getBossMap().get(personGuid)).getTitle() : ((CMPerson) cmData.getPersonMap().get(personGuid)).getText();
+		name = isInc ? cmData.getBossMap().get(personGuid).getTitle() : cmData.getPersonMap().get(personGuid).getText();
 		
 		return rootView;
 	}
@@ -142,7 +140,7 @@ public class ChatFragment extends Fragment {
         textSend.setTypeface(Fonts.getInstance(activity.getApplicationContext()).getRegularFont());
         editMessage.setTypeface(Fonts.getInstance(activity.getApplicationContext()).getRegularFont());
         
-        textSend.setOnClickListener(clickListener);
+        textSend.setOnClickListener(sendClickListener);
         
         listMessages = (ListView)view.findViewById(R.id.list_messages);
         listMessages.setOnItemClickListener(itemClickListener);
@@ -151,21 +149,19 @@ public class ChatFragment extends Fragment {
         chatHandler = new Handler();
         chatRunnable = new Runnable() {
         	public void run() {
-        		int lastItem = adapter.getCount();
-        		
 				RequestClient client = new RequestClient(
 						true, getString(R.string.path_message),
 						new RequestParamsCreator(
 								"todo_id", ""+task.getId(),
 								"from_id", messages.size() == 0 ? "0" : ""+messages.get(messages.size() - 1).getId())
 						.getParams(),
-						responseHandler,
+						pollResponseHandler,
 						activity);
 				client.get();
         	}
         };
         
-        // The first poll runs at once; later polls are posted only from responseHandler, so at
+        // The first poll runs at once; later polls are posted only from pollResponseHandler, so at
         // most one poll request is in flight.
         chatHandler.post(chatRunnable);
         
@@ -243,7 +239,7 @@ public class ChatFragment extends Fragment {
 							mess.getString("sender_guid"),
 							mess.getString("sender_name"),
 							mess.getString("sender_type"),
-							2,
+							CMMessage.STATUS_SEND,
 							mess.getString("text"),
 							mess.getString("todo_guid"),
 							mess.getInt("todo_id"),
@@ -269,13 +265,13 @@ public class ChatFragment extends Fragment {
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			// Marks the message this request sent or resent; item taps on status -1 offer resend.
-			sent.setStatus(-1);
+			sent.setStatus(CMMessage.STATUS_NOT_SEND);
 			cmData.rewriteMessagesFile();
 			adapter.notifyDataSetChanged();
 		}
 	}; }
 	
-	View.OnClickListener clickListener = new View.OnClickListener() {
+	View.OnClickListener sendClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -290,7 +286,7 @@ public class ChatFragment extends Fragment {
 				
 				// The message is saved and shown with status 1 before the POST, so it appears at
 				// once and stays in the messages file even if the request fails.
-				message.setStatus(1);
+				message.setStatus(CMMessage.STATUS_SENDING);
 				cmData.getMessageMap().put(message.getGuid(), message);
 				cmData.rewriteMessagesFile();
 				messages = cmData.getMessagesByTaskGuid(todoGuid);
@@ -312,7 +308,7 @@ public class ChatFragment extends Fragment {
 		}
 	};
 	
-	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+	AsyncHttpResponseHandler pollResponseHandler = new AsyncHttpResponseHandler() {
 		
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
@@ -336,7 +332,7 @@ public class ChatFragment extends Fragment {
 								mess.getString("sender_guid"),
 								mess.getString("sender_name"),
 								mess.getString("sender_type"),
-								2,
+								CMMessage.STATUS_SEND,
 								mess.getString("text"),
 								mess.getString("todo_guid"),
 								mess.getInt("todo_id"),
@@ -405,7 +401,7 @@ public class ChatFragment extends Fragment {
 							mess.getString("sender_guid"),
 							mess.getString("sender_name"),
 							mess.getString("sender_type"),
-							2,
+							CMMessage.STATUS_SEND,
 							mess.getString("text"),
 							mess.getString("todo_guid"),
 							mess.getInt("todo_id"),
@@ -442,7 +438,7 @@ public class ChatFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, final int position,
 				long id) {
 			// Only messages with status -1 react to taps.
-			if (messages.get(position).getStatus() == -1) {
+			if (messages.get(position).getStatus() == CMMessage.STATUS_NOT_SEND) {
 				AlertDialog dialog = new AlertDialog.Builder(activity).create();
 				dialog.setMessage(getString(R.string.resend_title));
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.resend_all_messages), new DialogInterface.OnClickListener() {
@@ -452,8 +448,8 @@ public class ChatFragment extends Fragment {
 						// Every failed message in the list is reset to status 1 and posted again
 						// with its original guid.
 						for (CMMessage message: messages) {
-							if (message.getStatus() == -1) {
-								message.setStatus(1);
+							if (message.getStatus() == CMMessage.STATUS_NOT_SEND) {
+								message.setStatus(CMMessage.STATUS_SENDING);
 								adapter.notifyDataSetChanged();
 								
 								RequestClient client = new RequestClient(
@@ -489,7 +485,7 @@ public class ChatFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						message = messages.get(position);
-						message.setStatus(1);
+						message.setStatus(CMMessage.STATUS_SENDING);
 						adapter.notifyDataSetChanged();
 						
 						RequestClient client = new RequestClient(

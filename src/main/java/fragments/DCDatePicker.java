@@ -125,7 +125,7 @@ public class DCDatePicker extends Fragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -172,8 +172,7 @@ public class DCDatePicker extends Fragment {
 		textMonth.setTypeface(Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont());
 		textMonth.setId(100001);
 		textMonth.setOnClickListener(null);
-		String date = getDate(currentYear, currentMonth);
-		textMonth.setText(date);
+		textMonth.setText(getDate(currentYear, currentMonth));
 
 		textPreviousMonth = (TextView) rootView.findViewById(R.id.prev_month_tv);
 		textPreviousMonth.setTypeface(Fonts.getInstance(getActivity()).getRegularFont());
@@ -253,9 +252,9 @@ public class DCDatePicker extends Fragment {
 			// example, a Monday start (2) and a month beginning on Sunday (1) loops 2..7, giving
 			// six blanks.
 			int firstDayOfWeekOfMonth = cal.get(Calendar.DAY_OF_WEEK);
-			int m = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
+			int firstDayOfWeek = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
 			// Empty cells before the first day of the month
-			for (firstSymbol = m; firstSymbol < ( firstDayOfWeekOfMonth < m ? firstDayOfWeekOfMonth + 7 : firstDayOfWeekOfMonth); firstSymbol++) {
+			for (firstSymbol = firstDayOfWeek; firstSymbol < ( firstDayOfWeekOfMonth < firstDayOfWeek ? firstDayOfWeekOfMonth + 7 : firstDayOfWeekOfMonth); firstSymbol++) {
 				TextView view = new TextView(context);
 				view.setLayoutParams(new GridLayout.LayoutParams(new ViewGroup.LayoutParams(width, width)));
 				view.setBackgroundResource(R.drawable.day_background_empty);
@@ -287,11 +286,11 @@ public class DCDatePicker extends Fragment {
 				monthGrid.addView(view);
 			}
 
-			// Trailing blanks run from the weekday after the last day up to m+6. For example, a
-			// Sunday start (m=1) and a month ending on Wednesday (4) gives three blanks (5, 6, 7).
+			// Trailing blanks run from the weekday after the last day up to firstDayOfWeek+6. For example, a
+			// Sunday start (firstDayOfWeek=1) and a month ending on Wednesday (4) gives three blanks (5, 6, 7).
 			cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 			// Empty cells after the last day of the month
-			for (int i = cal.get(Calendar.DAY_OF_WEEK)+1; i < m+7; i++) {
+			for (int i = cal.get(Calendar.DAY_OF_WEEK)+1; i < firstDayOfWeek+7; i++) {
 				TextView view = new TextView(context);
 				view.setLayoutParams(new GridLayout.LayoutParams(new ViewGroup.LayoutParams(width, width)));
 				view.setBackgroundResource(R.drawable.day_background_empty);
@@ -321,13 +320,13 @@ public class DCDatePicker extends Fragment {
 		}
 
 		private void addDayNames(GridLayout monthGrid, int width) {
-			int m = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
-			DateFormatSymbols localDateFormatSymbols = new DateFormatSymbols(Locale.getDefault());
+			int firstDayOfWeek = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
+			DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.getDefault());
 			// Weekday names are indexed by 1-based Calendar values, so indices past 7 wrap. With a
 			// Monday start, 8 becomes 1 (Sunday).
-			for (int i = m; i < m + 7; i++) {
+			for (int i = firstDayOfWeek; i < firstDayOfWeek + 7; i++) {
 				TextView dayName = new TextView(context);
-				dayName.setText(localDateFormatSymbols.getShortWeekdays()[i > 7 ? i % 7 : i]);
+				dayName.setText(dateFormatSymbols.getShortWeekdays()[i > 7 ? i % 7 : i]);
 				dayName.setTextSize(16);
 				dayName.setTextColor(getResources().getColor(R.color.light_text));
 				dayName.setGravity(Gravity.BOTTOM | Gravity.CENTER);

@@ -186,7 +186,7 @@ public class IncTaskFragment extends Fragment {
                 // until the done button is pressed.
                 if (doneDate == -1) {
                     // Toggle between done (7) and not done (5)
-                    status = status == 7 ? 5 : 7;
+                    status = status == CMTask.STATUS_DONE ? CMTask.STATUS_READ : CMTask.STATUS_DONE;
                     initValues();
                 }
             }
@@ -216,7 +216,7 @@ public class IncTaskFragment extends Fragment {
 
         // boss may be null. initValues then shows an empty assigner, and with no one to chat
         // with the chat button, which reads boss.getGuid(), is hidden.
-        boss = (CMBoss) cmData.getBossMap().get(task.getBossGuid());
+        boss = cmData.getBossMap().get(task.getBossGuid());
         if (boss == null)
             textChat.setVisibility(View.GONE);
     }
@@ -228,7 +228,7 @@ public class IncTaskFragment extends Fragment {
 
         // The circle is done if the task has a done date or the local status is 7. It is gray if
         // there is no deadline or the deadline is still ahead, and red if the deadline has passed.
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             imageCircle.setImageResource(R.drawable.circle_done);
         } else if (deadlineDate >= System.currentTimeMillis() || deadlineDate == -1)
             imageCircle.setImageResource(R.drawable.circle_gray);
@@ -244,7 +244,7 @@ public class IncTaskFragment extends Fragment {
         tomorrowN.add(GregorianCalendar.DAY_OF_YEAR, 2);
         long tomorrowNight = tomorrowN.getTimeInMillis();
         textDueDate.setText(deadlineDate == -1 ? "" : Functions.formTaskDateText(deadlineDate, task.isWithTime(), context));
-        if (doneDate != -1 || status == 7) {
+        if (doneDate != -1 || status == CMTask.STATUS_DONE) {
             imageCircle.setImageResource(R.drawable.circle_done);
             textTask.setTextColor(getResources().getColor(R.color.light_text));
             textDueDate.setTextColor(getResources().getColor(R.color.light_text));
@@ -284,7 +284,7 @@ public class IncTaskFragment extends Fragment {
                 // second tap deletes. A touch anywhere else disarms it through touchListener.
                 if (deleting) {
                     if (!CMTask.isRepeat(task.getCron())) {
-                        task.setStatus(6);
+                        task.setStatus(CMTask.STATUS_REJECTED);
                         cmData.rewriteIncomingTasksFile();
                         cmData.editTaskRequest(task);
                         cmData.rewriteIncomingTasksFile();
@@ -296,7 +296,7 @@ public class IncTaskFragment extends Fragment {
                         new AlertDialog.Builder(activity).setCancelable(true).setMessage(context.getString(R.string.this_is_repeat_delete)).setNegativeButton(context.getString(R.string.delete_edit_one), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                task.setStatus(6);
+                                task.setStatus(CMTask.STATUS_REJECTED);
                                 task.setCron("-1");
                                 cmData.getIncomingTaskMap().put(task.getGuid(), task);
                                 cmData.rewriteIncomingTasksFile();
@@ -310,9 +310,9 @@ public class IncTaskFragment extends Fragment {
                                 // This local task shadows the field. Here it is the parent series
                                 // looked up by the child's parent guid, not the task shown on
                                 // screen.
-                                CMTask task = (CMTask) cmData.getIncomingTaskMap().get(childtask.getParentGuid());
+                                CMTask task = cmData.getIncomingTaskMap().get(childtask.getParentGuid());
                                 long parentTime = childtask.getParentTime();
-                                childtask.setStatus(6);
+                                childtask.setStatus(CMTask.STATUS_REJECTED);
                                 // The child is detached from its parent (guid "-1", id and time
                                 // -1), so it stands alone and is then created as a new boss task.
                                 childtask.setParentGuid("-1");
@@ -363,9 +363,7 @@ public class IncTaskFragment extends Fragment {
         // For example, padding of 10 and 10 with a current height of 100px and no files gives 10 +
         // 266 + 0 + 10 = 286px.
         int newHeight = (int) (addTop + params.height * heightFactor + filesHeight + addBottom);
-        int addTopPadding = addTop;
-        int addBottomPadding = addBottom;
-        expandableViewGroup.setPadding(expandableViewGroup.getPaddingLeft(), addTopPadding, expandableViewGroup.getPaddingRight(), addBottomPadding);
+        expandableViewGroup.setPadding(expandableViewGroup.getPaddingLeft(), addTop, expandableViewGroup.getPaddingRight(), addBottom);
         int w = expandableViewGroup.getMeasuredWidth();
         Animation animation = new ExtendedAnimation(expandableViewGroup, w, w, params.height, newHeight);
         // Keeping the last frame holds the expanded size after the 200 ms animation ends.
@@ -375,8 +373,6 @@ public class IncTaskFragment extends Fragment {
     }
 
     private void collapseViewGroup() {
-        int addTop = args.getInt("addTop");
-        int addBottom = args.getInt("addBottom");
         ViewGroup.LayoutParams params = expandableViewGroup.getLayoutParams();
         int w = expandableViewGroup.getMeasuredWidth();
         // The card always collapses to a fixed 69dp, whatever height it had before expanding.
@@ -405,15 +401,15 @@ public class IncTaskFragment extends Fragment {
 
                 case R.id.text_chat:
                     cmData.setTaskIndependence(true, task);
-                    ChatFragment cf = new ChatFragment();
-                    Bundle b = new Bundle();
+                    ChatFragment chatFragment = new ChatFragment();
+                    Bundle chatArgs = new Bundle();
                     // The chat opens for this incoming task, with the assigner as the other
                     // person.
-                    b.putString("task_guid", task.getGuid());
-                    b.putBoolean("is_inc", true);
-                    b.putString("person_guid", boss.getGuid());
-                    cf.setArguments(b);
-                    getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, cf).commit();
+                    chatArgs.putString("task_guid", task.getGuid());
+                    chatArgs.putBoolean("is_inc", true);
+                    chatArgs.putString("person_guid", boss.getGuid());
+                    chatFragment.setArguments(chatArgs);
+                    getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, chatFragment).commit();
                     activity.hideSettings();
                     activity.showFragmentsRL();
                     activity.showFragmentHolder();

@@ -143,7 +143,6 @@ public class TaskFragment extends Fragment {
 			Functions.showKeyboard(activity);
 		}
 		else {
-			Bundle args = getArguments();
 			if (args != null)
 				guid = args.getString("guid");
 			// The task is looked up among the screen tasks, and the last match wins. If none
@@ -207,7 +206,7 @@ public class TaskFragment extends Fragment {
 					else // vertical photo
 						photo = Bitmap.createScaledBitmap(photo, 1024*w/h, 1024, true);
 				}
-				CMFile file = new CMFile(0, task.getGuid(), task.getId());
+				CMFile file = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
 				ImageHelper.saveFileFromBitmap(photo, file.getGuid(), context);
 				Functions.createPreview(file, context);
 				currentFileList.add(file);
@@ -235,7 +234,7 @@ public class TaskFragment extends Fragment {
 					photo = Bitmap.createScaledBitmap(photo, 1024, 1024*h/w, true);
 				else // vertical photo
 					photo = Bitmap.createScaledBitmap(photo, 1024*w/h, 1024, true);
-				file = new CMFile(0, task.getGuid(), task.getId());
+				file = new CMFile(CMFile.TYPE_IMAGE, task.getGuid(), task.getId());
 				ImageHelper.saveFileFromBitmap(photo, file.getGuid(), context);
 				Functions.createPreview(file, context);
 				currentFileList.add(file);
@@ -539,8 +538,8 @@ public class TaskFragment extends Fragment {
 			case R.id.text_date: // Установка даты!
 				Log.i("MY", "Установка даты!");
 				Functions.hideKeyboard(activity);
-				TimeDatePickerFragment f = new TimeDatePickerFragment();
-				f.onChangeDateListener = new TimeDatePickerFragment.OnChangeDate() {
+				TimeDatePickerFragment pickerFragment = new TimeDatePickerFragment();
+				pickerFragment.onChangeDateListener = new TimeDatePickerFragment.OnChangeDate() {
 					@Override
 					public void onChangeDate(
 							long deadlineDate, 
@@ -550,14 +549,14 @@ public class TaskFragment extends Fragment {
 						updateDateValues(deadlineDate, withTime, cron, alarmPreInterval);
 					}
 				};
-				Bundle b = new Bundle();
-				b.putLong("deadlineDate", task.getDeadlineDate());
-				b.putBoolean("withTime", task.isWithTime());
-				b.putString("cron", task.getCron());
-				b.putInt("alarmPreInterval", task.getAlarmPreInterval());
-				f.setArguments(b);
+				Bundle pickerArgs = new Bundle();
+				pickerArgs.putLong("deadlineDate", task.getDeadlineDate());
+				pickerArgs.putBoolean("withTime", task.isWithTime());
+				pickerArgs.putString("cron", task.getCron());
+				pickerArgs.putInt("alarmPreInterval", task.getAlarmPreInterval());
+				pickerFragment.setArguments(pickerArgs);
 				getFragmentManager().beginTransaction()
-				.add(R.id.settings_fragment_holder, f).commit();
+				.add(R.id.settings_fragment_holder, pickerFragment).commit();
 				activity.hideSettings();
 				activity.showFragmentHolder();
 				activity.showFragmentsRL();
@@ -565,14 +564,14 @@ public class TaskFragment extends Fragment {
 			case R.id.text_chat:
 				disableDeleting();
 				cmData.setTaskIndependence(false, task);
-				ChatFragment cf = new ChatFragment();
-				Bundle b_chat = new Bundle();
-				b_chat.putString("task_guid", task.getGuid());
-				b_chat.putBoolean("is_inc", false);
-				b_chat.putString("person_guid", task.getPersonGuid());
-				cf.setArguments(b_chat);
+				ChatFragment chatFragment = new ChatFragment();
+				Bundle chatArgs = new Bundle();
+				chatArgs.putString("task_guid", task.getGuid());
+				chatArgs.putBoolean("is_inc", false);
+				chatArgs.putString("person_guid", task.getPersonGuid());
+				chatFragment.setArguments(chatArgs);
 				getFragmentManager().beginTransaction()
-				.add(R.id.settings_fragment_holder, cf).commit();
+				.add(R.id.settings_fragment_holder, chatFragment).commit();
 				activity.hideSettings();
 				activity.showFragmentsRL();
 				activity.showFragmentHolder();
@@ -661,11 +660,11 @@ public class TaskFragment extends Fragment {
 						// An empty user name opens SetNameFragment first, and the task is not sent
 						// here.
 						if (user.getName().equals("")) { // выбрать имя
-							SetNameFragment f1 = new SetNameFragment();
-							Bundle b1 = new Bundle();
-							b1.putBoolean("send_task", true);
-							f1.setArguments(b1);
-							getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, f1).commit();
+							SetNameFragment nameFragment = new SetNameFragment();
+							Bundle nameArgs = new Bundle();
+							nameArgs.putBoolean("send_task", true);
+							nameFragment.setArguments(nameArgs);
+							getFragmentManager().beginTransaction().add(R.id.settings_fragment_holder, nameFragment).commit();
 							activity.hideSettings();
 							activity.showFragmentHolder();
 							activity.showFragmentsRL();
@@ -697,13 +696,13 @@ public class TaskFragment extends Fragment {
 							// to ContactsFragment first, with send_task set. Otherwise the task is
 							// sent at once.
 							if (cmPerson.getContacts().length() < 3) {
-								ContactsFragment f1 = new ContactsFragment();
-								Bundle b1 = new Bundle();
-								b1.putString("guid", cmPerson.getGuid());
-								b1.putBoolean("send_task", true);
-								f1.setArguments(b1);
+								ContactsFragment contactsFragment = new ContactsFragment();
+								Bundle contactsArgs = new Bundle();
+								contactsArgs.putString("guid", cmPerson.getGuid());
+								contactsArgs.putBoolean("send_task", true);
+								contactsFragment.setArguments(contactsArgs);
 								getFragmentManager().beginTransaction()
-								.add(R.id.settings_fragment_holder, f1).commit();
+								.add(R.id.settings_fragment_holder, contactsFragment).commit();
 								activity.hideSettings();
 								activity.showFragmentHolder();
 								activity.showFragmentsRL();
@@ -815,11 +814,11 @@ public class TaskFragment extends Fragment {
 		finish = false;
 		// The task is shown as sent (status 1) before the request goes out. assignHandler may
 		// later replace this status with the one the server returns.
-		status = 1;
+		status = CMTask.STATUS_SENDING;
 		// The state is derived from the status still stored on the task, not from the status field
 		// just set to 1. Stored status 0 gives state 1, stored 6 or 7 gives state 3, and anything
 		// else, such as 3, gives state 2.
-		state = task.getStatus() >= 6 ? 3 : task.getStatus() == 0 ? 1 : 2;
+		state = task.getStatus() >= CMTask.STATUS_REJECTED ? CMTask.STATE_REOPENED : task.getStatus() == CMTask.STATUS_NOT_ASSIGNED ? CMTask.STATE_NEW : CMTask.STATE_UPDATED;
 		initStatus();
 		sendingTask = true;
 		cmData.saveTask(createTask, task, editTask.getText().toString().trim(), doneDate, deadlineDate, withTime, 
@@ -848,7 +847,7 @@ public class TaskFragment extends Fragment {
 	};
 
 	private void showFilesDialog() {
-		AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LinearLayout dialog = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_file_adder, null);
 
 		dialog.findViewById(R.id.layout_add_gallery).setOnClickListener(new View.OnClickListener() {
@@ -882,7 +881,7 @@ public class TaskFragment extends Fragment {
 		dialog.findViewById(R.id.layout_add_voice).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { // pressed voice icon
-				cmVoiceFile = new CMFile(1, task.getGuid(), task.getId());
+				cmVoiceFile = new CMFile(CMFile.TYPE_SOUND, task.getGuid(), task.getId());
 				// The target file is created under files/ in the app files dir, named by the new
 				// CMFile guid, before recording starts. Its path is passed to the recorder as
 				// "filename".
@@ -898,9 +897,9 @@ public class TaskFragment extends Fragment {
 				addFileDialog.dismiss();
 			}
 		});
-		db.setView(dialog);
-		db.setCancelable(true);
-		addFileDialog=db.show();
+		builder.setView(dialog);
+		builder.setCancelable(true);
+		addFileDialog=builder.show();
 		addFileDialog.setCanceledOnTouchOutside(true);
 	}
 
@@ -932,13 +931,13 @@ public class TaskFragment extends Fragment {
 		int addBottom = args.getInt("addBottomPadding");
 		int addSpaceForFiles = cmData.getFilesToDisplay(task).size() > 0 
 				? Functions.fromDpToPixels(context, 100) : 0;
-		float f = createTask ? 3.2F : 2.66F;
+		float heightFactor = createTask ? 3.2F : 2.66F;
 		
 		final ViewGroup.LayoutParams params = expandableViewGroup.getLayoutParams();
 		// Expanded height is top padding + base height × factor + 100dp when files exist + bottom
 		// padding. For example, 10 + 100 × 2.66 + 0 + 10 = 286px. New tasks use the larger factor
 		// 3.2.
-		int newHeight = (int)(addTop + params.height * f + addSpaceForFiles + addBottom);
+		int newHeight = (int)(addTop + params.height * heightFactor + addSpaceForFiles + addBottom);
 		expandableViewGroup.setPadding(
 				expandableViewGroup.getPaddingLeft(), 
 				addTop,
@@ -956,8 +955,6 @@ public class TaskFragment extends Fragment {
 	}
 
 	private void collapseViewGroup() {
-		int addTop = args.getInt("addTopPadding");
-		int addBottom = args.getInt("addBottomPadding");
 		final ViewGroup.LayoutParams params = expandableViewGroup.getLayoutParams();
 		int w = expandableViewGroup.getMeasuredWidth();
 		Animation animation = new ExtendedAnimation(expandableViewGroup, w, w, 

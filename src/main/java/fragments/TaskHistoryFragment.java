@@ -331,10 +331,10 @@ public class TaskHistoryFragment extends Fragment {
                         && "create".equals(((CMHistoryPoint)((ArrayList) resArray.get(0)).get(0)).getAction())) {
                     ArrayList<CMHistoryPoint> curArr = (ArrayList<CMHistoryPoint>) resArray.get(0);
                     CMHistoryViewEntity startEntity = new CMHistoryViewEntity();
-                    CMHistoryPoint isStatus = null;
+                    CMHistoryPoint statusPoint = null;
                     for (CMHistoryPoint hp : curArr) {
                         if ("status".equals(hp.getField())) {
-                            isStatus = hp;
+                            statusPoint = hp;
                             break;
                         }
                     }
@@ -342,16 +342,16 @@ public class TaskHistoryFragment extends Fragment {
                     // When the create group includes a status point, that point's date and
                     // service1 are used for the assignment. Otherwise the first point's date is
                     // used.
-                    if (isStatus != null) {
+                    if (statusPoint != null) {
 
                         startEntity.type = HistoryViewEntityType.CREATE_WITH_ASSIGN;
-                        map.put("pointDate", isStatus.getDateOfCreate());
+                        map.put("pointDate", statusPoint.getDateOfCreate());
                     } else {
                         startEntity.type = HistoryViewEntityType.CREATE;
                         map.put("pointDate", curArr.get(0).getDateOfCreate());
                     }
-                    if (isStatus != null && isStatus.getService1() != null && isStatus.getService1().length() > 0) {
-                        map.put("assigned_to", isStatus.getService1());
+                    if (statusPoint != null && statusPoint.getService1() != null && statusPoint.getService1().length() > 0) {
+                        map.put("assigned_to", statusPoint.getService1());
                     }
                     startEntity.pointMap = map;
 
@@ -532,8 +532,8 @@ public class TaskHistoryFragment extends Fragment {
                         }
                     }
                 } else if (resArr.get(i) instanceof CMHistoryPoint){
-                    CMHistoryPoint resArrHM = (CMHistoryPoint) resArr.get(i);
-                    if (hp.getField().equals(resArrHM.getField())) {
+                    CMHistoryPoint entryPoint = (CMHistoryPoint) resArr.get(i);
+                    if (hp.getField().equals(entryPoint.getField())) {
                         return true;
                     }
                 }
@@ -683,16 +683,16 @@ public class TaskHistoryFragment extends Fragment {
                                     guidsDict.put(hp.getResourceId(), hp.getDateOfCreate());
                                 }
                             } else if (hp.getResourceGuid() != null && (cmData.getTaskMap().containsKey(hp.getResourceGuid()) || cmData.getIncomingTaskMap().containsKey(hp.getResourceGuid()))) {
-                                int sId;
+                                int serverId;
                                 if (cmData.getTaskMap().containsKey(hp.getResourceGuid())) {
-                                    sId = cmData.getTaskMap().get(hp.getResourceGuid()).getId();
+                                    serverId = cmData.getTaskMap().get(hp.getResourceGuid()).getId();
                                 } else {
-                                    sId = cmData.getIncomingTaskMap().get(hp.getResourceGuid()).getId();
+                                    serverId = cmData.getIncomingTaskMap().get(hp.getResourceGuid()).getId();
                                 }
-                                if (sId > 0){
+                                if (serverId > 0){
                                     // Storing the resolved id on the point lets the split below
                                     // match it by resource id instead of by guid.
-                                    hp.setResourceId(sId);
+                                    hp.setResourceId(serverId);
                                     if (guidsDict.get(hp.getResourceId()) != null) {
                                         if (guidsDict.get(hp.getResourceId()) - hp.getDateOfCreate() > 0) {
                                             guidsDict.put(hp.getResourceId(), hp.getDateOfCreate());
@@ -848,10 +848,10 @@ public class TaskHistoryFragment extends Fragment {
                                     if (resArr.get(m) instanceof ArrayList && ((ArrayList) resArr.get(m)).size() > 0) {
                                         if (((ArrayList) resArr.get(m)).get(0) instanceof CMHistoryPoint) {
                                             for (int n = 0; n < ((ArrayList) resArr.get(m)).size(); n++) {
-                                                if (((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getField().equals(curPoint.getField())) {
+                                                if (((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getField().equals(curPoint.getField())) {
                                                     isSameFound = true;
                                                     String curPointNString = curPoint.getNewValue();
-                                                    String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getNewValue();
+                                                    String prevPointNString = ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getNewValue();
 
                                                     if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                                         pointsToRemove.add(((ArrayList) resArr.get(i)).get(j));
@@ -864,10 +864,10 @@ public class TaskHistoryFragment extends Fragment {
                                             }
                                         }
                                     } else if (resArr.get(m) instanceof CMHistoryPoint) {
-                                        if (((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getField().equals(curPoint.getField())) {
+                                        if (((CMHistoryPoint) resArr.get(m)).getField().equals(curPoint.getField())) {
                                             isSameFound = true;
                                             String curPointNString = curPoint.getNewValue();
-                                            String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getNewValue();
+                                            String prevPointNString = ((CMHistoryPoint) resArr.get(m)).getNewValue();
 
                                             if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                                 pointsToRemove.add(((ArrayList) resArr.get(i)).get(j));
@@ -896,10 +896,10 @@ public class TaskHistoryFragment extends Fragment {
                             if (resArr.get(m) instanceof ArrayList && ((ArrayList) resArr.get(m)).size() > 0) {
                                 if (((ArrayList) resArr.get(m)).get(0) instanceof CMHistoryPoint) {
                                     for (int n = 0; n < ((ArrayList) resArr.get(m)).size(); n++) {
-                                        if (((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getField().equals(curPoint.getField())) {
+                                        if (((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getField().equals(curPoint.getField())) {
                                             isSameFound = true;
                                             String curPointNString = curPoint.getNewValue();
-                                            String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n))).getNewValue();
+                                            String prevPointNString = ((CMHistoryPoint) ((ArrayList) resArr.get(m)).get(n)).getNewValue();
 
                                             if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                                 bigPointsToRemove.add(resArr.get(i));
@@ -910,10 +910,10 @@ public class TaskHistoryFragment extends Fragment {
                                     }
                                 }
                             } else if (resArr.get(m) instanceof CMHistoryPoint) {
-                                if (((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getField().equals(curPoint.getField())) {
+                                if (((CMHistoryPoint) resArr.get(m)).getField().equals(curPoint.getField())) {
                                     isSameFound = true;
                                     String curPointNString = curPoint.getNewValue();
-                                    String prevPointNString = ((CMHistoryPoint) ((CMHistoryPoint) resArr.get(m))).getNewValue();
+                                    String prevPointNString = ((CMHistoryPoint) resArr.get(m)).getNewValue();
 
                                     if (( prevPointNString == null && curPointNString == null) || (prevPointNString != null && curPointNString != null && prevPointNString.equals(curPointNString))) {
                                         bigPointsToRemove.add(resArr.get(i));
@@ -980,9 +980,7 @@ public class TaskHistoryFragment extends Fragment {
      */
     private String historyDeadlineDateString(long date){
         SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance();
-        String ans;
-        ans = sdf.format(new Date(date));
-        return ans;
+        return sdf.format(new Date(date));
     }
 
     /**
@@ -990,9 +988,7 @@ public class TaskHistoryFragment extends Fragment {
      */
     private String commentDateString(long date){
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String ans;
-        ans = sdf.format(new Date(date));
-        return ans;
+        return sdf.format(new Date(date));
     }
 
     /**
@@ -1205,8 +1201,8 @@ public class TaskHistoryFragment extends Fragment {
                     // Focus is requested first because showSoftInput only takes effect on a
                     // focused view.
                     editTV.requestFocusFromTouch();
-                    InputMethodManager lManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    lManager.showSoftInput(editTV, InputMethodManager.SHOW_IMPLICIT);
+                    InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.showSoftInput(editTV, InputMethodManager.SHOW_IMPLICIT);
                     break;
                 case R.id.history_ok_tv:
                     addBtn.setVisibility(View.VISIBLE);

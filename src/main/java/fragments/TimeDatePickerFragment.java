@@ -55,7 +55,6 @@ public class TimeDatePickerFragment extends Fragment {
 		// value -1 means "no deadline".
 		deadlineDate = arguments.getLong("deadlineDate", -1);
 		withTime = arguments.getBoolean("withTime", false);
-		cron = "-1";
 		// "-1" means no repeat rule. It is the same sentinel the "no date" button writes.
 		cron = arguments.getString("cron", "-1");
 		alarmPreInterval = arguments.getInt("alarmPreInterval", -1);
@@ -75,11 +74,11 @@ public class TimeDatePickerFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.activity_time_date_picker,
 				container, false);
 		// This needs context, so it must run after onAttach has set it.
-		initVews(rootView);
+		initViews(rootView);
 		return rootView;
 	}
 
-	private void initVews(View view) {
+	private void initViews(View view) {
 
 		textWithoutDate = (TextView)view.findViewById(R.id.text_no_date);
 		textWithoutDate.setTypeface(Fonts.getInstance(context).getRegularFont());
@@ -251,7 +250,7 @@ public class TimeDatePickerFragment extends Fragment {
 		}
 		
 
-		TabHost.TabSpec setContent = tabs
+		TabHost.TabSpec tabSpec = tabs
 				.newTabSpec(tag)
 				.setIndicator(tabview)
 				.setContent(new TabHost.TabContentFactory() {
@@ -265,13 +264,13 @@ public class TimeDatePickerFragment extends Fragment {
 		if (tag.equals("Date")) {
 			// FragmentTabHost creates the picker fragment in frame_layout_tab_content with no
 			// arguments.
-			tabs.addTab(setContent, DCDatePicker.class, null);
+			tabs.addTab(tabSpec, DCDatePicker.class, null);
 		}
 		if (tag.equals("Time")) {
-			tabs.addTab(setContent, DCTimePicker.class, null);
+			tabs.addTab(tabSpec, DCTimePicker.class, null);
 		}
 		if (tag.equals("Repeat")) {
-			tabs.addTab(setContent, DCRepeatPicker.class, null);
+			tabs.addTab(tabSpec, DCRepeatPicker.class, null);
 		}
 
 	}
