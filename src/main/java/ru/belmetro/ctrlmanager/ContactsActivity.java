@@ -56,7 +56,7 @@ public class ContactsActivity extends Activity {
 
         TextView textName;
         TextView textSave;
-        AutoCompleteTextView autoContact;
+        AutoCompleteTextView autoView;
 
         String guid;
 
@@ -94,7 +94,7 @@ public class ContactsActivity extends Activity {
             textSave.setTypeface(Fonts.getInstance(getActivity()).getRegularFont());
             textSave.setOnClickListener(buttonsListener);
 
-            autoContact = (AutoCompleteTextView) view.findViewById(R.id.auto_contact);
+            autoView = (AutoCompleteTextView) view.findViewById(R.id.auto_contact);
             String contacts = CMData.getInstance(getActivity()).getPersonMap().get(guid).getContacts();
 
             try {
@@ -102,7 +102,7 @@ public class ContactsActivity extends Activity {
                 // primaryIndex is stored before the lookup below. If no entry is primary it stays
                 // -1, getJSONObject(-1) throws JSONException, and the field is left empty.
                 primaryIndex = getPrimary();
-                autoContact.setText(contactsArray.getJSONObject(primaryIndex).getString("contact"));
+                autoView.setText(contactsArray.getJSONObject(primaryIndex).getString("contact"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -110,14 +110,14 @@ public class ContactsActivity extends Activity {
 
             // The initial color matches the text-change rule below: green for a valid email, dark
             // otherwise.
-            if (Functions.emailIsValid(autoContact.getText().toString())) {
-                autoContact.setTextColor(getResources().getColor(R.color.green_text));
+            if (Functions.emailIsValid(autoView.getText().toString())) {
+                autoView.setTextColor(getResources().getColor(R.color.green_text));
             } else {
-                autoContact.setTextColor(getResources().getColor(R.color.dark_text));
+                autoView.setTextColor(getResources().getColor(R.color.dark_text));
 
             }
 
-            autoContact.addTextChangedListener(new TextWatcher() {
+            autoView.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -127,9 +127,9 @@ public class ContactsActivity extends Activity {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                     if (Functions.emailIsValid(s.toString())) {
-                        autoContact.setTextColor(getResources().getColor(R.color.green_text));
+                        autoView.setTextColor(getResources().getColor(R.color.green_text));
                     } else {
-                        autoContact.setTextColor(getResources().getColor(R.color.dark_text));
+                        autoView.setTextColor(getResources().getColor(R.color.dark_text));
                     }
                 }
 
@@ -148,14 +148,14 @@ public class ContactsActivity extends Activity {
                     case R.id.text_save:
                         // Non-empty text that is not a valid email shows a toast, and the break
                         // leaves the switch without saving anything.
-                        if (autoContact.getText().toString().trim().length() > 0) {
-                            if (!Functions.emailIsValid(autoContact.getText().toString())) {
+                        if (autoView.getText().toString().trim().length() > 0) {
+                            if (!Functions.emailIsValid(autoView.getText().toString())) {
                                 ToastShower.show(getActivity().getApplicationContext(), getString(R.string.text_check_email), Gravity.CENTER);
                                 break;
                             }
                         }
                         // Empty text clears the whole contact list, not just the primary entry.
-                        if (autoContact.getText().toString().trim().length() == 0) {
+                        if (autoView.getText().toString().trim().length() == 0) {
                             contactsArray = new JSONArray();
                         } else {
                             try {
@@ -165,7 +165,7 @@ public class ContactsActivity extends Activity {
                                     JSONObject contact = new JSONObject();
                                     contact.put("user_id", User.getInstance(getActivity().getApplicationContext()).getId());
                                     contact.put("type", "email");
-                                    contact.put("contact", autoContact.getText().toString());
+                                    contact.put("contact", autoView.getText().toString());
                                     contact.put("primary", 1);
 
                                     contactsArray.put(contact);
@@ -174,7 +174,7 @@ public class ContactsActivity extends Activity {
                                     // type is forced to email.
                                     contactsArray.getJSONObject(primaryIndex).put("user_id", User.getInstance(getActivity().getApplicationContext()).getId());
                                     contactsArray.getJSONObject(primaryIndex).put("type", "email");
-                                    contactsArray.getJSONObject(primaryIndex).put("contact", autoContact.getText().toString());
+                                    contactsArray.getJSONObject(primaryIndex).put("contact", autoView.getText().toString());
                                     contactsArray.getJSONObject(primaryIndex).put("primary", 1);
                                 }
                             } catch (Exception e) {
