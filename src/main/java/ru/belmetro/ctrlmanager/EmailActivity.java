@@ -111,7 +111,7 @@ public class EmailActivity extends Activity {
 
                 for (int i = 0; i < emails.length(); i++) {
                     JSONObject emailJson = emails.getJSONObject(i);
-                    String email = emailJson.getString("email");
+                    String address = emailJson.getString("email");
                     RelativeLayout emailLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.settings_row, null);
 
                     emailLayout.setBackgroundResource(R.drawable.rounded_background_profile);
@@ -124,7 +124,7 @@ public class EmailActivity extends Activity {
                     // current screen density.
                     emailLayout.setPadding(Functions.fromDpToPixels(getActivity().getApplicationContext(), 16), 0, Functions.fromDpToPixels(getActivity().getApplicationContext(), 16), 0);
                     ((TextView) emailLayout.findViewById(R.id.text_setting_name)).setTypeface(Fonts.getInstance(getActivity().getApplicationContext()).getRegularFont());
-                    ((TextView) emailLayout.findViewById(R.id.text_setting_name)).setText(email);
+                    ((TextView) emailLayout.findViewById(R.id.text_setting_name)).setText(address);
 
                     // Only activated == 1 hides the not-activated icon and turns the address
                     // green. Any other value keeps the default look.
