@@ -925,8 +925,8 @@ public class TaskActivity extends Activity implements CMData.OnTaskSavedInCMData
                 startActivityForResult(voiceIntent.putExtra("filename", voiceFile.getAbsolutePath()), VOICE_REQUEST);
             }
         });
-        AlertDialog.Builder db = new AlertDialog.Builder(this).setView(dialog).setCancelable(true);
-        addFileDialog = db.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(dialog).setCancelable(true);
+        addFileDialog = builder.create();
         addFileDialog.setCanceledOnTouchOutside(true);
         addFileDialog.show();
     }
