@@ -69,7 +69,7 @@ public class CMData {
     private HashMap<String, CMBoss> bossMap;
     private HashMap<String, CMMessage> messageMap;
     private HashMap<String, CMFile> fileMap;
-    private ArrayList<CMAlarm> alarmMap;
+    private ArrayList<CMAlarm> alarmList;
     private ArrayList<CMTask> screenTasks = new ArrayList<CMTask>();
 
     public static CMData getInstance(Context rcontext) {
@@ -94,7 +94,7 @@ public class CMData {
         bossMap = (HashMap<String, CMBoss>) readFile("bosses.dc", new HashMap<String, CMBoss>());
         messageMap = (HashMap<String, CMMessage>) readFile("messages.dc", new HashMap<String, CMMessage>());
         fileMap = (HashMap<String, CMFile>) readFile("files.dc", new HashMap<String, CMFile>());
-        alarmMap = (ArrayList<CMAlarm>) readFile("alarms.dc", new ArrayList<CMAlarm>());
+        alarmList = (ArrayList<CMAlarm>) readFile("alarms.dc", new ArrayList<CMAlarm>());
     }
 
     private Object readFile(String name, Object empty) {
@@ -149,8 +149,8 @@ public class CMData {
         return messageMap;
     }
 
-    public ArrayList<CMAlarm> getAlarmMap() {
-        return alarmMap;
+    public ArrayList<CMAlarm> getAlarmList() {
+        return alarmList;
     }
 
     public void rewriteTasksFile() {
@@ -182,7 +182,7 @@ public class CMData {
      * back has none.
      */
     public void rewriteAlarmsFile() {
-        writeFile("alarms.dc", alarmMap);
+        writeFile("alarms.dc", alarmList);
     }
 
     private void rewriteFilesFile() {
@@ -207,7 +207,7 @@ public class CMData {
         bossMap.clear();
         messageMap.clear();
         fileMap.clear();
-        alarmMap.clear();
+        alarmList.clear();
         screenTasks = new ArrayList<CMTask>();
         rewriteTasksFile();
         rewriteIncomingTasksFile();

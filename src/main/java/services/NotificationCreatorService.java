@@ -76,10 +76,10 @@ public class NotificationCreatorService extends Service {
         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // Every alarm recorded in the list is cancelled before new ones are set.
         for (int i = 0; i < CMData.getInstance(getApplicationContext())
-                .getAlarmMap().size(); i++)
+                .getAlarmList().size(); i++)
             manager.cancel(CMData.getInstance(getApplicationContext())
-                    .getAlarmMap().get(i).getPendingIntent());
-        CMData.getInstance(getApplicationContext()).getAlarmMap().clear();
+                    .getAlarmList().get(i).getPendingIntent());
+        CMData.getInstance(getApplicationContext()).getAlarmList().clear();
         // Request codes count up from 0 on each run, so every PendingIntent made in one run gets a
         // distinct code. The same code in a later run gets the same PendingIntent, which
         // FLAG_UPDATE_CURRENT gives the new message.
@@ -99,7 +99,7 @@ public class NotificationCreatorService extends Service {
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                                 getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-                        CMData.getInstance(getApplicationContext()).getAlarmMap().add(
+                        CMData.getInstance(getApplicationContext()).getAlarmList().add(
                                 new CMAlarm(pendingIntent)
                         );
                         // RTC_WAKEUP is wall-clock time that wakes the device.
@@ -170,7 +170,7 @@ public class NotificationCreatorService extends Service {
                         intent.putExtra("message", formText(task));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                                 getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-                        CMData.getInstance(getApplicationContext()).getAlarmMap().add(
+                        CMData.getInstance(getApplicationContext()).getAlarmList().add(
                                 new CMAlarm(pendingIntent)
                         );
                         manager.set(AlarmManager.RTC_WAKEUP, curLong - task.getAlarmPreInterval() * 1000,

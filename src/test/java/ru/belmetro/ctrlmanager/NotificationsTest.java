@@ -190,7 +190,7 @@ public class NotificationsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         alarms = alarms().getScheduledAlarms();
         assertEquals(2, alarms.size());
-        assertEquals(2, cmData.getAlarmMap().size());
+        assertEquals(2, cmData.getAlarmList().size());
         assertEquals(noon - 900000L, alarm(alarms, "12:00 Dentist, bring card").triggerAtTime);
     }
 
@@ -213,7 +213,7 @@ public class NotificationsTest extends AppTest {
         Field instance = CMData.class.getDeclaredField("localInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        assertEquals(1, CMData.getInstance(app).getAlarmMap().size());
+        assertEquals(1, CMData.getInstance(app).getAlarmList().size());
     }
 
     @Test
