@@ -73,9 +73,7 @@ public class TimeDatePickerActivity extends FragmentActivity {
         // The -1 and false defaults match the no-date values written by the "no date" button.
         deadlineDate = getIntent().getLongExtra("deadlineDate", -1);
         withTime = getIntent().getBooleanExtra("withTime", false);
-        cron = "-1";
-       
-        // This replaces the "-1" set just above. cron is null when the intent has no "cron" extra.
+        // cron is null when the intent has no "cron" extra.
         cron = getIntent().getStringExtra("cron");
         alarmPreInterval = getIntent().getIntExtra("alarmPreInterval", -1);
 
