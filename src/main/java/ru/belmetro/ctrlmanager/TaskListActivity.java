@@ -152,12 +152,12 @@ public class TaskListActivity extends FragmentActivity {
                         try {
                             JSONArray jArray = new JSONArray(cmData.getBossInfo(selectedGuid));
                             for (int i = 0; i < jArray.length(); i++) {
-                                JSONObject obj = jArray.getJSONObject(i);
-                                if (obj.getInt("count") > 0 && obj.getInt("activated") == 0) {
+                                JSONObject entry = jArray.getJSONObject(i);
+                                if (entry.getInt("count") > 0 && entry.getInt("activated") == 0) {
                                     new AlertDialog.Builder(activity)
                                             .setMessage(
                                                     getString(R.string.tasks_on_not_activated_email1) + " "
-                                                            + obj.getString("email") + " "
+                                                            + entry.getString("email") + " "
                                                             + getString(R.string.tasks_on_not_activated_email2))
                                             .setCancelable(true)
                                             .setPositiveButton(getString(R.string.ok),
