@@ -172,20 +172,20 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
                 // Closing the drawer ends any pending adder, name-entry or edit mode, the same way
                 // onBackPressed does for states 1 to 3.
                 switch (state) {
-                    case 1:
-                        state = 0;
+                    case ADDER:
+                        state = NOTHING;
                         hideAdder();
                         break;
-                    case 2:
-                    case 3: {
-                        state = 0;
+                    case ADD_PERSON:
+                    case ADD_PROJECT: {
+                        state = NOTHING;
                         editAdder.setVisibility(View.GONE);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editAdder.getWindowToken(), 0);
                         break;
                     }
-                    case 4:
-                        state = 0;
+                    case EDIT:
+                        state = NOTHING;
                         textDone.setVisibility(View.GONE);
                         drawerListAdapter.apply();
                         // The keyboard is toggled only when editText was set. toggleSoftInput
@@ -220,7 +220,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                state = 1;
+                state = ADDER;
                 // The panel slides up from 150dp below. fillAfter is false, so it rests at its
                 // layout position. The person and project listeners are attached only while it is
                 // open, and hideAdder removes them.
@@ -239,7 +239,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
             @Override
             public void onClick(View v) {
                 analytics.sendTrackEvent("editSystemTblBtnClk");
-                state = 4;
+                state = EDIT;
                 drawerListAdapter.edit();
                 TranslateAnimation anim = new TranslateAnimation(0, 0, Functions.fromDpToPixels(context, 56), 0);
                 anim.setFillAfter(false);
@@ -500,12 +500,12 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
     private void addPersonOrProject() {
         // State 2 creates a person and state 3 a project. In any other state the field is only
         // closed. The text goes through untrimmed, with no empty check here.
-        if (state == 2) {
+        if (state == ADD_PERSON) {
             cmData.createPerson(editAdder.getText().toString());
-        } else if (state == 3) {
+        } else if (state == ADD_PROJECT) {
             cmData.createProject(editAdder.getText().toString());
         }
-        state = 0;
+        state = NOTHING;
         drawerListAdapter = new DrawerListAdapter(context, drawerSelectedPosition, this, listDrawerMenu);
         listDrawerMenu.setAdapter(drawerListAdapter);
         editAdder.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
     @Override
     public void onBackPressed() {
         switch (state) {
-            case 0:
+            case NOTHING:
                 // With nothing open, back goes to the home screen instead of finishing, so this
                 // activity stays in the task stack. State 4 falls through to default, so back does
                 // nothing during drawer editing. Done or closing the drawer ends it.
@@ -526,22 +526,22 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
                 startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startMain);
                 break;
-            case 1:
-                state = 0;
+            case ADDER:
+                state = NOTHING;
                 hideAdder();
                 break;
-            case 2:
-            case 3:
-                state = 0;
+            case ADD_PERSON:
+            case ADD_PROJECT:
+                state = NOTHING;
                 editAdder.setVisibility(View.GONE);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editAdder.getWindowToken(), 0);
                 break;
-            case 5:
-                state = 0;
+            case SORT:
+                state = NOTHING;
                 layoutSort.setVisibility(View.GONE);
                 break;
-            case 6:
+            case SEARCH:
                 // Search is closed through its cancel button so the cleanup lives in one place.
                 cancelSearchBtn.performClick();
                 break;
@@ -614,12 +614,12 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
                 case R.id.task_list_sort:
                     // The sort button toggles the panel. Picking a mode closes it and reloads the
                     // list under the new mode.
-                    if (state == 5) {
-                        state = 0;
+                    if (state == SORT) {
+                        state = NOTHING;
                         layoutSort.setVisibility(View.GONE);
                     } else {
                         analytics.sendTrackEvent("sortBtnClk");
-                        state = 5;
+                        state = SORT;
                         layoutSort.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -627,7 +627,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
                 case R.id.text_sort_due:
                     CMData.currentSortMode = 0;
                     initSorter();
-                    state = 0;
+                    state = NOTHING;
                     layoutSort.setVisibility(View.GONE);
                     initTasks(selectedGuid);
                     break;
@@ -635,7 +635,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
                 case R.id.text_sort_creation:
                     CMData.currentSortMode = 1;
                     initSorter();
-                    state = 0;
+                    state = NOTHING;
                     layoutSort.setVisibility(View.GONE);
                     initTasks(selectedGuid);
                     break;
@@ -647,7 +647,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
         @Override
         public void onClick(View v) {
             analytics.sendTrackEvent("searchBtnClk");
-            state = 6;
+            state = SEARCH;
             searchBlock.setVisibility(View.VISIBLE);
             searchEditText.requestFocusFromTouch();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -658,7 +658,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
     View.OnClickListener cancelSearchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            state = 0;
+            state = NOTHING;
             // Setting empty text also fires the watcher, which rebuilds the list without a filter.
             searchEditText.setText("");
             searchBlock.setVisibility(View.GONE);
@@ -753,7 +753,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
     View.OnClickListener doneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            state = 0;
+            state = NOTHING;
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             // The done bar slides 56dp down as it leaves, the reverse of its entry from the edit
@@ -774,7 +774,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
         @Override
         public void onClick(View v) {
             analytics.sendTrackEvent("addPersonBtnClk");
-            state = 2;
+            state = ADD_PERSON;
             hideAdder();
             editAdder.setVisibility(View.VISIBLE);
             editAdder.setText("");
@@ -793,7 +793,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
         @Override
         public void onClick(View v) {
             analytics.sendTrackEvent("addProjectBtnClk");
-            state = 3;
+            state = ADD_PROJECT;
             hideAdder();
             editAdder.setVisibility(View.VISIBLE);
             editAdder.setText("");
@@ -807,7 +807,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
     View.OnClickListener addCancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            state = 0;
+            state = NOTHING;
             hideAdder();
         }
     };
