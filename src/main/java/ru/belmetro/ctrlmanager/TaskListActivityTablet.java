@@ -532,7 +532,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		public void onClick(View v) { //Show add button when clicked
 			// state values: 0 idle, 1 add buttons shown, 2 adding a person, 3 adding a project, 4
 			// editing the drawer list.
-			state = 1; 
+			state = ADDER; 
 			// Slides the buttons up from 150 dp below. fillAfter is false because visibility
 			// already holds the final state.
 			TranslateAnimation anim = new TranslateAnimation(0, 0, Functions.fromDpToPixels(context, 150), 0);
@@ -554,7 +554,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			public void onClick(View v) {
 				analytics.sendTrackEvent("addPersonBtnClk");
 				
-				state = 2;
+				state = ADD_PERSON;
 				hideAdder();	
 				editAdder.setVisibility(View.VISIBLE);
 				editAdder.setText("");
@@ -571,7 +571,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		public void onClick(View v) {
 			analytics.sendTrackEvent("addProjectBtnClk");
 			
-			state = 3;
+			state = ADD_PROJECT;
 			hideAdder();	
 			editAdder.setVisibility(View.VISIBLE);
 			editAdder.setText("");
@@ -586,7 +586,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		@Override
 		public void onClick(View v) 
 		{
-			state = 0;
+			state = NOTHING;
 			hideAdder();
 		}
 	};
@@ -597,7 +597,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		{
 			analytics.sendTrackEvent("editSystemTblBtnClk");
 			
-			state = 4;
+			state = EDIT;
 			drawerListAdapter.edit();
 			TranslateAnimation anim = new TranslateAnimation(0, 0, Functions.fromDpToPixels(context, 56), 0);
 			anim.setFillAfter(false);
@@ -611,7 +611,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	View.OnClickListener doneClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			state = 0;
+			state = NOTHING;
 			TranslateAnimation anim = new TranslateAnimation(0, 0, 0, Functions.fromDpToPixels(context, 56));
 			anim.setFillAfter(false);
 			anim.setDuration(300);
@@ -1454,19 +1454,19 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		editAdder.getText().toString();
 		
 		// A true result from addPerson or addProject shows the "already exists" message.
-		if (state == 2) // Adding a person
+		if (state == ADD_PERSON) // Adding a person
 		{
 			if (cmData.addPerson(editAdder.getText().toString()))
 				Toast.makeText(context, getString(R.string.person_exists), Toast.LENGTH_LONG).show();
 		}
-		else if (state == 3) // Adding a project
+		else if (state == ADD_PROJECT) // Adding a project
 		{
 			if (cmData.addProject(editAdder.getText().toString()))
 				Toast.makeText(context, getString(R.string.project_exists), Toast.LENGTH_LONG).show();
 		}
 		// The state is reset and the drawer rebuilt after any Enter, even when the state was
 		// neither 2 nor 3.
-		state = 0;
+		state = NOTHING;
 		drawerListAdapter = new DrawerListAdapter(context, drawerSelectedPosition, this, listDrawerMenu);
 		listDrawerMenu.setAdapter(drawerListAdapter);	
 		editAdder.setVisibility(View.GONE);	
