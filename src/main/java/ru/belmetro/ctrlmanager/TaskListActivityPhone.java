@@ -699,7 +699,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
             indicatorTomorrow.setVisibility(View.GONE);
             // showDay 0 shows all tasks, 1 today and 2 tomorrow. It is a field of TaskListActivity
             // and is passed to every new adapter.
-            showDay = 0;
+            showDay = SHOWDAY_ALL;
             listTasks.setAdapter(taskAdapter = new TaskListAdapterPhone(activity, selectedGuid, true, showDay));
         }
     };
@@ -714,7 +714,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
             indicatorAll.setVisibility(View.GONE);
             indicatorToday.setVisibility(View.VISIBLE);
             indicatorTomorrow.setVisibility(View.GONE);
-            showDay = 1;
+            showDay = SHOWDAY_TODAY;
             listTasks.setAdapter(taskAdapter = new TaskListAdapterPhone(activity, selectedGuid, true, showDay));
         }
     };
@@ -729,7 +729,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
             indicatorAll.setVisibility(View.GONE);
             indicatorToday.setVisibility(View.GONE);
             indicatorTomorrow.setVisibility(View.VISIBLE);
-            showDay = 2;
+            showDay = SHOWDAY_TOMORROW;
             listTasks.setAdapter(taskAdapter = new TaskListAdapterPhone(activity, selectedGuid, true, showDay));
         }
     };
