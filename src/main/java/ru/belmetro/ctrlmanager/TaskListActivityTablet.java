@@ -773,7 +773,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			
 			// showDay is 1 for today, 2 for tomorrow and 0 for all. The adapter is rebuilt with
 			// the new value.
-			showDay = 1;
+			showDay = SHOWDAY_TODAY;
 			
 			listTasks.setAdapter(taskAdapter = new TaskListAdapterTablet(activity, selectedGuid, true, showDay));
 			
@@ -793,7 +793,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			indicatorToday.setVisibility(View.GONE);
 			indicatorTomorrow.setVisibility(View.VISIBLE);   
 			
-			showDay = 2;
+			showDay = SHOWDAY_TOMORROW;
 			
 			listTasks.setAdapter(taskAdapter = new TaskListAdapterTablet(activity, selectedGuid, true, showDay));
 		}
@@ -1408,7 +1408,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		indicatorToday.setVisibility(View.GONE);
 		indicatorTomorrow.setVisibility(View.GONE);   
 		
-		showDay = 0;
+		showDay = SHOWDAY_ALL;
 		
 		listTasks.setAdapter(taskAdapter = new TaskListAdapterTablet(activity, selectedGuid, true, showDay));
 		
