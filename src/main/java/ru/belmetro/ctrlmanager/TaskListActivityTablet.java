@@ -37,8 +37,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cylaro.CMPerson;
-import cylaro.CMProject;
 import cylaro.CMTask;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -832,13 +830,13 @@ public class TaskListActivityTablet extends TaskListActivity implements
 					// column is left out of the body because the name is already in the subject.
 					if(cmData.getPersonMap().keySet().contains(selectedGuid)){
 						isShowPerson = false;
-						String email = ((CMPerson) cmData.getPersonMap().get(selectedGuid)).getPrimaryEmail();
-						subject = activity.getString(R.string.send_tasks_from) + ": " + ((CMPerson) cmData.getPersonMap().get(selectedGuid)).getText();
+						String email = cmData.getPersonMap().get(selectedGuid).getPrimaryEmail();
+						subject = activity.getString(R.string.send_tasks_from) + ": " + cmData.getPersonMap().get(selectedGuid).getText();
 						String[] recipients = {email};
 						emailSendAllIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
 					}else if(cmData.getProjectMap().keySet().contains(selectedGuid)){
 						isShowProject = false;
-						subject = activity.getString(R.string.send_tasks_for_project) + ": " + ((CMProject) cmData.getProjectMap().get(selectedGuid)).getText();
+						subject = activity.getString(R.string.send_tasks_for_project) + ": " + cmData.getProjectMap().get(selectedGuid).getText();
 					}else if(cmData.getBossMap().keySet().contains(selectedGuid)){
 						isShowBoss = false;
 					}
@@ -1574,7 +1572,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		//  It turns out that the current screen is always - all
 		for(int i = 0; i < cmData.getScreenTasks().size(); i++)
 		 {	
-			CMTask t = (CMTask) cmData.getScreenTasks().get(i);
+			CMTask t = cmData.getScreenTasks().get(i);
 			
 			if (taskTime == -1L)
 			{	
