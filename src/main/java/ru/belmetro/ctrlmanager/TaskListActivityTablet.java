@@ -446,9 +446,9 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		
 		// Tabs must be added in this order, because onTabChanged reads widget children 0, 1 and 2
 		// as Profile, ImportAndCounter and Info.
-		setupTab(new TextView(this), "Profile", (selectedTab == 1) ? true : false);
-		setupTab(new TextView(this), "ImportAndCounter", (selectedTab == 2) ? true : false);
-		setupTab(new TextView(this), "Info", (selectedTab == 3) ? true : false);
+		setupTab(new TextView(this), "Profile", selectedTab == 1);
+		setupTab(new TextView(this), "ImportAndCounter", selectedTab == 2);
+		setupTab(new TextView(this), "Info", selectedTab == 3);
 		
 		
 		
