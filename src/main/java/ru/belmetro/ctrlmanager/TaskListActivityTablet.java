@@ -310,7 +310,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 				// Acts only on key down, so one Enter adds once. Returning false leaves the key to
 				// the edit text.
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
-					addThing();   
+					addPersonOrProject();   
 	            return false;
 			}
 		});
@@ -1447,7 +1447,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	}
 	
 		
-	private void addThing()
+	private void addPersonOrProject()
 	{
 		editAdder.getText().toString();
 		
