@@ -1449,8 +1449,6 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		
 	private void addPersonOrProject()
 	{
-		editAdder.getText().toString();
-		
 		// A true result from addPerson or addProject shows the "already exists" message.
 		if (state == ADD_PERSON) // Adding a person
 		{
