@@ -632,17 +632,17 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			
 			searchAndNewRL.setVisibility(View.GONE);
 		
-			TaskFragment nt = new TaskFragment();
+			TaskFragment taskFragment = new TaskFragment();
 			
 			Bundle args = new Bundle();
 			args.putBoolean("newTask", true);
-			nt.setArguments(args);
+			taskFragment.setArguments(args);
 			// The fragment gets the header view so it can resize it. closeNewTaskFragment animates
 			// the header back.
-			nt.expandableViewGroup = tablet_header;
+			taskFragment.expandableViewGroup = tablet_header;
 			
             getSupportFragmentManager().beginTransaction().replace(
-            R.id.new_task_layout, nt, "task_fragment").commit();
+            R.id.new_task_layout, taskFragment, "task_fragment").commit();
             newTaskLayout.setVisibility(View.VISIBLE);
             			
 				
