@@ -1493,8 +1493,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		String str = sdfStart.format(now);
 		// Upper-cases only the first character, because some locales give a lower-case day name.
 		// For example, "wed, 15 Oct. 2013" becomes "Wed, 15 Oct. 2013".
-		String res = str.substring(0, 1).toUpperCase() + str.substring(1);
-		textDate.setText(res);			
+		textDate.setText(str.substring(0, 1).toUpperCase() + str.substring(1));
 	}
 	
 	
