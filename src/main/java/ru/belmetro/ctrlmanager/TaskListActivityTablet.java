@@ -1488,12 +1488,12 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	private void initDate()
 	{
 		Date now = new Date();
-		SimpleDateFormat sdfStart = new SimpleDateFormat(
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
 		"EE, dd MMM. yyyy", Locale.getDefault());
-		String str = sdfStart.format(now);
+		String date = dateFormat.format(now);
 		// Upper-cases only the first character, because some locales give a lower-case day name.
 		// For example, "wed, 15 Oct. 2013" becomes "Wed, 15 Oct. 2013".
-		textDate.setText(str.substring(0, 1).toUpperCase() + str.substring(1));
+		textDate.setText(date.substring(0, 1).toUpperCase() + date.substring(1));
 	}
 	
 	
