@@ -1034,7 +1034,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) 
         {
-        	int newwidth = 0;
+        	int newWidth = 0;
         	int newHeight = 0;
         	
         	
@@ -1047,11 +1047,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
         		// past toX.
         		if ((int) ((toX - fromX) * interpolatedTime + fromX) <= toX)
         		{
-        			newwidth = (int) ((toX - fromX) * interpolatedTime + fromX);       
+        			newWidth = (int) ((toX - fromX) * interpolatedTime + fromX);       
         		}
         		else
         		{
-        			newwidth = toX;      
+        			newWidth = toX;      
         		}	                        	
         	}
         	else                                           //CLOSE
@@ -1060,11 +1060,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
         		// would read as MATCH_PARENT (-1) or WRAP_CONTENT (-2).
         		if ((int) (fromX - ((fromX - toX) * interpolatedTime)) >= 0)
         		{
-        			newwidth = (int) (fromX - ((fromX - toX) * interpolatedTime));        		
+        			newWidth = (int) (fromX - ((fromX - toX) * interpolatedTime));        		
         		}
         		else
         		{
-        			newwidth = 0;
+        			newWidth = 0;
         		}
         	}
         	
@@ -1097,7 +1097,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
         	// A dimension set to MATCH_PARENT is left alone, so only fixed sizes are animated.
         	if (params.width != ViewGroup.LayoutParams.MATCH_PARENT)
         	{
-        		params.width = newwidth;
+        		params.width = newWidth;
         	}
         	
         	if (params.height != ViewGroup.LayoutParams.MATCH_PARENT)
