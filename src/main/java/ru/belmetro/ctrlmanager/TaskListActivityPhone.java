@@ -362,7 +362,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
                     }).show();
                     return;
                 }
-                CMFile cmVoiceFile = new CMFile(1, "", -1);
+                CMFile cmVoiceFile = new CMFile(CMFile.TYPE_SOUND, "", -1);
                 // Request code 0 equals NEW_TODO, so an OK result from the voice screen refreshes
                 // the lists like a new task.
                 startActivityForResult(new Intent(activity, GetVoiceActivity.class).putExtra("create_task", true).
