@@ -366,7 +366,7 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
                 // Request code 0 equals NEW_TODO, so an OK result from the voice screen refreshes
                 // the lists like a new task.
                 startActivityForResult(new Intent(activity, GetVoiceActivity.class).putExtra("create_task", true).
-                        putExtra("cmfile", cmVoiceFile), 0);
+                        putExtra("cmfile", cmVoiceFile), NEW_TODO);
             }
         });
         imageSort = (ImageView) findViewById(R.id.task_list_sort);
