@@ -462,10 +462,10 @@ public class TaskListActivityPhone extends TaskListActivity implements DrawerLis
     }
 
     private void initDate() {
-        String str = new SimpleDateFormat("EE, dd MMM. yyyy", Locale.getDefault()).format(new Date());
+        String date = new SimpleDateFormat("EE, dd MMM. yyyy", Locale.getDefault()).format(new Date());
         // The first letter is upper-cased because some locales format day names in lower case. The
         // formatted pattern is never empty, so substring(0, 1) cannot fail.
-        textDate.setText(str.substring(0, 1).toUpperCase() + str.substring(1));
+        textDate.setText(date.substring(0, 1).toUpperCase() + date.substring(1));
     }
 
     private void initDrawerList(int selected) {
