@@ -142,55 +142,55 @@ public class SettingsActivity extends FragmentActivity
     }
 
     /**
-     * Builds one tab indicator with a fixed 25dp icon height and 10dp margins. paramBoolean
-     * selects the active background.
+     * Builds one tab indicator with a fixed 25dp icon height and 10dp margins. selected
+     * picks the active background.
      */
-    private void setupTab(final View paramView, final String paramString, boolean paramBoolean) {
-        final View localView = createTabView(context, paramBoolean);
-        ImageView localImageView = (ImageView) localView.findViewById(R.id.image);
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+    private void setupTab(final View tabContent, final String tabName, boolean selected) {
+        final View tabView = createTabView(context, selected);
+        ImageView tabImageView = (ImageView) tabView.findViewById(R.id.image);
+        RelativeLayout.LayoutParams tabImageParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, Functions.fromDpToPixels(context, 25));
-        localLayoutParams.setMargins(0, Functions.fromDpToPixels(getApplicationContext(), 10), 0,
+        tabImageParams.setMargins(0, Functions.fromDpToPixels(getApplicationContext(), 10), 0,
                 Functions.fromDpToPixels(getApplicationContext(), 10));
-        localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        localImageView.setLayoutParams(localLayoutParams);
-        if (paramString.equals("Profile")) {
-            localImageView.setImageDrawable(getResources().getDrawable(R.drawable.account_passive));
-        } else if (paramString.equals("ImportAndCounter")) {
-            localImageView.setImageDrawable(getResources().getDrawable(R.drawable.settings2));
-        } else if (paramString.equals("Info")) {
-            localImageView.setImageDrawable(getResources().getDrawable(R.drawable.i));
+        tabImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        tabImageView.setLayoutParams(tabImageParams);
+        if (tabName.equals("Profile")) {
+            tabImageView.setImageDrawable(getResources().getDrawable(R.drawable.account_passive));
+        } else if (tabName.equals("ImportAndCounter")) {
+            tabImageView.setImageDrawable(getResources().getDrawable(R.drawable.settings2));
+        } else if (tabName.equals("Info")) {
+            tabImageView.setImageDrawable(getResources().getDrawable(R.drawable.i));
         }
-        TabHost.TabSpec localTabSpec = tabs.newTabSpec(paramString).setIndicator(localView)
+        TabHost.TabSpec tabSpec = tabs.newTabSpec(tabName).setIndicator(tabView)
                 .setContent(new TabHost.TabContentFactory() {
                     @Override
-                    public View createTabContent(String paramAnonymousString) {
-                        return paramView;
+                    public View createTabContent(String tag) {
+                        return tabContent;
                     }
                 });
         // An empty token means no user is logged in, so Profile hosts TabLogReg instead of
         // TabProfile.
-        if (paramString.equals("Profile")) {
+        if (tabName.equals("Profile")) {
             if (User.getInstance(getApplicationContext()).getToken().equals("")) {
-                tabs.addTab(localTabSpec, TabLogReg.class, null);
+                tabs.addTab(tabSpec, TabLogReg.class, null);
             } else {
-                tabs.addTab(localTabSpec, TabProfile.class, null);
+                tabs.addTab(tabSpec, TabProfile.class, null);
             }
-        } else if (paramString.equals("ImportAndCounter")) {
-            tabs.addTab(localTabSpec, TabImportAndCounter.class, null);
-        } else if (paramString.equals("Info")) {
-            tabs.addTab(localTabSpec, TabInfo.class, null);
+        } else if (tabName.equals("ImportAndCounter")) {
+            tabs.addTab(tabSpec, TabImportAndCounter.class, null);
+        } else if (tabName.equals("Info")) {
+            tabs.addTab(tabSpec, TabInfo.class, null);
         }
     }
 
-    private View createTabView(final Context paramContext, boolean paramBoolean) {
-        View localView = LayoutInflater.from(paramContext).inflate(R.layout.settings_tab, null);
-        if (paramBoolean) {
-            localView.setBackgroundColor(paramContext.getResources().getColor(R.color.gray_tab_active));
+    private View createTabView(final Context context, boolean selected) {
+        View view = LayoutInflater.from(context).inflate(R.layout.settings_tab, null);
+        if (selected) {
+            view.setBackgroundColor(context.getResources().getColor(R.color.gray_tab_active));
         } else {
-            localView.setBackgroundColor(paramContext.getResources().getColor(R.color.gray_tab_passive));
+            view.setBackgroundColor(context.getResources().getColor(R.color.gray_tab_passive));
         }
-        return localView;
+        return view;
     }
 
     @Override
