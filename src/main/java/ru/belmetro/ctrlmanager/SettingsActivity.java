@@ -39,7 +39,7 @@ public class SettingsActivity extends FragmentActivity
     Context context;
     FragmentTabHost tabs;
     TextView textDone;
-    BroadcastReceiver broadcast_reciever;
+    BroadcastReceiver redrawReceiver;
 
     int selectedTab;
     /**
@@ -52,7 +52,7 @@ public class SettingsActivity extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcast_reciever = new BroadcastReceiver() {
+        redrawReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
@@ -62,7 +62,7 @@ public class SettingsActivity extends FragmentActivity
             }
 
         };
-        registerReceiver(broadcast_reciever, new IntentFilter("redraw_settings_activity"));
+        registerReceiver(redrawReceiver, new IntentFilter("redraw_settings_activity"));
 
         ((Analytics) getApplication()).sendTrackEvent("MainSettingsScreen");
 
@@ -220,7 +220,7 @@ public class SettingsActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcast_reciever);
+        unregisterReceiver(redrawReceiver);
     }
 
     @Override
