@@ -114,12 +114,12 @@ public class SettingsActivity extends FragmentActivity
                 }
                 // Children of the tab widget follow the order in which the tabs were added.
                 View profile = tabs.getTabWidget().getChildAt(0);
-                View importandcounter = tabs.getTabWidget().getChildAt(1);
+                View importAndCounter = tabs.getTabWidget().getChildAt(1);
                 View info = tabs.getTabWidget().getChildAt(2);
 
                 profile.setBackgroundColor(getResources().getColor(tabId.equals("Profile") ? R.color.gray_tab_active
                         : R.color.gray_tab_passive));
-                importandcounter.setBackgroundColor(getResources().getColor(
+                importAndCounter.setBackgroundColor(getResources().getColor(
                         tabId.equals("ImportAndCounter") ? R.color.gray_tab_active : R.color.gray_tab_passive));
                 info.setBackgroundColor(getResources().getColor(
                         tabId.equals("Info") ? R.color.gray_tab_active : R.color.gray_tab_passive));

@@ -467,11 +467,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
 				}
 				
 				View profile = tabs.getTabWidget().getChildAt(0);
-				View importandcounter = tabs.getTabWidget().getChildAt(1);
+				View importAndCounter = tabs.getTabWidget().getChildAt(1);
 				View info = tabs.getTabWidget().getChildAt(2);
 				
 				profile.setBackgroundColor(getResources().getColor(tabId.equals("Profile") ? R.color.gray_tab_active : R.color.gray_tab_passive));
-				importandcounter.setBackgroundColor(getResources().getColor(tabId.equals("ImportAndCounter") ? R.color.gray_tab_active : R.color.gray_tab_passive));
+				importAndCounter.setBackgroundColor(getResources().getColor(tabId.equals("ImportAndCounter") ? R.color.gray_tab_active : R.color.gray_tab_passive));
 				info.setBackgroundColor(getResources().getColor(tabId.equals("Info") ? R.color.gray_tab_active : R.color.gray_tab_passive));	
 			}
 		});
