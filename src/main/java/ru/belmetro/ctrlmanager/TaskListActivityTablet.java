@@ -108,7 +108,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	RelativeLayout sortOnDeadline;
 	RelativeLayout sortOnChange;
 	
-	private RelativeLayout tablet_header;
+	private RelativeLayout tabletHeader;
 	int sortBtnSmallWidth;
 	int sortBtnSmallHeight;
 	int sortBtnBigWidth;
@@ -321,7 +321,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		
 		tabletMainContent = (RelativeLayout) findViewById(R.id.task_list_main_content);
 		
-		tablet_header = (RelativeLayout) findViewById(R.id.tablet_header);
+		tabletHeader = (RelativeLayout) findViewById(R.id.tablet_header);
 				
 		searchAndNewRL = (RelativeLayout) findViewById(R.id.tablet_search_and_new);
 		newTaskLayout = (RelativeLayout) findViewById(R.id.new_task_layout);
@@ -639,7 +639,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			taskFragment.setArguments(args);
 			// The fragment gets the header view so it can resize it. closeNewTaskFragment animates
 			// the header back.
-			taskFragment.expandableViewGroup = tablet_header;
+			taskFragment.expandableViewGroup = tabletHeader;
 			
             getSupportFragmentManager().beginTransaction().replace(
             R.id.new_task_layout, taskFragment, "task_fragment").commit();
@@ -1356,17 +1356,17 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		newTaskLayout.setVisibility(View.GONE);			
         searchAndNewRL.setVisibility(View.VISIBLE);
 		
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tablet_header.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabletHeader.getLayoutParams();
         
-        int w = tablet_header.getMeasuredWidth();
+        int w = tabletHeader.getMeasuredWidth();
          
         // The width stays at its measured value, and the height animates from its current value to
         // 69 raw pixels, not dp.
-        Animation animation = new ExpandAnimation (tablet_header, w, w, params.height, 69);
+        Animation animation = new ExpandAnimation (tabletHeader, w, w, params.height, 69);
         animation.setFillAfter(true);
         animation.setDuration(200);
 		
-		tablet_header.startAnimation(animation);
+		tabletHeader.startAnimation(animation);
 		}
 
 
