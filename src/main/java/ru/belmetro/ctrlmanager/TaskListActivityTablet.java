@@ -1358,11 +1358,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabletHeader.getLayoutParams();
         
-        int w = tabletHeader.getMeasuredWidth();
+        int headerWidth = tabletHeader.getMeasuredWidth();
          
         // The width stays at its measured value, and the height animates from its current value to
         // 69 raw pixels, not dp.
-        Animation animation = new ExpandAnimation (tabletHeader, w, w, params.height, 69);
+        Animation animation = new ExpandAnimation (tabletHeader, headerWidth, headerWidth, params.height, 69);
         animation.setFillAfter(true);
         animation.setDuration(200);
 		
