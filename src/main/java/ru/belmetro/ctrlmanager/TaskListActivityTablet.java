@@ -1569,11 +1569,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		//  It turns out that the current screen is always - all
 		for(int i = 0; i < cmData.getScreenTasks().size(); i++)
 		 {	
-			CMTask t = cmData.getScreenTasks().get(i);
+			CMTask task = cmData.getScreenTasks().get(i);
 			
 			if (taskTime == -1L)
 			{	
-				if(taskGuid.equals(t.getGuid()))
+				if(taskGuid.equals(task.getGuid()))
 				{
 					position = i;
 					break;     
@@ -1581,9 +1581,9 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			}
 			else    
 			{
-				if(taskGuid.equals(t.getParentGuid()))
+				if(taskGuid.equals(task.getParentGuid()))
 	       		{
-						if(taskTime == t.getParentTime())
+						if(taskTime == task.getParentTime())
 						{
 							position = i;
 							break;
