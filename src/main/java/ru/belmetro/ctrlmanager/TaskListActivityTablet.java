@@ -37,8 +37,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cylaro.CMPerson;
-import cylaro.CMProject;
 import cylaro.CMTask;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -110,7 +108,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	RelativeLayout sortOnDeadline;
 	RelativeLayout sortOnChange;
 	
-	private RelativeLayout tablet_header;
+	private RelativeLayout tabletHeader;
 	int sortBtnSmallWidth;
 	int sortBtnSmallHeight;
 	int sortBtnBigWidth;
@@ -312,7 +310,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 				// Acts only on key down, so one Enter adds once. Returning false leaves the key to
 				// the edit text.
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
-					addThing();   
+					addPersonOrProject();   
 	            return false;
 			}
 		});
@@ -323,7 +321,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		
 		tabletMainContent = (RelativeLayout) findViewById(R.id.task_list_main_content);
 		
-		tablet_header = (RelativeLayout) findViewById(R.id.tablet_header);
+		tabletHeader = (RelativeLayout) findViewById(R.id.tablet_header);
 				
 		searchAndNewRL = (RelativeLayout) findViewById(R.id.tablet_search_and_new);
 		newTaskLayout = (RelativeLayout) findViewById(R.id.new_task_layout);
@@ -448,9 +446,9 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		
 		// Tabs must be added in this order, because onTabChanged reads widget children 0, 1 and 2
 		// as Profile, ImportAndCounter and Info.
-		setupTab(new TextView(this), "Profile", (selectedTab == 1) ? true : false);
-		setupTab(new TextView(this), "ImportAndCounter", (selectedTab == 2) ? true : false);
-		setupTab(new TextView(this), "Info", (selectedTab == 3) ? true : false);
+		setupTab(new TextView(this), "Profile", selectedTab == 1);
+		setupTab(new TextView(this), "ImportAndCounter", selectedTab == 2);
+		setupTab(new TextView(this), "Info", selectedTab == 3);
 		
 		
 		
@@ -469,11 +467,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
 				}
 				
 				View profile = tabs.getTabWidget().getChildAt(0);
-				View importandcounter = tabs.getTabWidget().getChildAt(1);
+				View importAndCounter = tabs.getTabWidget().getChildAt(1);
 				View info = tabs.getTabWidget().getChildAt(2);
 				
 				profile.setBackgroundColor(getResources().getColor(tabId.equals("Profile") ? R.color.gray_tab_active : R.color.gray_tab_passive));
-				importandcounter.setBackgroundColor(getResources().getColor(tabId.equals("ImportAndCounter") ? R.color.gray_tab_active : R.color.gray_tab_passive));
+				importAndCounter.setBackgroundColor(getResources().getColor(tabId.equals("ImportAndCounter") ? R.color.gray_tab_active : R.color.gray_tab_passive));
 				info.setBackgroundColor(getResources().getColor(tabId.equals("Info") ? R.color.gray_tab_active : R.color.gray_tab_passive));	
 			}
 		});
@@ -532,7 +530,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		public void onClick(View v) { //Show add button when clicked
 			// state values: 0 idle, 1 add buttons shown, 2 adding a person, 3 adding a project, 4
 			// editing the drawer list.
-			state = 1; 
+			state = ADDER; 
 			// Slides the buttons up from 150 dp below. fillAfter is false because visibility
 			// already holds the final state.
 			TranslateAnimation anim = new TranslateAnimation(0, 0, Functions.fromDpToPixels(context, 150), 0);
@@ -554,7 +552,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			public void onClick(View v) {
 				analytics.sendTrackEvent("addPersonBtnClk");
 				
-				state = 2;
+				state = ADD_PERSON;
 				hideAdder();	
 				editAdder.setVisibility(View.VISIBLE);
 				editAdder.setText("");
@@ -571,7 +569,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		public void onClick(View v) {
 			analytics.sendTrackEvent("addProjectBtnClk");
 			
-			state = 3;
+			state = ADD_PROJECT;
 			hideAdder();	
 			editAdder.setVisibility(View.VISIBLE);
 			editAdder.setText("");
@@ -586,7 +584,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		@Override
 		public void onClick(View v) 
 		{
-			state = 0;
+			state = NOTHING;
 			hideAdder();
 		}
 	};
@@ -597,7 +595,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		{
 			analytics.sendTrackEvent("editSystemTblBtnClk");
 			
-			state = 4;
+			state = EDIT;
 			drawerListAdapter.edit();
 			TranslateAnimation anim = new TranslateAnimation(0, 0, Functions.fromDpToPixels(context, 56), 0);
 			anim.setFillAfter(false);
@@ -611,7 +609,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	View.OnClickListener doneClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			state = 0;
+			state = NOTHING;
 			TranslateAnimation anim = new TranslateAnimation(0, 0, 0, Functions.fromDpToPixels(context, 56));
 			anim.setFillAfter(false);
 			anim.setDuration(300);
@@ -634,17 +632,17 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			
 			searchAndNewRL.setVisibility(View.GONE);
 		
-			TaskFragment nt = new TaskFragment();
+			TaskFragment taskFragment = new TaskFragment();
 			
 			Bundle args = new Bundle();
 			args.putBoolean("newTask", true);
-			nt.setArguments(args);
+			taskFragment.setArguments(args);
 			// The fragment gets the header view so it can resize it. closeNewTaskFragment animates
 			// the header back.
-			nt.expandableViewGroup = tablet_header;
+			taskFragment.expandableViewGroup = tabletHeader;
 			
             getSupportFragmentManager().beginTransaction().replace(
-            R.id.new_task_layout, nt, "task_fragment").commit();
+            R.id.new_task_layout, taskFragment, "task_fragment").commit();
             newTaskLayout.setVisibility(View.VISIBLE);
             			
 				
@@ -773,7 +771,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			
 			// showDay is 1 for today, 2 for tomorrow and 0 for all. The adapter is rebuilt with
 			// the new value.
-			showDay = 1;
+			showDay = SHOWDAY_TODAY;
 			
 			listTasks.setAdapter(taskAdapter = new TaskListAdapterTablet(activity, selectedGuid, true, showDay));
 			
@@ -793,7 +791,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			indicatorToday.setVisibility(View.GONE);
 			indicatorTomorrow.setVisibility(View.VISIBLE);   
 			
-			showDay = 2;
+			showDay = SHOWDAY_TOMORROW;
 			
 			listTasks.setAdapter(taskAdapter = new TaskListAdapterTablet(activity, selectedGuid, true, showDay));
 		}
@@ -832,13 +830,13 @@ public class TaskListActivityTablet extends TaskListActivity implements
 					// column is left out of the body because the name is already in the subject.
 					if(cmData.getPersonMap().keySet().contains(selectedGuid)){
 						isShowPerson = false;
-						String email = ((CMPerson) cmData.getPersonMap().get(selectedGuid)).getPrimaryEmail();
-						subject = activity.getString(R.string.send_tasks_from) + ": " + ((CMPerson) cmData.getPersonMap().get(selectedGuid)).getText();
+						String email = cmData.getPersonMap().get(selectedGuid).getPrimaryEmail();
+						subject = activity.getString(R.string.send_tasks_from) + ": " + cmData.getPersonMap().get(selectedGuid).getText();
 						String[] recipients = {email};
 						emailSendAllIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
 					}else if(cmData.getProjectMap().keySet().contains(selectedGuid)){
 						isShowProject = false;
-						subject = activity.getString(R.string.send_tasks_for_project) + ": " + ((CMProject) cmData.getProjectMap().get(selectedGuid)).getText();
+						subject = activity.getString(R.string.send_tasks_for_project) + ": " + cmData.getProjectMap().get(selectedGuid).getText();
 					}else if(cmData.getBossMap().keySet().contains(selectedGuid)){
 						isShowBoss = false;
 					}
@@ -1036,7 +1034,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) 
         {
-        	int newwidth = 0;
+        	int newWidth = 0;
         	int newHeight = 0;
         	
         	
@@ -1049,11 +1047,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
         		// past toX.
         		if ((int) ((toX - fromX) * interpolatedTime + fromX) <= toX)
         		{
-        			newwidth = (int) ((toX - fromX) * interpolatedTime + fromX);       
+        			newWidth = (int) ((toX - fromX) * interpolatedTime + fromX);       
         		}
         		else
         		{
-        			newwidth = toX;      
+        			newWidth = toX;      
         		}	                        	
         	}
         	else                                           //CLOSE
@@ -1062,11 +1060,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
         		// would read as MATCH_PARENT (-1) or WRAP_CONTENT (-2).
         		if ((int) (fromX - ((fromX - toX) * interpolatedTime)) >= 0)
         		{
-        			newwidth = (int) (fromX - ((fromX - toX) * interpolatedTime));        		
+        			newWidth = (int) (fromX - ((fromX - toX) * interpolatedTime));        		
         		}
         		else
         		{
-        			newwidth = 0;
+        			newWidth = 0;
         		}
         	}
         	
@@ -1099,7 +1097,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
         	// A dimension set to MATCH_PARENT is left alone, so only fixed sizes are animated.
         	if (params.width != ViewGroup.LayoutParams.MATCH_PARENT)
         	{
-        		params.width = newwidth;
+        		params.width = newWidth;
         	}
         	
         	if (params.height != ViewGroup.LayoutParams.MATCH_PARENT)
@@ -1358,17 +1356,17 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		newTaskLayout.setVisibility(View.GONE);			
         searchAndNewRL.setVisibility(View.VISIBLE);
 		
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tablet_header.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabletHeader.getLayoutParams();
         
-        int w = tablet_header.getMeasuredWidth();
+        int headerWidth = tabletHeader.getMeasuredWidth();
          
         // The width stays at its measured value, and the height animates from its current value to
         // 69 raw pixels, not dp.
-        Animation animation = new ExpandAnimation (tablet_header, w, w, params.height, 69);
+        Animation animation = new ExpandAnimation (tabletHeader, headerWidth, headerWidth, params.height, 69);
         animation.setFillAfter(true);
         animation.setDuration(200);
 		
-		tablet_header.startAnimation(animation);
+		tabletHeader.startAnimation(animation);
 		}
 
 
@@ -1408,7 +1406,7 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		indicatorToday.setVisibility(View.GONE);
 		indicatorTomorrow.setVisibility(View.GONE);   
 		
-		showDay = 0;
+		showDay = SHOWDAY_ALL;
 		
 		listTasks.setAdapter(taskAdapter = new TaskListAdapterTablet(activity, selectedGuid, true, showDay));
 		
@@ -1449,24 +1447,22 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	}
 	
 		
-	private void addThing()
+	private void addPersonOrProject()
 	{
-		editAdder.getText().toString();
-		
 		// A true result from addPerson or addProject shows the "already exists" message.
-		if (state == 2) // Adding a person
+		if (state == ADD_PERSON) // Adding a person
 		{
 			if (cmData.addPerson(editAdder.getText().toString()))
 				Toast.makeText(context, getString(R.string.person_exists), Toast.LENGTH_LONG).show();
 		}
-		else if (state == 3) // Adding a project
+		else if (state == ADD_PROJECT) // Adding a project
 		{
 			if (cmData.addProject(editAdder.getText().toString()))
 				Toast.makeText(context, getString(R.string.project_exists), Toast.LENGTH_LONG).show();
 		}
 		// The state is reset and the drawer rebuilt after any Enter, even when the state was
 		// neither 2 nor 3.
-		state = 0;
+		state = NOTHING;
 		drawerListAdapter = new DrawerListAdapter(context, drawerSelectedPosition, this, listDrawerMenu);
 		listDrawerMenu.setAdapter(drawerListAdapter);	
 		editAdder.setVisibility(View.GONE);	
@@ -1492,13 +1488,12 @@ public class TaskListActivityTablet extends TaskListActivity implements
 	private void initDate()
 	{
 		Date now = new Date();
-		SimpleDateFormat sdfStart = new SimpleDateFormat(
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
 		"EE, dd MMM. yyyy", Locale.getDefault());
-		String str = sdfStart.format(now);
+		String date = dateFormat.format(now);
 		// Upper-cases only the first character, because some locales give a lower-case day name.
 		// For example, "wed, 15 Oct. 2013" becomes "Wed, 15 Oct. 2013".
-		String res = str.substring(0, 1).toUpperCase() + str.substring(1);
-		textDate.setText(res);			
+		textDate.setText(date.substring(0, 1).toUpperCase() + date.substring(1));
 	}
 	
 	
@@ -1574,11 +1569,11 @@ public class TaskListActivityTablet extends TaskListActivity implements
 		//  It turns out that the current screen is always - all
 		for(int i = 0; i < cmData.getScreenTasks().size(); i++)
 		 {	
-			CMTask t = (CMTask) cmData.getScreenTasks().get(i);
+			CMTask task = cmData.getScreenTasks().get(i);
 			
 			if (taskTime == -1L)
 			{	
-				if(taskGuid.equals(t.getGuid()))
+				if(taskGuid.equals(task.getGuid()))
 				{
 					position = i;
 					break;     
@@ -1586,9 +1581,9 @@ public class TaskListActivityTablet extends TaskListActivity implements
 			}
 			else    
 			{
-				if(taskGuid.equals(t.getParentGuid()))
+				if(taskGuid.equals(task.getParentGuid()))
 	       		{
-						if(taskTime == t.getParentTime())
+						if(taskTime == task.getParentTime())
 						{
 							position = i;
 							break;
