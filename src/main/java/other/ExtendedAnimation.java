@@ -22,12 +22,12 @@ public class ExtendedAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        int newwidth;
+        int newWidth;
         int dwidth = toX - fromX;
         if (dwidth > 0) {
-            newwidth = ((int) (dwidth * interpolatedTime + fromX) <= toX) ? (int) (dwidth * interpolatedTime + fromX) : toX;
+            newWidth = ((int) (dwidth * interpolatedTime + fromX) <= toX) ? (int) (dwidth * interpolatedTime + fromX) : toX;
         } else {
-            newwidth = ((int) (fromX - (-dwidth * interpolatedTime)) >= 0) ? (int) (fromX - (-dwidth * interpolatedTime)) : 0;
+            newWidth = ((int) (fromX - (-dwidth * interpolatedTime)) >= 0) ? (int) (fromX - (-dwidth * interpolatedTime)) : 0;
         }
         int newHeight;
         int dheight = toY - fromY;
@@ -40,7 +40,7 @@ public class ExtendedAnimation extends Animation {
         // A dimension set to FILL_PARENT keeps that value, and only the other dimension is
         // animated.
         if(lp.width != ViewGroup.LayoutParams.FILL_PARENT) {
-            lp.width = newwidth;
+            lp.width = newWidth;
         }
         if(lp.height != ViewGroup.LayoutParams.FILL_PARENT) {
             lp.height = newHeight;
