@@ -415,13 +415,13 @@ public class DCTimePicker extends Fragment {
         // Splits the remainder of width/24 between the first and last cell. Example with width
         // 490: 490/24 = 20 and 490 - 480 = 10, so cells 0 and 23 are 25 px wide. An odd remainder
         // loses one pixel to the halving.
-        int satandartCellWidth = width/24;
-        int sideAdding = (width - satandartCellWidth * 24) / 2;
+        int standardCellWidth = width/24;
+        int sideAdding = (width - standardCellWidth * 24) / 2;
         for (int i = 0; i < 24 ; i++){
             ImageView cell = new ImageView(getActivity());
             int cellWidth;
-            if (i == 0 || i == 23) cellWidth = satandartCellWidth + sideAdding;
-            else cellWidth = satandartCellWidth;
+            if (i == 0 || i == 23) cellWidth = standardCellWidth + sideAdding;
+            else cellWidth = standardCellWidth;
             // Each cell is one pixel narrower than its share of the width.
             RelativeLayout.LayoutParams cellLp = new RelativeLayout.LayoutParams(cellWidth-1, RelativeLayout.LayoutParams.MATCH_PARENT);
             cell.setLayoutParams(cellLp);
@@ -473,13 +473,13 @@ public class DCTimePicker extends Fragment {
 
         // Twelve cells, one per five minutes. The remainder of width/12 is split between the first
         // and last cell, as in initHours.
-        int satandartCellWidth = width/12;
-        int sideAdding = (width - satandartCellWidth * 12) / 2;
+        int standardCellWidth = width/12;
+        int sideAdding = (width - standardCellWidth * 12) / 2;
         for (int i = 0; i < 12 ; i++){
             ImageView cell = new ImageView(getActivity());
             int cellWidth;
-            if (i == 0 || i == 11) cellWidth = satandartCellWidth + sideAdding;
-            else cellWidth = satandartCellWidth;
+            if (i == 0 || i == 11) cellWidth = standardCellWidth + sideAdding;
+            else cellWidth = standardCellWidth;
             RelativeLayout.LayoutParams cellLp = new RelativeLayout.LayoutParams(cellWidth-1, RelativeLayout.LayoutParams.MATCH_PARENT);
             cell.setLayoutParams(cellLp);
             cell.setBackgroundColor(activeBgColor);
